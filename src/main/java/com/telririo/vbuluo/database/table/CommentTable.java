@@ -1,0 +1,7 @@
+package com.telririo.vbuluo.database.table;
+
+/**
+ * Declares no columns or schema, and DBHelper never refers to it.
+ */
+public class CommentTable{
+}

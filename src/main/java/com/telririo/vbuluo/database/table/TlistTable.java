@@ -1,0 +1,4 @@
+package com.telririo.vbuluo.database.table;
+
+public class TlistTable {
+}

@@ -1,0 +1,116 @@
+package com.telririo.vbuluo.ui.view;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnKeyListener;
+import android.view.View.OnTouchListener;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.telririo.vbuluo.android.R;
+
+/**
+ * Popup of list actions, shown at the bottom of the anchor's window. Each ShowWin call builds a
+ * new window and new views.
+ */
+public class BoardsTlistsOperationPop {
+	private Context context;
+	public View view;
+	public boolean popIsShow=false;
+	private PopupWindow mPopupWindow;
+
+	public  TextView rename;
+	public  TextView delcol;
+	public  TextView setAsFin;
+	private Handler handler;
+	
+	public BoardsTlistsOperationPop(Context contexts,View views,Handler handler) {
+		this.context = contexts;
+		mPopupWindow = null;
+		this.view = views;
+		this.handler = handler;
+	}
+	
+
+	/**
+	 * Does nothing when no window is held. Nulling the reference lets the next ShowWin start
+	 * fresh.
+	 */
+	public void dismiss() {
+		if (mPopupWindow != null) {
+			mPopupWindow.setFocusable(false);
+			popIsShow = false;
+				mPopupWindow.dismiss();
+				mPopupWindow = null;
+		}
+	}	
+	
+
+	public void ShowWin() {
+		dismiss();
+		LayoutInflater layoutInflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final View foot_popupwindwow = layoutInflater.inflate(
+				R.layout.boards_tlists_popwindow, null);
+		mPopupWindow = new PopupWindow(foot_popupwindwow,
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+
+		mPopupWindow.setFocusable(true);
+		// Any touch on the content closes the popup. Returning true consumes the event.
+		mPopupWindow.getContentView().setOnTouchListener(
+				new OnTouchListener() {
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						popIsShow = false;
+						mPopupWindow.dismiss();
+
+						return true;
+					}
+				});
+		mPopupWindow
+				.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+		mPopupWindow.setAnimationStyle(0);
+		mPopupWindow.update();
+		popIsShow = true;
+		// These fields stay null until ShowWin runs and point to new views after each call, so
+		// click listeners must be attached again.
+		rename = (TextView) foot_popupwindwow.findViewById(R.id.rename);
+		delcol = (TextView) foot_popupwindwow.findViewById(R.id.delcol);
+		setAsFin = (TextView) foot_popupwindwow.findViewById(R.id.set_as_fin_list);
+		
+		mPopupWindow.setOutsideTouchable(false);
+		mPopupWindow.getContentView().setFocusableInTouchMode(true);
+		mPopupWindow.getContentView().setFocusable(true);
+		mPopupWindow.getContentView().requestFocus();
+		mPopupWindow.getContentView().setOnKeyListener(new OnKeyListener() {// 处理返回键
+					@Override
+					public boolean onKey(View v, int keyCode, KeyEvent event) {
+						// popIsShow is cleared only on a Back key down, but any key event reaching
+						// this view closes the window. Returning false leaves the event to other
+						// handlers.
+						if ((event.getAction() == KeyEvent.ACTION_DOWN)
+								&& (keyCode == KeyEvent.KEYCODE_BACK)) {
+							popIsShow = false;
+						}
+						mPopupWindow.dismiss();
+						return false;
+					}
+				});
+	
+	}
+
+
+	public boolean popIsShow() {
+		
+		return popIsShow;
+	}
+	
+
+
+}
