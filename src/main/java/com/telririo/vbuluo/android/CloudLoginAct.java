@@ -166,6 +166,7 @@ public class CloudLoginAct extends Activity {
 									+ URL.substring(8)
 									+ "/tabula-router/servlet/routerWebSocketServlet";
 							WebApi.DOMIAN = URL + "/vbuluo-api";
+							WebApi.DOMIAN_V4 = URL + "/vbuluo-api-v4";
 							WebApi.USER_ICON_HOST = URL + "/avatar";
 							WebApi.LOGINDOMIAN = URL + "/uc2/api/login";
 							WebApi.DOMIANUC = URL + "/uc2";
@@ -296,6 +297,7 @@ public class CloudLoginAct extends Activity {
 				+ SpUtils.getUrl().substring(8)
 				+ "/tabula-router/servlet/routerWebSocketServlet";
 		WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
+		WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";
 		WebApi.USER_ICON_HOST = SpUtils.getUrl() + "/avatar";
 		WebApi.LOGINDOMIAN = SpUtils.getUrl() + "/uc2/api/login";
 		WebApi.DOMIANUC = SpUtils.getUrl() + "/uc2";
@@ -378,6 +380,7 @@ public class CloudLoginAct extends Activity {
 				+ SpUtils.getUrl().substring(8)
 				+ "/tabula-router/servlet/routerWebSocketServlet";
 		WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
+		WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";
 		WebApi.USER_ICON_HOST = SpUtils.getUrl() + "/avatar";
 		WebApi.LOGINDOMIAN = SpUtils.getUrl() + "/uc2/api/login";
 		WebApi.DOMIANUC = SpUtils.getUrl() + "/uc2";
@@ -428,6 +431,7 @@ public class CloudLoginAct extends Activity {
 				+ SpUtils.getUrl().substring(8)
 				+ "/tabula-router/servlet/routerWebSocketServlet";
 		WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
+		WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";
 		WebApi.USER_ICON_HOST = SpUtils.getUrl() + "/avatar";
 		WebApi.LOGINDOMIAN = SpUtils.getUrl() + "/uc2/api/login";
 		WebApi.DOMIANUC = SpUtils.getUrl() + "/uc2";

@@ -147,6 +147,7 @@ public class SettingAct extends Activity{
 								WebApi.NOTE_RES_DOMIAN = "https://www.taskboard.example/board-api";
 								WebApi.WEBSOCKETURL = "ws://www.taskboard.example/tabula-router/servlet/routerWebSocketServlet";
 								WebApi.DOMIAN = "https://www.taskboard.example/board-api";
+								WebApi.DOMIAN_V4 = "https://www.taskboard.example/board-api-v4";
 								WebApi.USER_ICON_HOST = "https://www.taskboard.example/avatar";
 								WebApi.LOGINDOMIAN = "https://www.taskboard.example/uc2/api/login";
 								WebApi.DOMIANUC = "https://www.taskboard.example/uc2";

@@ -31,7 +31,7 @@ import com.telririo.vbuluo.utils.TabUtil;
 import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalDb;
-import com.tencent.plus.DensityUtil;
+import com.telririo.vbuluo.utils.DensityUtil;
 import com.umeng.analytics.MobclickAgent;
 
 public class StartActivity extends Activity {
@@ -205,6 +205,7 @@ public class StartActivity extends Activity {
                                 WebApi.NOTE_RES_DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
                                 WebApi.WEBSOCKETURL = "ws://" + SpUtils.getUrl().substring(8) + "/tabula-router/servlet/routerWebSocketServlet";
                                 WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
+                                WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";
                                 WebApi.USER_ICON_HOST = SpUtils.getUrl() + "/avatar";
                                 WebApi.LOGINDOMIAN = SpUtils.getUrl() + "/uc2/api/login";
                                 WebApi.DOMIANUC = SpUtils.getUrl() + "/uc2";

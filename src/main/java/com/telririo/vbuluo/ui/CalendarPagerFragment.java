@@ -15,7 +15,7 @@ import com.telririo.vbuluo.model.Device;
 import com.telririo.vbuluo.model.LunarCalendar;
 import com.telririo.vbuluo.model.Task;
 import com.telririo.vbuluo.utils.afinal.FinalDb;
-import com.tencent.plus.DensityUtil;
+import com.telririo.vbuluo.utils.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;

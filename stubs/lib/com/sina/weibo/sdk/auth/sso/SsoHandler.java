@@ -1,0 +1,21 @@
+// Stand-in for the Weibo sign-in SDK (an outside service): never signs in, every authorize reports cancel.
+package com.sina.weibo.sdk.auth.sso;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.sina.weibo.sdk.auth.WeiboAuth;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+
+public class SsoHandler {
+
+	public SsoHandler(Activity activity, WeiboAuth weiboAuth) {
+	}
+
+	public void authorize(WeiboAuthListener listener) {
+		listener.onCancel();
+	}
+
+	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
+	}
+}
