@@ -163,7 +163,7 @@ public class CloudLoginAct extends Activity {
 							WebApi.NOTE_RES_VBULUO_DOMIAN = URL;
 							WebApi.NOTE_RES_DOMIAN = URL + "/vbuluo-api";
 							WebApi.WEBSOCKETURL = "ws://"
-									+ URL.substring(8)
+									+ URL.replaceFirst(".*://", "")
 									+ "/tabula-router/servlet/routerWebSocketServlet";
 							WebApi.DOMIAN = URL + "/vbuluo-api";
 							WebApi.DOMIAN_V4 = URL + "/vbuluo-api-v4";
@@ -294,7 +294,7 @@ public class CloudLoginAct extends Activity {
 		WebApi.NOTE_RES_VBULUO_DOMIAN = SpUtils.getUrl();
 		WebApi.NOTE_RES_DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
 		WebApi.WEBSOCKETURL = "ws://"
-				+ SpUtils.getUrl().substring(8)
+				+ SpUtils.getUrl().replaceFirst(".*://", "")
 				+ "/tabula-router/servlet/routerWebSocketServlet";
 		WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
 		WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";
@@ -377,7 +377,7 @@ public class CloudLoginAct extends Activity {
 		WebApi.NOTE_RES_VBULUO_DOMIAN = SpUtils.getUrl();
 		WebApi.NOTE_RES_DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
 		WebApi.WEBSOCKETURL = "ws://"
-				+ SpUtils.getUrl().substring(8)
+				+ SpUtils.getUrl().replaceFirst(".*://", "")
 				+ "/tabula-router/servlet/routerWebSocketServlet";
 		WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
 		WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";
@@ -428,7 +428,7 @@ public class CloudLoginAct extends Activity {
 		WebApi.NOTE_RES_VBULUO_DOMIAN = SpUtils.getUrl();
 		WebApi.NOTE_RES_DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
 		WebApi.WEBSOCKETURL = "ws://"
-				+ SpUtils.getUrl().substring(8)
+				+ SpUtils.getUrl().replaceFirst(".*://", "")
 				+ "/tabula-router/servlet/routerWebSocketServlet";
 		WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
 		WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";

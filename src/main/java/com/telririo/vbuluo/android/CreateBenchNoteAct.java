@@ -58,9 +58,9 @@ import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
 import com.telririo.vbuluo.utils.afinal.http.AjaxCallBack;
 import com.telririo.vbuluo.utils.afinal.http.AjaxParams;
-import com.telririo.vbuluo.utils.http.AsyncHttpClient;
-import com.telririo.vbuluo.utils.http.AsyncHttpResponseHandler;
-import com.telririo.vbuluo.utils.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telririo.vbuluo.utils.mp3.MP3Recorder;
 import com.umeng.analytics.MobclickAgent;
 

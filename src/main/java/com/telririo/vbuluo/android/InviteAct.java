@@ -21,9 +21,9 @@ import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
-import com.telririo.vbuluo.utils.http.AsyncHttpClient;
-import com.telririo.vbuluo.utils.http.AsyncHttpResponseHandler;
-import com.telririo.vbuluo.utils.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;

@@ -203,7 +203,7 @@ public class StartActivity extends Activity {
                                 WebApi.VBULUO_DOMIAN = SpUtils.getUrl();
                                 WebApi.NOTE_RES_VBULUO_DOMIAN = SpUtils.getUrl();
                                 WebApi.NOTE_RES_DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
-                                WebApi.WEBSOCKETURL = "ws://" + SpUtils.getUrl().substring(8) + "/tabula-router/servlet/routerWebSocketServlet";
+                                WebApi.WEBSOCKETURL = "ws://" + SpUtils.getUrl().replaceFirst(".*://", "") + "/tabula-router/servlet/routerWebSocketServlet";
                                 WebApi.DOMIAN = SpUtils.getUrl() + "/vbuluo-api";
                                 WebApi.DOMIAN_V4 = SpUtils.getUrl() + "/vbuluo-api-v4";
                                 WebApi.USER_ICON_HOST = SpUtils.getUrl() + "/avatar";

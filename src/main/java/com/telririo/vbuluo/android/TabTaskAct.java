@@ -61,9 +61,9 @@ import com.telririo.vbuluo.utils.afinal.FinalDb;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
 import com.telririo.vbuluo.utils.afinal.http.AjaxCallBack;
 import com.telririo.vbuluo.utils.afinal.http.AjaxParams;
-import com.telririo.vbuluo.utils.http.AsyncHttpClient;
-import com.telririo.vbuluo.utils.http.AsyncHttpResponseHandler;
-import com.telririo.vbuluo.utils.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.telririo.vbuluo.utils.mp3.MP3Recorder;
 import com.umeng.analytics.MobclickAgent;
 
@@ -162,7 +162,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		setListeners();
 		sortTaskPop = new SortTaskPop(context, sortBtn,handler);
 		tasks = new ArrayList<Task>();
-		adapter = new TaskListAdapter(context, tasks);
+		adapter = new TaskListAdapter(context, tasks, handler);
 		taskLV.setAdapter(adapter);
 		// Filters are reset on every creation, matching the unfiltered query in InitDataRunnable
 		// and FRISTSETDATE's refresh with false.
@@ -451,7 +451,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 						// The query runs on the UI thread inside the listener.
 						tasks = searchSortByDuetime(isChecked, isCBChecked);
 						if(!tasks.isEmpty()){
-							adapter.refresh(tasks,isChecked);
+							adapter.refresh(tasks);
 							handler.sendEmptyMessage(REMOVEDIALOG);
 							
 						}else {
@@ -472,7 +472,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 						handler.sendEmptyMessage(SHOWDIALOG);
 						SharedPreUtils.setBooleanSharePre(context, "taskFile", "isCBChecked", isChecked);
 						tasks = searchSortByDuetime(isDueYetChecked, isChecked);
-						adapter.refresh(tasks,isDueYetChecked);
+						adapter.refresh(tasks);
 						handler.sendEmptyMessage(REMOVEDIALOG);
 					}
 				});
@@ -1222,13 +1222,13 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				case REFREISHDATE:
 					onrefreshFinish();
 					boolean isDueYetChecked = SharedPreUtils.getBooleanSharePre(context, "taskFile", "isDueYetChecked");
-					adapter.refresh(tasks,isDueYetChecked);
+					adapter.refresh(tasks);
 					break;
 				case NOTNETWORKDIALOG:
 					CustomDialog.showSetNetWorksDialog(context);
 					break;
 				case FRISTSETDATE:
-					adapter.refresh(tasks,false);
+					adapter.refresh(tasks);
 					break;
 				case UPFILEFAIL:
 					// A failed upload archives the card and tells the user where the local file

@@ -1,0 +1,97 @@
+package com.telririo.vbuluo.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.telririo.vbuluo.model.WSMessage;
+import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
+import com.telririo.vbuluo.utils.WebApi;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+import java.net.URI;
+
+/**
+ * Keeps a websocket open to WebApi.WEBSOCKETURL while the message tab lives. Each text message is
+ * a WSMessage in JSON; it is broadcast as Setting.TABMESSAGEACTION with the WSMessage under
+ * "wsMessage". Nothing is opened unless the websocket URL names the same host as the server URL.
+ */
+public class WebSocketService extends Service {
+	private static final String TAG = "WebSocketService";
+	private WebSocketClient client;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (client == null) {
+			URI uri = serverSocketUri();
+			if (uri == null) {
+				Log.w(TAG, "no websocket for " + WebApi.WEBSOCKETURL);
+				stopSelf();
+				return START_NOT_STICKY;
+			}
+			client = new WebSocketClient(uri) {
+				@Override
+				public void onOpen(ServerHandshake handshake) {
+				}
+
+				@Override
+				public void onMessage(String message) {
+					WSMessage wsMessage;
+					try {
+						wsMessage = JsonTools.gson.fromJson(message, WSMessage.class);
+					} catch (RuntimeException e) {
+						Log.w(TAG, "unreadable message: " + message);
+						return;
+					}
+					if (wsMessage != null && wsMessage.getData() != null) {
+						sendBroadcast(new Intent(Setting.TABMESSAGEACTION).putExtra("wsMessage", wsMessage));
+					}
+				}
+
+				@Override
+				public void onClose(int code, String reason, boolean remote) {
+				}
+
+				@Override
+				public void onError(Exception ex) {
+					Log.w(TAG, "websocket error", ex);
+				}
+			};
+			client.connect();
+		}
+		return START_STICKY;
+	}
+
+	/** The websocket URI, or null when it is not ws(s) on the server URL's own host. */
+	private static URI serverSocketUri() {
+		try {
+			URI ws = new URI(WebApi.WEBSOCKETURL);
+			String server = new URI(WebApi.VBULUO_DOMIAN).getHost();
+			if (("ws".equals(ws.getScheme()) || "wss".equals(ws.getScheme()))
+					&& ws.getHost() != null && ws.getHost().equalsIgnoreCase(server)) {
+				return ws;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (client != null) {
+			client.close();
+			client = null;
+		}
+		super.onDestroy();
+	}
+}
