@@ -123,6 +123,10 @@ public class ReplacementServer extends NanoWSD {
 		super("127.0.0.1", port);
 		new AccountApi(this).register();
 		new FilesApi(this).register();
+		new TeamsApi(this).register();
+		new CardsApi(this).register();
+		new NotesApi(this).register();
+		new MessagesApi(this).register();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -203,6 +207,23 @@ public class ReplacementServer extends NanoWSD {
 				}
 			}
 		}
+		return n;
+	}
+
+	/**
+	 * Makes a notification for a user (NotificationMyItem fields: communityId, teamId, teamName, actionType,
+	 * objectType, objectId, objectName, detail, fromNickName): stores it unread and pushes it.
+	 */
+	public synchronized JsonObject notifyUser(int userId, JsonObject item) {
+		JsonObject n = item.deepCopy();
+		long now = System.currentTimeMillis();
+		n.addProperty("notificationId", store.newId());
+		n.addProperty("userId", userId);
+		n.addProperty("markread", 0);
+		n.addProperty("createTime", now);
+		n.addProperty("updateTime", now);
+		store.notifications.add(n);
+		push(userId, n);
 		return n;
 	}
 

@@ -69,6 +69,27 @@ public class Store {
 	 */
 	public final List<JsonObject> notifications = new ArrayList<JsonObject>();
 
+	/**
+	 * Teams, boards, lists, cards, checklists, notes, comments and the rest: a table of JSON rows per kind,
+	 * keyed by id, each row's fields named as the app's JSON reads them.
+	 */
+	public final Map<String, Map<Integer, JsonObject>> tables = new LinkedHashMap<String, Map<Integer, JsonObject>>();
+
+	public Map<Integer, JsonObject> table(String kind) {
+		Map<Integer, JsonObject> t = tables.get(kind);
+		if (t == null) tables.put(kind, t = new LinkedHashMap<Integer, JsonObject>());
+		return t;
+	}
+
+	/** The rows of a kind whose field equals the value (compared as text). */
+	public List<JsonObject> rows(String kind, String field, Object value) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonObject o : table(kind).values()) {
+			if (o.has(field) && !o.get(field).isJsonNull() && o.get(field).getAsString().equals(String.valueOf(value))) list.add(o);
+		}
+		return list;
+	}
+
 	private int nextId = 1;
 
 	public int newId() {
