@@ -8,8 +8,15 @@ import com.telririo.vbuluo.server.ReplacementServer.Part;
 import com.telririo.vbuluo.server.ReplacementServer.Req;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 class AccountApi {
 	private static final String D = "/vbuluo-api";
@@ -155,14 +162,37 @@ class AccountApi {
 		return communityJson(member(r, r.user.latestCommunityId), r.user.userId);
 	}
 
-	/** GET → [{userList: [users]}] (List<Contact>). */
+	/** GET → [{userList: [users]}] (List<Contact>): each user with the pinyin of the nickname, in pinyin order. */
 	private Object communityMembers(Req r) {
 		Store.Community c = member(r, r.intVar("cid"));
-		List<Object> users = new ArrayList<Object>();
-		for (Integer id : c.members.keySet()) users.add(userJson(st.users.get(id), c.communityId));
+		List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
+		for (Integer id : c.members.keySet()) {
+			Map<String, Object> u = userJson(st.users.get(id), c.communityId);
+			u.put("pinyin", pinyin(st.users.get(id).nickName));
+			users.add(u);
+		}
+		users.sort(Comparator.comparing(u -> (String) u.get("pinyin")));
 		List<Object> groups = new ArrayList<Object>();
 		groups.add(obj("userList", users));
 		return groups;
+	}
+
+	/** Lower-case toneless pinyin of the Chinese characters, the rest lower-cased as it is: "张三A" → "zhangsana". */
+	static String pinyin(String s) {
+		HanyuPinyinOutputFormat f = new HanyuPinyinOutputFormat();
+		f.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		f.setVCharType(HanyuPinyinVCharType.WITH_V);
+		StringBuilder sb = new StringBuilder();
+		for (char ch : String.valueOf(s).toCharArray()) {
+			String[] p = null;
+			try {
+				p = PinyinHelper.toHanyuPinyinStringArray(ch, f);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				// not reached with this format
+			}
+			sb.append(p != null && p.length > 0 ? p[0] : String.valueOf(Character.toLowerCase(ch)));
+		}
+		return sb.toString();
 	}
 
 	/** GET → [{"<communityId>": unread}] for each community of the user. */

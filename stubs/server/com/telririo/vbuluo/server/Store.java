@@ -133,9 +133,13 @@ public class Store {
 		return list;
 	}
 
-	/** Teams of a community; the teams issue fills this in. */
+	/** Live (not deleted) teams of a community. */
 	public int teamCount(int communityId) {
-		return 0;
+		int n = 0;
+		for (JsonObject t : rows("team", "communityId", communityId)) {
+			if (!t.has("deleted") || t.get("deleted").getAsInt() == 0) n++;
+		}
+		return n;
 	}
 
 	public int unreadCount(int userId, int communityId) {

@@ -163,6 +163,8 @@ public class BenchEditNoteAct extends Activity {
 		online = new CheckNetwork(context);
 		// Defaults to 0 when the extra is missing. noteId is used in every request path.
 		noteId = getIntent().getIntExtra("noteId", 0);
+		// One random prefix per screen for the attachment keys, as in CreateBenchNoteAct.
+		uuid = java.util.UUID.randomUUID().toString();
 		initUi();
 		setListeners();
 		// The progress dialog is shown before the fetch and dismissed by its callbacks. When

@@ -198,6 +198,7 @@ public class BenchTaskAct extends FragmentActivity implements
 		proDialog = new IProgressDialog(context);
 		createTaskBtn = (Button) findViewById(R.id.add_task_btn);
 		operPopBtn = (Button) findViewById(R.id.top_bar_oper_pop_btn);
+		modeSelectorPop = new BenchTaskModePop(context, operPopBtn, handler);
 		topTitle = (TextView) findViewById(R.id.top_bar_title);
 		pager = (VerticalViewPager) findViewById(R.id.task_pager);
 
@@ -517,12 +518,15 @@ public class BenchTaskAct extends FragmentActivity implements
 	 * @describe 第一次绘制UI
 	 */
 	private void firstDrawView() {
-		// When the local table is empty, this fetches from the server with getType -1, and that
-		// success path calls back into this method with the table filled. When the table has rows
-		// but tasks is null or empty, it only queries the table and draws nothing.
+		// Without cached rows or a fetched answer, this fetches from the server with getType -1,
+		// and that success path calls back into this method. Otherwise it draws the cached tasks
+		// (none is an empty list, not a reason to fetch again).
 		ArrayList<Task> temp = (ArrayList<Task>) finalDb.findAll(Task.class);
-		if (temp != null && temp.size() != 0) {
-			if (tasks != null && tasks.size() != 0) {
+		if (categorys != null || temp != null && temp.size() != 0) {
+			if (tasks == null) {
+				tasks = (ArrayList<Task>) finalDb.findAllByWhere(Task.class, "archived <> 1 and checked <> 1", "tlistId");
+			}
+			if (tasks != null) {
 				// 获取任务成功
 				/* 初始化日历 */
 				pagerAdapter = new VerticalPagerAdapter(

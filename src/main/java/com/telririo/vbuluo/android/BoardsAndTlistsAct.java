@@ -296,6 +296,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				// change it.
 				tlistNameTex.setText(columnedit.getText());
 				String data = columnedit.getText().toString();
+				tList.setTlistTitle(data); // so a redrawn board keeps the new name
 				addCardRel1.setVisibility(View.GONE);
 				Rename(data, tList.getTlistId());
 			}

@@ -130,6 +130,7 @@ public class ChangePasswordAct extends Activity {
 				progressDialog.dismiss();
 				ShowToastMsgUtils.showTaskQueueMsg(ChangePasswordAct.this, 0,
 						"修改密码成功");
+				SpUtils.setuserPwd(MD5Util.encrypt(newpwd));
 				finish();
 				super.onSuccess(t);
 			}

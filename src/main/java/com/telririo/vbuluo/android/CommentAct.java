@@ -149,9 +149,9 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 		recognizer.setListener(this);
 		// 开启获取语音数据功能
 		recognizer.setRecordingDataEnable(true);
-		// The caller must supply an Integer "flag" extra: 0 opens note comments, 1 opens task-card
-		// comments. A "team" extra is passed on when opening a note.
-		flag = (Integer) this.getIntent().getExtras().get("flag");
+		// The "flag" extra picks 0 note comments or 1 task-card comments; NoteDetailAct sends none,
+		// which means a note. A "team" extra is passed on when opening a note.
+		flag = this.getIntent().getIntExtra("flag", 0);
 		noteId = this.getIntent().getIntExtra("noteId", 0);
 		cardId = this.getIntent().getIntExtra("cardId", 0);
 		team =team= (Team) this.getIntent().getExtras().get("team");

@@ -238,11 +238,15 @@ public class LinkNoteListAct extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 1008 replaces the list, read from the "linkNotes" extra. Any other code
-		// leaves it unchanged and does not read data.
+		// Result code 1008 replaces the list from the "linkNotes" extra, 1010 (what
+		// LinkNoteAddListAct returns) from "notes". Any other code leaves it unchanged.
 		switch (resultCode) {
 		case 1008://更改
 			notes = (ArrayList<Note>)data.getExtras().get("linkNotes");
+			adapter.refresh(notes);
+			break;
+		case 1010:// LinkNoteAddListAct returns the linked notes as "notes"
+			notes = (ArrayList<Note>)data.getExtras().get("notes");
 			adapter.refresh(notes);
 			break;
 		default:

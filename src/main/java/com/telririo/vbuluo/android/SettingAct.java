@@ -105,7 +105,7 @@ public class SettingAct extends Activity{
 		sb.SetOnChangedListener(new SlipButton.OnChangedListener() {
 			@Override
 			public void OnChanged(boolean CheckState) {
-				cancelBind(!CheckState);
+				cancelBind(CheckState);
 				// Saved immediately, whatever the request's outcome. It is read back in onCreate.
 				SharedPreUtils.setBooleanSharePre(context, "PushFile", "isOpen", CheckState);
 			}

@@ -185,6 +185,7 @@ public class SettingTaskCKListAct extends Activity{
 				if(!task.getChecklists().isEmpty()){
 					cklists = task.getChecklists();
 					for(CheckList ck : cklists){
+						addCKListView(ck);
 					}
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -286,6 +287,8 @@ public class SettingTaskCKListAct extends Activity{
 						.fromJson(t.toString(), CheckList.class);
 				if(ck == null){
 					ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "创建CheckList失败！");
+				}else{
+					addCKListView(ck);
 				}
 				super.onSuccess(t);
 			}
@@ -564,6 +567,49 @@ public class SettingTaskCKListAct extends Activity{
 					tdlPercentTex.setText(completedNum + "/" + allitemNum);
     }
 	
+	/**
+	 * One checklist (check_list_layout): its title, renamed when it loses focus; its items and
+	 * "x/y"; a field that adds an item; the delete image removes the whole list.
+	 */
+	private void addCKListView(final CheckList ck) {
+		final MyCustomTDLView tdlView = new MyCustomTDLView(context);
+		final EditText titleEdit = (EditText) tdlView.findViewById(R.id.tdl_title_edit);
+		final TextView percentTex = (TextView) tdlView.findViewById(R.id.tdl_percent_tex);
+		final LinearLayout itemLinear = (LinearLayout) tdlView.findViewById(R.id.tdl_item_linear);
+		final EditText addEdit = (EditText) tdlView.findViewById(R.id.tdl_item_add_edit);
+		titleEdit.setText(ck.getCheckTitle());
+		createCKLItems(itemLinear, percentTex, ck, false);
+		titleEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			@Override
+			public void onFocusChange(View v, boolean hasFocus) {
+				String title = titleEdit.getText().toString().trim();
+				if (!hasFocus && !TextUtils.isEmpty(title) && !title.equals(ck.getCheckTitle())) {
+					ck.setCheckTitle(title);
+					renameCKList(ck.getCheckId(), title);
+				}
+			}
+		});
+		addEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				String name = addEdit.getText().toString().trim();
+				if (!TextUtils.isEmpty(name)) {
+					createCKListItem(ck.getCheckId(), name, itemLinear, percentTex, String.valueOf(ck.getCheckId()));
+					addEdit.setText("");
+				}
+				return true;
+			}
+		});
+		tdlView.findViewById(R.id.del_tdl_img).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				handler.sendEmptyMessage(SHOWDIALOG);
+				removeCKList(tdlView, ck.getCheckId());
+			}
+		});
+		customTDLLinear.addView(tdlView);
+	}
+
 	private void createTDLItem(final LinearLayout  itemLinear,final TextView tdlPercentTex, final CheckListItem ckItem, final String shareKey, final boolean isDelItem) {
 		final MyCustomTDLItemView tdlItemView = new MyCustomTDLItemView(context);
 		final EditText tdlItemEdit = (EditText) tdlItemView.findViewById(R.id.tdl_item_edit_1);

@@ -529,7 +529,7 @@ public class SubMissionAct extends Activity {
 		String finalUrlString = null;
 		String action = "";
 		try {
-			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),  WebApi.DOMIAN + "//checkitem/" + itemId);
+			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),  WebApi.DOMIAN + "/checkitem/" + itemId);
 			handler.sendEmptyMessage(SHOWDIALOG);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

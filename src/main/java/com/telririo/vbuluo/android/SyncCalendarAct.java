@@ -277,12 +277,12 @@ public class SyncCalendarAct extends Activity {
 
 						// 设置子任务
 						StringBuilder checkListstr = new StringBuilder();
-						// Only the first checklist is read, so a task without one throws and falls
-						// into the failure toast. Each item name ends with ";", for example
-						// "A;B;".
-						for (CheckListItem item : ((CheckList) task.getChecklists().get(0))
-								.getItemList()) {
-							checkListstr.append(item.getItemName() + ";");
+						// The items of every checklist (a task may have none). Each item name ends
+						// with ";", for example "A;B;".
+						for (CheckList ck : task.getChecklists()) {
+							for (CheckListItem item : ck.getItemList()) {
+								checkListstr.append(item.getItemName() + ";");
+							}
 						}
 
 						ContentValues event = new ContentValues();

@@ -440,7 +440,11 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
         // Counts local notifications of the given community with action type 22 or 7 that are
         // still unread (markread 0).
         List<NotificationMyItem> items = db.findAllByWhere(NotificationMyItem.class, "communityId =" + cid + " and (actionType=22 or actionType=7 )and markread=0");
-        int unreadCount = items.size();
+        final int unreadCount = items.size();
+        // Called from the worker thread of onCreate: the badge itself is set on the UI thread.
+        runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
         if(unreadCount > 0){
             unreadNum.setVisibility(View.VISIBLE);
             String unReadMessage;
@@ -455,6 +459,8 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
         }else{
             unreadNum.setVisibility(View.GONE);
         }
+        }
+        });
     }
 
 }

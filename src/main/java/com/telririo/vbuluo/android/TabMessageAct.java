@@ -1103,6 +1103,7 @@ public class TabMessageAct extends Activity implements
 							// Work runs on the main thread via post. actionType 3 shows the dot,
 							// which is hidden again at once on the other tab, and refreshes
 							// otherMessage from the database.
+							wsMessage.getData().setDetail(messageText(wsMessage.getData()).replaceAll("<br />", ""));
 							db.save(wsMessage.getData());
 							if (wsMessage.getData().getActionType() == 3) {
 								handler.sendEmptyMessage(SETHAVEUNREAD);

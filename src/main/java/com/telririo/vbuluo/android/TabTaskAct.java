@@ -49,6 +49,7 @@ import com.telririo.vbuluo.ui.view.gif.TypegifView;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
 import com.telririo.vbuluo.utils.SharedPreUtils;
@@ -485,7 +486,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(
-					SpUtils.getaccesstoken(), SpUtils.getTokensecret(), "https://www.tasks.example/task-api/card/all?"+ "communityId="
+					SpUtils.getaccesstoken(), SpUtils.getTokensecret(), WebApi.DOMIAN + "/card/all?"+ "communityId="
 							+ SpUtils.getCummunityid() + "&userfull=true&containTask=true&finished=false");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -521,7 +522,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
-							"https://www.tasks.example/task-api/card/all?"+ "communityId=" + SpUtils.getCummunityid()
+							WebApi.DOMIAN + "/card/all?"+ "communityId=" + SpUtils.getCummunityid()
 									+ "&userfull=true&containTask=true&finished=true");
 			
 		} catch (UnsupportedEncodingException e) {
@@ -617,7 +618,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
-							"https://www.tasks.example/task-api/task");
+							WebApi.DOMIAN + "/task");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (DecoderException e) {
@@ -703,7 +704,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		// uploaded, or when recording is cancelled. The success response is ignored.
 		String finalUrlString = null;
 		try {
-			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),"https://www.tasks.example/task-api/card/"+cid);
+			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),WebApi.DOMIAN + "/card/"+cid);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (DecoderException e) {
@@ -931,7 +932,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
-							"https://www.tasks.example/task-api/res/upload?"+ "objectId="
+							WebApi.DOMIAN + "/res/upload?"+ "objectId="
 									+ taskId + "&objectType=card&teamId=0"
 									+ "&cookieValue=" + SpUtils.getaccesstoken());
 		} catch (UnsupportedEncodingException e) {
@@ -1351,13 +1352,13 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 	   String url = null;
 	   switch (refreshType) {
 	    case NORMAL:
-		url = "https://www.tasks.example/task-api/card/all?"+ "communityId="+ SpUtils.getCummunityid();
+		url = WebApi.DOMIAN + "/card/all?"+ "communityId="+ SpUtils.getCummunityid();
 		break; 
 	    case HEADER:
-		url="https://www.tasks.example/task-api/card/all?"+ "communityId="+ SpUtils.getCummunityid()+"&utime="+topUtimeString;
+		url=WebApi.DOMIAN + "/card/all?"+ "communityId="+ SpUtils.getCummunityid()+"&utime="+topUtimeString;
 		break;
 	    case FOOTER:
-		 url="https://www.tasks.example/task-api/card/all?"+ "communityId="+ SpUtils.getCummunityid()+"&utime="+endUtimeString;
+		 url=WebApi.DOMIAN + "/card/all?"+ "communityId="+ SpUtils.getCummunityid()+"&utime="+endUtimeString;
 		break;
 	    }
 		String finalUrlString = null;

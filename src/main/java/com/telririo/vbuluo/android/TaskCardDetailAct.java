@@ -5,19 +5,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,9 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -46,8 +38,6 @@ import com.telririo.vbuluo.model.User;
 import com.telririo.vbuluo.network.CheckNetwork;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.ui.adapter.TaskCardFeedListAdapter;
-import com.telririo.vbuluo.ui.view.AttachOperationPop;
-import com.telririo.vbuluo.ui.view.Mp3PlayerDailog;
 import com.telririo.vbuluo.ui.view.MyCustomAttachView;
 import com.telririo.vbuluo.ui.view.MyCustomLinkNoteView;
 import com.telririo.vbuluo.ui.view.TaskCardOperationPop;
@@ -59,18 +49,13 @@ import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Util;
-import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
 import com.telririo.vbuluo.utils.afinal.http.AjaxCallBack;
 import com.telririo.vbuluo.utils.afinal.http.AjaxParams;
 import com.umeng.analytics.MobclickAgent;
 
-import org.apache.http.Header;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -79,6 +64,7 @@ import java.util.Date;
  * Extras: cardId, requestCode (0 TabTaskAct, 1 list/feed screens, 2 a just-created task,
  * 1030/1031 bench and board screens). On leaving it returns what the opener waits for:
  * 0 → 1003 {task} changed / 1006 deleted; 1 → 1004; 2 → 1005 {task}; 1030/1031 → 1029 {Task} / 1006.
+ * Attachments are listed, added and opened in LinkAttachListAct, as the rest of the app does.
  */
 public class TaskCardDetailAct extends Activity implements View.OnClickListener {
 
@@ -86,6 +72,7 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 	private static final int REQ_DUE_TIME = 2;
 	private static final int REQ_PLAN_TIME = 3;
 	private static final int REQ_COMMENT = 4;
+	private static final int REQ_ATTACH = 5;
 
 	private Context context = this;
 	private Handler handler = new Handler();
@@ -99,7 +86,6 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 	private Task task;
 	private boolean changed = false;
 	private boolean deleted = false;
-	private String photoPath;
 
 	private ImageView checkedImg, subscribeImg;
 	private EditText nameEdit, detailEdit, addItemEdit;
@@ -108,7 +94,6 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 	private Button startBtn, operationBtn;
 	private LinearLayout startedLayout, ckLinear, attachLinear, noteLinear, newEvaLayout, updateEvaLayout;
 	private TaskCardOperationPop operationPop;
-	private AttachOperationPop attachPop;
 	private ArrayList<Comment> comments = new ArrayList<Comment>();
 	private TaskCardFeedListAdapter adapter;
 
@@ -146,7 +131,6 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 
 		operationBtn = (Button) findViewById(R.id.task_operation_btn);
 		operationPop = new TaskCardOperationPop(context, operationBtn, handler);
-		attachPop = new AttachOperationPop(context, head.findViewById(R.id.set_card_attach_btn), handler);
 
 		checkedImg = (ImageView) head.findViewById(R.id.checkbox_unfinished_img);
 		subscribeImg = (ImageView) head.findViewById(R.id.task_subscribe_img);
@@ -221,7 +205,9 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 		if (started) {
 			startText.setText("开始于 " + timeText(task.getStartTime()));
 			finishText.setVisibility(notEmpty(task.getFinishTime()) ? View.VISIBLE : View.GONE);
-			finishText.setText("完成于 " + timeText(task.getFinishTime()));
+			if (notEmpty(task.getFinishTime())) {
+				finishText.setText("完成于 " + timeText(task.getFinishTime()));
+			}
 		}
 		dueTex.setText(task.getDueTime() != 0 ? DateUtils.parseTimeToStr(task.getDueTime()) : "未设置");
 		planTex.setText(task.getPlanTime() != 0 ? DateUtils.parseTimeToStr(task.getPlanTime()) : "未设置");
@@ -316,7 +302,6 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		operationPop.dismiss();
-		attachPop.dismiss();
 		Object tag = v.getTag();
 		if (v.getId() == R.id.back_lin) {
 			back();
@@ -330,7 +315,7 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 					.putExtra("itemId", ((CheckListItem) tag).getItemId()).putExtra("cardId", cardId), REQ_SETTING);
 			return;
 		} else if (tag instanceof Attachment) {
-			openAttach((Attachment) tag);
+			startActivityForResult(new Intent(context, LinkAttachListAct.class).putExtra("cardId", cardId), REQ_ATTACH);
 			return;
 		} else if (tag instanceof Note) {
 			startActivity(new Intent(context, NoteDetailAct.class)
@@ -436,23 +421,7 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 			break;
 		case R.id.set_card_attach_btn:
 		case R.id.setTaskAttachTex:
-			attachPop.ShowWin();
-			attachPop.photographTex.setOnClickListener(this);
-			attachPop.fromPhotoTex.setOnClickListener(this);
-			attachPop.recordingTex.setOnClickListener(this);
-			break;
-		case R.id.photographTex:
-			photoPath = Utils.generateAttachmentPath(cardId,
-					SpUtils.getUserName() + "-android-" + DateUtils.getNowStr() + ".jpg");
-			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-					.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath))), Setting.TYPE_CAMERE);
-			break;
-		case R.id.fromPhotoTex:
-			startActivityForResult(new Intent(Intent.ACTION_PICK)
-					.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), Setting.TYPE_PHOTOS);
-			break;
-		case R.id.recordingTex:
-			startActivityForResult(new Intent(context, RecorderAtc.class).putExtra("task", task), Setting.TYPE_AUDIO);
+			startActivityForResult(new Intent(context, LinkAttachListAct.class).putExtra("cardId", cardId), REQ_ATTACH);
 			break;
 		}
 	}
@@ -513,6 +482,11 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 			getComments();
 			return;
 		}
+		if (reqCode == REQ_ATTACH) {
+			changed = true;
+			getCardData();
+			return;
+		}
 		if (task == null) {
 			return;
 		}
@@ -562,26 +536,6 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 		case 1026:
 			changed = true;
 			getCardData();
-			break;
-		case Setting.TYPE_AUDIO:
-			String path = data == null ? null : data.getStringExtra("path");
-			if (notEmpty(path)) {
-				uploadAttach(path, true);
-			}
-			break;
-		case RESULT_OK:
-			if (reqCode == Setting.TYPE_CAMERE) {
-				uploadAttach(photoPath, true);
-			} else if (reqCode == Setting.TYPE_PHOTOS && data != null && data.getData() != null) {
-				Cursor cursor = getContentResolver().query(data.getData(),
-						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-				if (cursor != null) {
-					if (cursor.moveToFirst()) {
-						uploadAttach(cursor.getString(0), true);
-					}
-					cursor.close();
-				}
-			}
 			break;
 		}
 	}
@@ -821,130 +775,6 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 		}, true);
 	}
 
-	/** ahc.post D/res/upload?objectId={cardId}&objectType=card… with the file as upfile, then reloads; a 401 retries once. */
-	private void uploadAttach(final String path, final boolean retry) {
-		File file = new File(String.valueOf(path));
-		RequestParams params = new RequestParams();
-		try {
-			if (file.length() == 0) {
-				throw new FileNotFoundException(path);
-			}
-			params.put("upfile", file);
-		} catch (FileNotFoundException e) {
-			ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "附件上传失败！");
-			return;
-		}
-		proDialog.show();
-		new AsyncHttpClient().post(sign(WebApi.DOMIAN + "/res/upload?objectId=" + cardId
-				+ "&objectType=card&teamId=0&cookieValue=" + SpUtils.getaccesstoken()), params,
-				new AsyncHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-						proDialog.dismiss();
-						changed = true;
-						getCardData();
-					}
-
-					@Override
-					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-						proDialog.dismiss();
-						if (statusCode == 401 && retry) {
-							LoginAct.getLoginInfo(context);
-							uploadAttach(path, false);
-						} else {
-							ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "附件上传失败！");
-						}
-					}
-				});
-	}
-
-	/** Opens the local copy of an attachment, downloading it first into the card's folder. */
-	private void openAttach(Attachment attach) {
-		final String name = new File(String.valueOf(attach.getName())).getName();
-		if (name.length() == 0 || name.equals("..") || name.equals(".")) {
-			return;
-		}
-		final String path = Utils.generateAttachmentPath(cardId, name);
-		if (new File(path).exists()) {
-			showAttach(path);
-			return;
-		}
-		String url;
-		try {
-			url = sign(WebApi.DOMIAN + "/card/" + cardId + "/attachment?name=" + URLEncoder.encode(name, "UTF-8"));
-		} catch (Exception e) {
-			return;
-		}
-		proDialog.show();
-		finalHttp.download(url, path, new AjaxCallBack<File>() {
-			@Override
-			public void onSuccess(File t) {
-				proDialog.dismiss();
-				showAttach(path);
-			}
-
-			@Override
-			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				proDialog.dismiss();
-				new File(path).delete();
-				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "下载失败！");
-			}
-		});
-	}
-
-	private void showAttach(String path) {
-		if (isAudio(path)) {
-			playMp3(path);
-		} else {
-			startActivity(new Intent(context, AttachmentDetialAct.class).putExtra("path", path));
-		}
-	}
-
-	private void playMp3(String path) {
-		final MediaPlayer player = new MediaPlayer();
-		try {
-			player.setDataSource(path);
-			player.prepare();
-		} catch (Exception e) {
-			player.release();
-			ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "无法播放！");
-			return;
-		}
-		final Mp3PlayerDailog dialog = new Mp3PlayerDailog(context);
-		dialog.show();
-		dialog.progressBar.setMax(player.getDuration());
-		dialog.endTimeTv.setText(minutes(player.getDuration()));
-		final Runnable tick = new Runnable() {
-			@Override
-			public void run() {
-				dialog.progressBar.setProgress(player.getCurrentPosition());
-				dialog.startTimeTv.setText(minutes(player.getCurrentPosition()));
-				handler.postDelayed(this, 500);
-			}
-		};
-		dialog.start.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				player.start();
-			}
-		});
-		dialog.stop.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				player.pause();
-			}
-		});
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface d) {
-				handler.removeCallbacks(tick);
-				player.release();
-			}
-		});
-		player.start();
-		handler.post(tick);
-	}
-
 	/** fh.post D/sharepublic/card/{cardId} → public URL → WeChat (1 timeline, 0 session). */
 	private void shareToWeixin(final int which) {
 		request("/sharepublic/card/" + cardId, new AjaxParams(), new Done() {
@@ -981,10 +811,6 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 	private static String timeText(String time) {
 		String s = DateUtils.parseTimeToStr(time);
 		return s.length() > 0 ? s : time;
-	}
-
-	private static String minutes(int millis) {
-		return String.format("%02d:%02d", millis / 60000, millis / 1000 % 60);
 	}
 
 	@Override

@@ -440,6 +440,8 @@ public class TeamAct extends Activity implements
 			// and favorite boards; joined teams are left as they are.
 			if (intent.getAction().equals("action.refreshteamboards")) {
 				handler.sendEmptyMessage(1112);
+				favoriteLin.removeAllViews(); // the loader appends, as in onHeaderRefresh
+				lastestLin.removeAllViews();
 				getLastestBoard();
 			}
 		}

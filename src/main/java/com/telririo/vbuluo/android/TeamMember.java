@@ -108,6 +108,7 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 		team = (Team) getIntent().getExtras().get("team");
 		community = new Community();
 		teamuser = new TeamUser(); // 作为自己的标志
+		if (getParent() == null) onPageSelected(); // opened on its own, not as a page
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 		// The launching intent must carry a Team under "team". Later methods read team without a
 		// null check.
 		team = (Team) getIntent().getExtras().get("team");
-
+		if (getParent() == null) onPageSelected(); // opened on its own, not as a page
 	}
 
 	@Override

@@ -112,6 +112,13 @@ public class LunarCalendar {
 		return gregorian.getTimeInMillis();
 	}
 
+	/** "LunarCalendar [gregorian:year-month-day]" with month 0-11: the calendar hosts' onCellClick parse a cell's tag so. */
+	@Override
+	public String toString() {
+		return "LunarCalendar [gregorian:" + gregorian.get(Calendar.YEAR) + "-" + gregorian.get(Calendar.MONTH) + "-"
+				+ gregorian.get(Calendar.DATE) + "]";
+	}
+
 	/** LUNAR_YEAR, LUNAR_MONTH (1-12) or LUNAR_DATE (1-30); 0 outside the table. */
 	public int getLunar(int field) {
 		switch (field) {

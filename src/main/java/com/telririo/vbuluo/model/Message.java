@@ -5,8 +5,8 @@ import java.io.Serializable;
 /**
  * One row of the notification list: a stored notification read back by SQL from the
  * "notification" table, where counts is the number of unread notifications grouped into the row.
- * read, title and setAllReaded are screen state, not columns; title and setAllReaded are never set
- * here, so they read false.
+ * read, title and setAllReaded are screen state, not columns; title is never set, so it reads false.
+ * setAllReaded marks the "mark all read" row that FinalDb.findAllBySql puts first in the unread list.
  */
 public class Message implements Serializable {
 
@@ -87,6 +87,10 @@ public class Message implements Serializable {
 
 	public boolean isSetAllReaded() {
 		return setAllReaded;
+	}
+
+	public void setSetAllReaded(boolean setAllReaded) {
+		this.setAllReaded = setAllReaded;
 	}
 
 }

@@ -6,8 +6,10 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.telririo.vbuluo.model.WSMessage;
+import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
 import com.telririo.vbuluo.utils.Setting;
+import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 
 import org.java_websocket.client.WebSocketClient;
@@ -16,9 +18,10 @@ import org.java_websocket.handshake.ServerHandshake;
 import java.net.URI;
 
 /**
- * Keeps a websocket open to WebApi.WEBSOCKETURL while the message tab lives. Each text message is
- * a WSMessage in JSON; it is broadcast as Setting.TABMESSAGEACTION with the WSMessage under
- * "wsMessage". Nothing is opened unless the websocket URL names the same host as the server URL.
+ * Keeps a websocket open to WebApi.WEBSOCKETURL, signed with the stored token pair so the server
+ * knows whose notifications to push, while the message tab lives. Each text message is a WSMessage
+ * in JSON; it is broadcast as Setting.TABMESSAGEACTION with the WSMessage under "wsMessage".
+ * Nothing is opened unless the websocket URL names the same host as the server URL.
  */
 public class WebSocketService extends Service {
 	private static final String TAG = "WebSocketService";
@@ -74,7 +77,8 @@ public class WebSocketService extends Service {
 	/** The websocket URI, or null when it is not ws(s) on the server URL's own host. */
 	private static URI serverSocketUri() {
 		try {
-			URI ws = new URI(WebApi.WEBSOCKETURL);
+			URI ws = new URI(HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
+					WebApi.WEBSOCKETURL));
 			String server = new URI(WebApi.VBULUO_DOMIAN).getHost();
 			if (("ws".equals(ws.getScheme()) || "wss".equals(ws.getScheme()))
 					&& ws.getHost() != null && ws.getHost().equalsIgnoreCase(server)) {

@@ -20,6 +20,22 @@ public final class RealTabShadows {
   @Implements(TabHost.TabSpec.class)
   public static class RealTabSpec {}
 
+  /**
+   * ShadowActivity answers getParent() from a field of its own that only a test sets, so a child of a TabActivity or
+   * ActivityGroup got null; this answers the parent the framework attached, as a device does.
+   */
+  @Implements(android.app.Activity.class)
+  public static class RealActivityParent extends org.robolectric.shadows.ShadowActivity {
+    @org.robolectric.annotation.RealObject private android.app.Activity real;
+
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected android.app.Activity getParent() {
+      android.app.Activity set = super.getParent();
+      return set != null ? set : (android.app.Activity) org.robolectric.util.ReflectionHelpers.getField(real, "mParent");
+    }
+  }
+
   /** API 35 ActivityThread.performLaunchActivity asks IPackageManager.getSdkSandboxPackageName(), which Robolectric does not implement. */
   @Implements(value = android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority.class, isInAndroidSdk = false)
   public static class NoSdkSandbox {

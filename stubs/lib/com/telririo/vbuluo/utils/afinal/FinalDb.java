@@ -137,10 +137,20 @@ public class FinalDb {
 				empty(orderBy) ? null : orderBy));
 	}
 
-	/** Runs a query over the notification table; each row, with any extra column such as "counts", becomes a Message. */
+	/**
+	 * Runs a query over the notification table; each row, with any extra column such as "counts", becomes a Message.
+	 * The list named "itemsUnReaded", when not empty, starts with the "mark all read" row (Message.isSetAllReaded)
+	 * that TabMessageAct's list expects at index 0.
+	 */
 	public List<Message> findAllBySql(String name, String sql) {
 		table(NotificationMyItem.class);
-		return query(Message.class, db.rawQuery(sql, null));
+		List<Message> list = query(Message.class, db.rawQuery(sql, null));
+		if ("itemsUnReaded".equals(name) && !list.isEmpty()) {
+			Message all = new Message();
+			all.setSetAllReaded(true);
+			list.add(0, all);
+		}
+		return list;
 	}
 
 	/** The first row of a query (e.g. a count), or null when there is none. */
