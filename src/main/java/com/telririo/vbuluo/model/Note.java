@@ -174,6 +174,7 @@ public class Note implements Serializable {
 			case 6:
 				finalMessageString = "还原了文章";
 				break;
+			case 7:
 			case 22:
 				finalMessageString = jsonObject.getString("comment");
 				break;

@@ -64,8 +64,11 @@ public abstract class AppTestBase {
 		long end = System.currentTimeMillis() + Long.getLong("waitMs", 8000);
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
-			if (condition.holds()) {
-				return true;
+			// the server answers under its own lock: read what it stored under the same lock
+			synchronized (server != null ? server : AppTestBase.class) {
+				if (condition.holds()) {
+					return true;
+				}
 			}
 			try {
 				Thread.sleep(20);
