@@ -12,6 +12,7 @@ import com.telririo.vbuluo.server.ReplacementServer.Reply;
 import com.telririo.vbuluo.server.ReplacementServer.Req;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -43,6 +44,7 @@ class CardsApi {
 		server.route("GET", V4 + "/category/list", this::categories);
 		server.route("POST", V4 + "/tlist", this::createCategory);
 		server.route("GET", D + "/card/all", this::myCards);
+		server.route("POST", D + "/task/{cid}/drag", this::dragTask);
 		for (String p : new String[] { D, V4 }) {
 			server.route("POST", p + "/task", this::createTask);
 			server.route("POST", p + "/checklist", this::createCheckList);
@@ -346,6 +348,32 @@ class CardsApi {
 			}
 		}
 		return a;
+	}
+
+	/**
+	 * POST destGroup=1|2|3 (today, soon, future), nextId → the task. The bench shows a task's group by its due time,
+	 * so the move sets it: the end of today, of tomorrow, or of the day a week ahead (a plan time after it is
+	 * cleared). nextId (the task to go before; the popup sends 0) is not kept: the bench orders by list.
+	 */
+	private Object dragTask(Req r) {
+		JsonObject c = card(r);
+		int group;
+		try {
+			group = Integer.parseInt(r.need("destGroup"));
+		} catch (NumberFormatException e) {
+			group = 0;
+		}
+		if (group < 1 || group > 3) throw new ApiError(400, "destGroup 应为 1、2 或 3");
+		Calendar due = Calendar.getInstance();
+		due.add(Calendar.DATE, group == 1 ? 0 : group == 2 ? 1 : 7);
+		due.set(Calendar.HOUR_OF_DAY, 23);
+		due.set(Calendar.MINUTE, 59);
+		due.set(Calendar.SECOND, 59);
+		due.set(Calendar.MILLISECOND, 0);
+		c.addProperty("dueTime", due.getTimeInMillis());
+		if (c.has("planTime") && c.get("planTime").getAsLong() > due.getTimeInMillis()) c.addProperty("planTime", 0);
+		touch(c);
+		return view(c, r.user, false);
 	}
 
 	/** POST data=TList {tlistTitle, boardId 0} → a new category, answered as a TList. */

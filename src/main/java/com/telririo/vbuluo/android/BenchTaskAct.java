@@ -488,7 +488,7 @@ public class BenchTaskAct extends FragmentActivity implements
 						"archived <> 1 and checked <> 1", "tlistId");
 
 				// getType is -1 for the first load, 0 for calendar (nothing redrawn), 1 for list
-				// and 2 for board.
+				// and 2 for board (the list also gets the fresh rows, as after a task move).
 				if (getType == -1) { // 第一次调用接口
 					firstDrawView();
 				} else {
@@ -497,6 +497,7 @@ public class BenchTaskAct extends FragmentActivity implements
 						handler.sendEmptyMessage(REFREISHDATE);
 					} else if (getType == 2) { // 看板
 						createAllView(categorys);
+						adapter.refresh(tasks);
 					}
 				}
 				super.onSuccess(t);

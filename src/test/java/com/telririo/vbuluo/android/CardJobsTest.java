@@ -37,6 +37,7 @@ import com.telririo.vbuluo.model.Task;
 import com.telririo.vbuluo.model.Team;
 import com.telririo.vbuluo.server.Store;
 import com.telririo.vbuluo.ui.view.Mp3PlayerDailog;
+import com.telririo.vbuluo.ui.view.PullToRefreshView;
 import com.telririo.vbuluo.ui.view.wheelclock.DateWheelDialog;
 import com.telririo.vbuluo.ui.view.wheelclock.WheelView;
 import com.telririo.vbuluo.utils.DateUtils;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -939,6 +941,29 @@ public class CardJobsTest extends AppTestBase {
 		CommentAct comments = open(CommentAct.class, new Intent().putExtra("cardId", cardId).putExtra("flag", 1));
 		comments.findViewById(R.id.checkNote).performClick();
 		startedCard(-1);
+	}
+
+	/** A row's down arrow moves its task to a group: the server sets the due time, the list shows it. */
+	@Test
+	public void aTaskMovesToSoonFromTheBenchList() {
+		BenchViewPagerAct bench = open(BenchViewPagerAct.class, new Intent());
+		bench.findViewById(R.id.text1).performClick();
+		latestPopup().getContentView().findViewById(R.id.list_mode_tex).performClick();
+		Activity list = child(bench, BenchTaskAct.class);
+		assertShows(list, "写周报");
+		ListView rows = ((PullToRefreshView) list.findViewById(R.id.card_list_refresh_view)).getListView();
+		rows.getChildAt(0).findViewById(R.id.task_item_down_pop_lin).performClick();
+		latestPopup().getContentView().findViewById(R.id.task_to_soon).performClick();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		tomorrow.set(Calendar.HOUR_OF_DAY, 23);
+		tomorrow.set(Calendar.MINUTE, 59);
+		tomorrow.set(Calendar.SECOND, 59);
+		tomorrow.set(Calendar.MILLISECOND, 0);
+		String due = new SimpleDateFormat("MM月dd日").format(tomorrow.getTime()) + " 23:59";
+		assertTrue(waitFor(() -> card().get("dueTime").getAsLong() == tomorrow.getTimeInMillis()));
+		assertEquals("移动成功！", ShadowToast.getTextOfLatestToast());
+		assertShows(list, due);
 	}
 
 	@Test
