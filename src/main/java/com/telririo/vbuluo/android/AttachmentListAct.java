@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -38,18 +39,19 @@ import org.apache.commons.codec.DecoderException;
 
 /**
  * 文章附件列表: the attachments of a note (extra "noteId", a String). A tap downloads the file into
- * the note's attachment folder (once) and shows it in AttachmentDetialAct.
+ * the note's attachment folder (once) and shows it in AttachmentDetialAct. LinkAttachListAct
+ * does the same for a card.
  */
 public class AttachmentListAct extends Activity {
 	public static final int SHOWDIALOG = 1112;
 	public static final int REMOVEDIALOG = 1113;
 
-	private Context context = this;
+	protected Context context = this;
 	private String noteId = null;
 	/** Both parsed from the same answer, row for row: names for the adapter, resource ids to download. */
-	private ArrayList<Attachment> attachments = new ArrayList<Attachment>();
+	protected ArrayList<Attachment> attachments = new ArrayList<Attachment>();
 	private ArrayList<Resourse> resources = new ArrayList<Resourse>();
-	private AttachmentListAdapter adapter;
+	protected BaseAdapter adapter;
 	private FinalHttp finalHttp;
 	private IProgressDialog proDialog;
 
@@ -70,11 +72,10 @@ public class AttachmentListAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.attachment_list_layout);
-		noteId = getIntent().getStringExtra("noteId");
 		finalHttp = new FinalHttp();
 		proDialog = new IProgressDialog(context);
 		proDialog.setMessage("加载中...");
+		ListView listView = initViews();
 
 		RelativeLayout topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
@@ -86,8 +87,6 @@ public class AttachmentListAct extends Activity {
 				finish();
 			}
 		});
-		ListView listView = (ListView) findViewById(R.id.attlist);
-		adapter = new AttachmentListAdapter(context, attachments, handler);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -98,18 +97,36 @@ public class AttachmentListAct extends Activity {
 
 		if (new CheckNetwork(context).online()) {
 			handler.sendEmptyMessage(SHOWDIALOG);
-			getNoteRes();
+			getRes();
 		} else {
 			CustomDialog.showSetNetWorksDialog(context);
 		}
 	}
 
-	/** GET /note/{noteId}/res: [{resourceId, name, extension}]. */
-	private void getNoteRes() {
+	/** Sets the content view, reads the extras and makes the adapter; returns the list. */
+	protected ListView initViews() {
+		setContentView(R.layout.attachment_list_layout);
+		noteId = getIntent().getStringExtra("noteId");
+		adapter = new AttachmentListAdapter(context, attachments, handler);
+		return (ListView) findViewById(R.id.attlist);
+	}
+
+	/** The path, below WebApi.DOMIAN, that lists the attachments. */
+	protected String resPath() {
+		return "/note/" + noteId + "/res";
+	}
+
+	/** The folder the attachments are downloaded into. */
+	protected String attachmentFolder() {
+		return Utils.generateAttachmentPathFolder(Integer.parseInt(noteId));
+	}
+
+	/** GET {resPath()}: [{resourceId, name, extension}]. */
+	void getRes() {
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(),
-					SpUtils.getTokensecret(), WebApi.DOMIAN + "/note/" + noteId + "/res");
+					SpUtils.getTokensecret(), WebApi.DOMIAN + resPath());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (DecoderException e) {
@@ -122,9 +139,12 @@ public class AttachmentListAct extends Activity {
 						new TypeToken<ArrayList<Attachment>>() {}.getType());
 				ArrayList<Resourse> res = JsonTools.gson.fromJson(t.toString(),
 						new TypeToken<ArrayList<Resourse>>() {}.getType());
-				attachments = names != null ? names : new ArrayList<Attachment>();
+				attachments.clear();
+				if (names != null) {
+					attachments.addAll(names);
+				}
 				resources = res != null ? res : new ArrayList<Resourse>();
-				adapter.refresh(attachments);
+				adapter.notifyDataSetChanged();
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onSuccess(t);
 			}
@@ -133,7 +153,7 @@ public class AttachmentListAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
-					getNoteRes();
+					getRes();
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -142,19 +162,18 @@ public class AttachmentListAct extends Activity {
 	}
 
 	/**
-	 * Local copy: {attachment folder of the note}/{resourceId}-{name}; only the last path segment
-	 * of the server's name is used, so the file stays inside the folder.
+	 * Local copy, downloaded once: {attachmentFolder()}/{resourceId}-{name}; only the last path
+	 * segment of the server's name is used, so the file stays inside the folder.
 	 */
 	private void openAttachment(int position) {
 		if (position < 0 || position >= resources.size()) {
 			return;
 		}
 		int rid = resources.get(position).getResourceId();
-		String name = new File(String.valueOf(attachments.get(position).getName())).getName();
-		final String target = Utils.generateAttachmentPathFolder(Integer.parseInt(noteId))
-				+ "/" + rid + "-" + name;
+		final String name = new File(String.valueOf(attachments.get(position).getName())).getName();
+		final String target = attachmentFolder() + "/" + rid + "-" + name;
 		if (new File(target).exists()) {
-			showAttachment(target);
+			showAttachment(target, name);
 			return;
 		}
 		String url = null;
@@ -171,7 +190,7 @@ public class AttachmentListAct extends Activity {
 			@Override
 			public void onSuccess(File t) {
 				handler.sendEmptyMessage(REMOVEDIALOG);
-				showAttachment(target);
+				showAttachment(target, name);
 				super.onSuccess(t);
 			}
 
@@ -185,7 +204,7 @@ public class AttachmentListAct extends Activity {
 		});
 	}
 
-	private void showAttachment(String path) {
+	protected void showAttachment(String path, String name) {
 		startActivity(new Intent(context, AttachmentDetialAct.class).putExtra("path", path));
 	}
 

@@ -1,7 +1,5 @@
 package com.telririo.vbuluo.android;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -9,53 +7,36 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.telririo.vbuluo.model.Attachment;
-import com.telririo.vbuluo.model.Resourse;
 import com.telririo.vbuluo.model.Task;
-import com.telririo.vbuluo.network.CheckNetwork;
-import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.ui.view.AttachOperationPop;
 import com.telririo.vbuluo.ui.view.Mp3PlayerDailog;
-import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DateUtils;
-import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
-import com.telririo.vbuluo.utils.JsonTools;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.ThreadPoolUtils;
 import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.WebApi;
-import com.telririo.vbuluo.utils.afinal.FinalHttp;
-import com.telririo.vbuluo.utils.afinal.http.AjaxCallBack;
-import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.http.Header;
@@ -64,58 +45,20 @@ import org.apache.http.Header;
  * 卡片附件: lists the attachments of a card (extra "cardId", an int), adds a photo (camera), a
  * picture (album) or a recording (RecorderAtc, result 130 with "path") by uploading it to the
  * card, and opens an attachment: voice in the Mp3PlayerDailog, anything else in
- * AttachmentDetialAct.
+ * AttachmentDetialAct. Listing and downloading are AttachmentListAct's.
  */
-public class LinkAttachListAct extends Activity {
-	public static final int SHOWDIALOG = 1112;
-	public static final int REMOVEDIALOG = 1113;
+public class LinkAttachListAct extends AttachmentListAct {
 	private static final int CAMERA = 110;
 	private static final int ALBUM = 120;
 	private static final int RECORD = 130;
 
-	private Context context = this;
 	private int cardId = 0;
-	/** Both parsed from the same answer, row for row: names to show, resource ids to download. */
-	private ArrayList<Attachment> attachments = new ArrayList<Attachment>();
-	private ArrayList<Resourse> resources = new ArrayList<Resourse>();
-	private ArrayAdapter<Attachment> adapter;
 	private AttachOperationPop attachPop;
-	private FinalHttp finalHttp;
-	private IProgressDialog proDialog;
-
-	Handler handler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case SHOWDIALOG:
-				proDialog.show();
-				break;
-			case REMOVEDIALOG:
-				proDialog.dismiss();
-				break;
-			}
-		}
-	};
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected ListView initViews() {
 		setContentView(R.layout.link_attach_list_layout);
 		cardId = getIntent().getIntExtra("cardId", 0);
-		finalHttp = new FinalHttp();
-		proDialog = new IProgressDialog(context);
-		proDialog.setMessage("加载中...");
-
-		RelativeLayout topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
-		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
-				.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);
-		findViewById(R.id.back_lin).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		View operBtn = findViewById(R.id.oper_card_attach_btn);
 		attachPop = new AttachOperationPop(context, operBtn, handler);
 		operBtn.setOnClickListener(new View.OnClickListener() {
@@ -124,8 +67,6 @@ public class LinkAttachListAct extends Activity {
 				showAttachPop();
 			}
 		});
-
-		ListView listView = (ListView) findViewById(R.id.all_link_attach_listview);
 		adapter = new ArrayAdapter<Attachment>(context, R.layout.link_attach_item_layout, R.id.name, attachments) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -137,20 +78,17 @@ public class LinkAttachListAct extends Activity {
 				return row;
 			}
 		};
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openAttachment(position);
-			}
-		});
+		return (ListView) findViewById(R.id.all_link_attach_listview);
+	}
 
-		if (new CheckNetwork(context).online()) {
-			handler.sendEmptyMessage(SHOWDIALOG);
-			getCardRes();
-		} else {
-			CustomDialog.showSetNetWorksDialog(context);
-		}
+	@Override
+	protected String resPath() {
+		return "/card/" + cardId + "/res";
+	}
+
+	@Override
+	protected String attachmentFolder() {
+		return Utils.generateAttachmentPathFolder(cardId);
 	}
 
 	/** 拍照 / 相册 / 录音; the pop's views exist only once ShowWin has run. */
@@ -288,7 +226,7 @@ public class LinkAttachListAct extends Activity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "上传成功！");
-				getCardRes();
+				getRes();
 			}
 
 			@Override
@@ -304,94 +242,13 @@ public class LinkAttachListAct extends Activity {
 		});
 	}
 
-	/** GET /card/{cardId}/res: [{resourceId, name, extension}]. */
-	private void getCardRes() {
-		String finalUrlString = null;
-		try {
-			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(),
-					SpUtils.getTokensecret(), WebApi.DOMIAN + "/card/" + cardId + "/res");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		} catch (DecoderException e) {
-			e.printStackTrace();
-		}
-		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
-			@Override
-			public void onSuccess(Object t) {
-				ArrayList<Attachment> names = JsonTools.gson.fromJson(t.toString(),
-						new TypeToken<ArrayList<Attachment>>() {}.getType());
-				ArrayList<Resourse> res = JsonTools.gson.fromJson(t.toString(),
-						new TypeToken<ArrayList<Resourse>>() {}.getType());
-				attachments.clear();
-				if (names != null) {
-					attachments.addAll(names);
-				}
-				resources = res != null ? res : new ArrayList<Resourse>();
-				adapter.notifyDataSetChanged();
-				handler.sendEmptyMessage(REMOVEDIALOG);
-				super.onSuccess(t);
-			}
-
-			@Override
-			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
-					LoginAct.getLoginInfo(context);
-					getCardRes();
-				}
-				handler.sendEmptyMessage(REMOVEDIALOG);
-				super.onFailure(t, errorNo, strMsg);
-			}
-		});
-	}
-
-	/**
-	 * Downloads the attachment once into the card's folder as {resourceId}-{name} (only the last
-	 * path segment of the name is used), then plays or shows it.
-	 */
-	private void openAttachment(int position) {
-		if (position < 0 || position >= resources.size()) {
-			return;
-		}
-		int rid = resources.get(position).getResourceId();
-		final String name = new File(String.valueOf(attachments.get(position).getName())).getName();
-		final String target = Utils.generateAttachmentPathFolder(cardId) + "/" + rid + "-" + name;
-		if (new File(target).exists()) {
-			showAttachment(target, name);
-			return;
-		}
-		String url = null;
-		try {
-			url = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(),
-					SpUtils.getTokensecret(), WebApi.NOTE_RES_DOMIAN + "/res/access/" + rid);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		} catch (DecoderException e) {
-			e.printStackTrace();
-		}
-		handler.sendEmptyMessage(SHOWDIALOG);
-		finalHttp.download(url, target, new AjaxCallBack<File>() {
-			@Override
-			public void onSuccess(File t) {
-				handler.sendEmptyMessage(REMOVEDIALOG);
-				showAttachment(target, name);
-				super.onSuccess(t);
-			}
-
-			@Override
-			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				new File(target).delete();
-				handler.sendEmptyMessage(REMOVEDIALOG);
-				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "下载失败！");
-				super.onFailure(t, errorNo, strMsg);
-			}
-		});
-	}
-
-	private void showAttachment(String path, String name) {
+	/** Voice plays in the player dialog; anything else opens as on a note. */
+	@Override
+	protected void showAttachment(String path, String name) {
 		if (isVoice(name)) {
 			playVoice(path);
 		} else {
-			startActivity(new Intent(context, AttachmentDetialAct.class).putExtra("path", path));
+			super.showAttachment(path, name);
 		}
 	}
 
@@ -468,17 +325,5 @@ public class LinkAttachListAct extends Activity {
 	private static String formatTime(int millis) {
 		int seconds = millis / 1000;
 		return String.format("%02d:%02d", seconds / 60, seconds % 60);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
 	}
 }

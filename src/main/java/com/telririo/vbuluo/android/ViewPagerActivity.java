@@ -6,15 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.telririo.vbuluo.model.Board;
 import com.telririo.vbuluo.model.Team;
 import com.telririo.vbuluo.ui.IProgressDialog;
+import com.telririo.vbuluo.ui.adapter.ViewListPagerAdapter;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
 import com.telririo.vbuluo.utils.SpUtils;
@@ -143,29 +142,7 @@ public class ViewPagerActivity extends ActivityGroup {
 			pages.add(getLocalActivityManager().startActivity(cls.getSimpleName(), intent).getDecorView());
 		}
 		pager.setOffscreenPageLimit(pages.size() - 1);
-		pager.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return pages.size();
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				View page = pages.get(position);
-				container.addView(page);
-				return page;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-		});
+		pager.setAdapter(new ViewListPagerAdapter(pages));
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {

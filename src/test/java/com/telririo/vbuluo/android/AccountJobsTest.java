@@ -26,16 +26,11 @@ import com.telririo.vbuluo.utils.WebApi;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
 
 /** The account jobs (issue 4), each run through the screens against the replacement server. */
 public class AccountJobsTest extends AppTestBase {
@@ -49,60 +44,13 @@ public class AccountJobsTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	/** Runs the main looper, its clock moving on, until an activity of the class is started; returns its intent. */
-	static Intent started(Class<? extends Activity> cls) {
-		final Intent[] found = new Intent[1];
-		assertTrue(cls.getSimpleName() + " not started", waitFor(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}));
-		return found[0];
-	}
-
-	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent == null ? new Intent(RuntimeEnvironment.getApplication(), cls) : intent)
-				.setup().get();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	static void assertToast(String text) {
-		assertTrue("no toast " + text + " (last: " + ShadowToast.getTextOfLatestToast() + ")",
-				waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
-	}
-
 	static Store.User user(String email) {
 		return server.store().userByEmail(email);
-	}
-
-	static Store.User account(String email, String password) {
-		Store.User u = user(email);
-		return u != null ? u : server.store().register(email, MD5Util.encrypt(password), email.substring(0, email.indexOf('@')));
 	}
 
 	/** TabMainAct as a login opens it (no extras). */
 	static TabMainAct tabs() {
 		return open(TabMainAct.class, null);
-	}
-
-	/** Taps a tab icon of TabMainAct and returns the tab's child activity. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T tab(TabMainAct main, int icon, String tag) {
-		main.findViewById(icon).performClick();
-		ShadowLooper.idleMainLooper();
-		return (T) main.getLocalActivityManager().getActivity(tag);
 	}
 
 	// ---- jobs ----
@@ -195,7 +143,7 @@ public class AccountJobsTest extends AppTestBase {
 		me.setUserId(1);
 		me.setNickName("我");
 		EditMyProfileAct edit = open(EditMyProfileAct.class,
-				new Intent(RuntimeEnvironment.getApplication(), EditMyProfileAct.class).putExtra("user", me));
+				intent(EditMyProfileAct.class).putExtra("user", me));
 		type(edit, R.id.phone_tex, "12ab");
 		click(edit, R.id.edit_profile_ok_btn);
 		assertToast("电话号码不符合规则！");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +19,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -80,10 +77,8 @@ public class CardJobsTest extends AppTestBase {
 	public void seed() {
 		st = server.store();
 		int n = ++users;
-		login("mate" + n + "@example.com", "secret1");
-		mate = st.userByEmail("mate" + n + "@example.com");
-		login("cards" + n + "@example.com", "secret1");
-		me = st.userByEmail("cards" + n + "@example.com");
+		mate = login("mate" + n + "@example.com", "secret1");
+		me = login("cards" + n + "@example.com", "secret1");
 		st.communities.get(me.latestCommunityId).members.put(mate.userId, 1);
 		teamId = put("team", "teamId", obj("teamName", "研发组", "communityId", me.latestCommunityId, "privacy", 0));
 		put("teammember", "id", obj("teamId", teamId, "userId", me.userId, "role", 9));
@@ -153,10 +148,6 @@ public class CardJobsTest extends AppTestBase {
 		return st.table("card").get(cardId);
 	}
 
-	private <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
-	}
-
 	private TaskCardDetailAct openCard(int requestCode) {
 		return open(TaskCardDetailAct.class, new Intent().putExtra("cardId", cardId).putExtra("requestCode", requestCode));
 	}
@@ -185,16 +176,8 @@ public class CardJobsTest extends AppTestBase {
 				Device.maxEventCount6 = 3;
 	}
 
-	private static PopupWindow latestPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	private static Activity child(BenchViewPagerAct bench, Class<?> cls) {
 		return bench.getLocalActivityManager().getActivity(cls.getSimpleName());
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static View withTag(View v, String tagText) {
@@ -215,11 +198,11 @@ public class CardJobsTest extends AppTestBase {
 		BenchViewPagerAct bench = open(BenchViewPagerAct.class, new Intent());
 		assertShows(bench, "买咖啡豆"); // calendar (the default view): today's cell
 		bench.findViewById(R.id.text1).performClick();
-		latestPopup().getContentView().findViewById(R.id.list_mode_tex).performClick();
+		clickPopup(R.id.list_mode_tex);
 		assertShows(bench, "我的任务-列表");
 		assertShows(bench, "写周报");
 		bench.findViewById(R.id.text1).performClick();
-		latestPopup().getContentView().findViewById(R.id.board_mode_tex).performClick();
+		clickPopup(R.id.board_mode_tex);
 		assertShows(bench, "我的任务-看板");
 		Activity board = child(bench, BenchTaskBoardView.class);
 		assertTrue(waitFor(() -> texts(board).containsAll(Arrays.asList("默认分类", "写周报", "买咖啡豆"))));
@@ -290,37 +273,6 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals(teamId, ((Team) boards.getSerializableExtra("team")).getTeamId().intValue());
 	}
 
-	/** Clicks the view showing the text, or its nearest clickable parent, or the list row holding it. */
-	private static void clickText(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
-		assertTrue(text + " not in " + texts(a), v != null);
-		for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-			if (at.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) at.getParent();
-				int pos = list.getPositionForView(at);
-				list.performItemClick(at, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
-			if (at.hasOnClickListeners()) {
-				at.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("nothing to click at " + text);
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
-	}
-
 	// ---- job 2: the card ----
 
 	private int checklist(int card, String title, String... items) {
@@ -372,21 +324,6 @@ public class CardJobsTest extends AppTestBase {
 		assertFeedShows(detail, "记得附上数据");
 	}
 
-	/** Opens what was started last, which must be of this class. */
-	private <T extends Activity> T follow(Class<T> cls) {
-		Intent i = nextStarted();
-		assertTrue("nothing started", i != null);
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return open(cls, i);
-	}
-
-	/** Hands a finished screen's result to the activity that started it for a result. */
-	private static void back(Activity caller, Activity screen) {
-		assertTrue(screen + " still open", waitFor(screen::isFinishing));
-		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-				shadowOf(screen).getResultIntent());
-	}
-
 	/** Turns the wheels of a date picker (WheelMain) to the moment. */
 	private static void wheel(View picker, int year, int month, int day, int hour, int minute) {
 		int[] ids = { R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min };
@@ -411,7 +348,7 @@ public class CardJobsTest extends AppTestBase {
 
 	private static void menu(TaskCardDetailAct detail, int item) {
 		detail.findViewById(R.id.task_operation_btn).performClick();
-		latestPopup().getContentView().findViewById(item).performClick();
+		clickPopup(item);
 	}
 
 	@Test
@@ -523,7 +460,7 @@ public class CardJobsTest extends AppTestBase {
 		menu(detail, R.id.unsubscribe_card_tex);
 		assertTrue(waitFor(() -> !card().get("subscribers").toString().contains(String.valueOf(me.userId))));
 		menu(detail, R.id.close_card_tex);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmDialog();
 		assertTrue(waitFor(() -> card().get("archived").getAsInt() == 1 && detail.isFinishing()));
 		assertEquals(1006, shadowOf(detail).getResultCode());
 	}
@@ -602,7 +539,7 @@ public class CardJobsTest extends AppTestBase {
 		SubMissionAct second = follow(SubMissionAct.class);
 		assertTrue(waitFor(() -> "打印材料".equals(((EditText) second.findViewById(R.id.mission_title_edit)).getText().toString())));
 		second.findViewById(R.id.delete_submission_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmDialog();
 		assertTrue(waitFor(() -> row("checkitem", "itemName", "打印材料").get("deleted").getAsInt() == 1));
 		back(detail, second);
 		assertEquals(1024, shadowOf(second).getResultCode());
@@ -673,44 +610,6 @@ public class CardJobsTest extends AppTestBase {
 		assertShows(detail, "上线方案");
 	}
 
-	/** The gallery's part: a picked image's file path, as MediaStore answers it. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-				String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** A small JPEG, as a camera or the gallery leaves one. */
 	private static String photo(String path) throws Exception {
 		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -733,14 +632,14 @@ public class CardJobsTest extends AppTestBase {
 		detail.findViewById(R.id.set_card_attach_btn).performClick();
 		LinkAttachListAct attach = follow(LinkAttachListAct.class);
 		attach.findViewById(R.id.oper_card_attach_btn).performClick();
-		latestPopup().getContentView().findViewById(R.id.photographTex).performClick();
+		clickPopup(R.id.photographTex);
 		Intent camera = shadowOf(attach).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		photo(Environment.getExternalStorageDirectory() + "/temp.jpg");
 		shadowOf(attach).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(waitFor(() -> cardUploads(".jpg") == 1));
 		attach.findViewById(R.id.oper_card_attach_btn).performClick();
-		latestPopup().getContentView().findViewById(R.id.fromPhotoTex).performClick();
+		clickPopup(R.id.fromPhotoTex);
 		Intent album = shadowOf(attach).getNextStartedActivityForResult().intent;
 		Gallery.path = photo(RuntimeEnvironment.getApplication().getCacheDir() + "/picked.jpg");
 		Robolectric.setupContentProvider(Gallery.class, "media");
@@ -748,7 +647,7 @@ public class CardJobsTest extends AppTestBase {
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertTrue(waitFor(() -> cardUploads(".jpg") == 2));
 		attach.findViewById(R.id.oper_card_attach_btn).performClick();
-		latestPopup().getContentView().findViewById(R.id.recordingTex).performClick();
+		clickPopup(R.id.recordingTex);
 		RecorderAtc recorder = open(RecorderAtc.class, shadowOf(attach).getNextStartedActivityForResult().intent);
 		Thread.sleep(300);
 		recorder.findViewById(R.id.StopButton).performClick();
@@ -799,13 +698,8 @@ public class CardJobsTest extends AppTestBase {
 	}
 
 	/** The device calendar's part: one calendar; events and reminders inserted are kept. */
-	public static class DeviceCalendar extends ContentProvider {
+	public static class DeviceCalendar extends QueryProvider {
 		static final List<ContentValues> events = new ArrayList<ContentValues>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -819,21 +713,6 @@ public class CardJobsTest extends AppTestBase {
 		public Uri insert(Uri uri, ContentValues values) {
 			if (uri.getPath().startsWith("/events")) events.add(values);
 			return Uri.withAppendedPath(uri, String.valueOf(events.size()));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -927,13 +806,13 @@ public class CardJobsTest extends AppTestBase {
 	public void theCardOpensFromTheBenchListBoardAndItsComments() {
 		BenchViewPagerAct bench = open(BenchViewPagerAct.class, new Intent());
 		bench.findViewById(R.id.text1).performClick();
-		latestPopup().getContentView().findViewById(R.id.list_mode_tex).performClick();
+		clickPopup(R.id.list_mode_tex);
 		Activity list = child(bench, BenchTaskAct.class);
 		assertShows(list, "写周报");
 		clickText(list, "写周报");
 		startedCard(1030);
 		bench.findViewById(R.id.text1).performClick();
-		latestPopup().getContentView().findViewById(R.id.board_mode_tex).performClick();
+		clickPopup(R.id.board_mode_tex);
 		Activity board = child(bench, BenchTaskBoardView.class);
 		assertShows(board, "写周报");
 		clickText(board, "写周报");
@@ -948,12 +827,12 @@ public class CardJobsTest extends AppTestBase {
 	public void aTaskMovesToSoonFromTheBenchList() {
 		BenchViewPagerAct bench = open(BenchViewPagerAct.class, new Intent());
 		bench.findViewById(R.id.text1).performClick();
-		latestPopup().getContentView().findViewById(R.id.list_mode_tex).performClick();
+		clickPopup(R.id.list_mode_tex);
 		Activity list = child(bench, BenchTaskAct.class);
 		assertShows(list, "写周报");
 		ListView rows = ((PullToRefreshView) list.findViewById(R.id.card_list_refresh_view)).getListView();
 		rows.getChildAt(0).findViewById(R.id.task_item_down_pop_lin).performClick();
-		latestPopup().getContentView().findViewById(R.id.task_to_soon).performClick();
+		clickPopup(R.id.task_to_soon);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		tomorrow.set(Calendar.HOUR_OF_DAY, 23);
@@ -962,7 +841,7 @@ public class CardJobsTest extends AppTestBase {
 		tomorrow.set(Calendar.MILLISECOND, 0);
 		String due = new SimpleDateFormat("MM月dd日").format(tomorrow.getTime()) + " 23:59";
 		assertTrue(waitFor(() -> card().get("dueTime").getAsLong() == tomorrow.getTimeInMillis()));
-		assertEquals("移动成功！", ShadowToast.getTextOfLatestToast());
+		assertToast("移动成功！");
 		assertShows(list, due);
 	}
 
@@ -1031,7 +910,7 @@ public class CardJobsTest extends AppTestBase {
 		TaskCardDetailAct again = open(TaskCardDetailAct.class, startedCard(1031, "写月报"));
 		assertShows(again, "写月报");
 		menu(again, R.id.close_card_tex);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmDialog();
 		assertTrue(waitFor(() -> again.isFinishing()));
 		assertEquals(1006, shadowOf(again).getResultCode());
 		back(columns, again);

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -46,29 +43,15 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
 
 /** Messages, push, contacts and invitations (issue 8), each run through the screens against the replacement server. */
 public class MessageJobsTest extends AppTestBase {
 
 	// ---- helpers ----
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Logs in (registering first) and returns the account. */
-	Store.User me(String email) {
-		login(email, "secret1");
-		return server.store().userByEmail(email);
-	}
 
 	/** Another account, made a member (role 1) of the community. */
 	static Store.User member(int cid, String email, String nick, String phone) {
@@ -99,54 +82,15 @@ public class MessageJobsTest extends AppTestBase {
 		return server.notifyUser(me.userId, n);
 	}
 
-	/** Runs the main looper with its clock moving on (frames, delayed posts) until the condition holds. */
-	static boolean waitAWhile(Condition condition) {
-		return waitFor(() -> {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			return condition.holds();
-		});
-	}
-
-	/** Runs the main looper, its clock moving on, until an activity of the class is started; returns its intent. */
-	static Intent started(Class<? extends Activity> cls) {
-		final Intent[] found = new Intent[1];
-		assertTrue(cls.getSimpleName() + " not started", waitAWhile(() -> {
-			for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}));
-		return found[0];
-	}
-
 	/** The next started activity whatever its kind (an implicit intent: call, SMS, browser). */
 	static Intent startedAction(String action) {
 		final Intent[] found = new Intent[1];
-		assertTrue(action + " not started", waitAWhile(() -> {
+		assertTrue(action + " not started", waitClock(() -> {
 			Intent i = shadowOf(app()).getNextStartedActivity();
 			if (i != null && action.equals(i.getAction())) found[0] = i;
 			return found[0] != null;
 		}));
 		return found[0];
-	}
-
-	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent == null ? new Intent(app(), cls) : intent).setup().get();
-	}
-
-	static void assertToast(String text) {
-		assertTrue("no toast " + text + " (last: " + ShadowToast.getTextOfLatestToast() + ")",
-				waitAWhile(() -> text.equals(ShadowToast.getTextOfLatestToast())));
-	}
-
-	/** Taps TabMainAct's message icon; returns the tab's activity. */
-	static TabMessageAct messageTab(TabMainAct main) {
-		main.findViewById(R.id.tabMessage).performClick();
-		ShadowLooper.idleMainLooper();
-		return (TabMessageAct) main.getLocalActivityManager().getActivity(TabMainAct.TAB_MESSAGE);
 	}
 
 	static ListView list(Activity a, int id) {
@@ -177,7 +121,7 @@ public class MessageJobsTest extends AppTestBase {
 
 	/** Waits until the rows match the regular expression. */
 	static void waitRows(ListView lv, String regex) {
-		boolean shown = waitAWhile(() -> lv.getAdapter() != null && rows(lv).matches(regex));
+		boolean shown = waitClock(() -> lv.getAdapter() != null && rows(lv).matches(regex));
 		assertTrue("rows " + (lv.getAdapter() == null ? null : rows(lv)) + " not " + regex, shown);
 	}
 
@@ -198,7 +142,7 @@ public class MessageJobsTest extends AppTestBase {
 	/** Job 1: notifications others made, grouped in the two tabs; each opens its card, note or team and is read; all read; the badge. */
 	@Test
 	public void messageTabListsGroupsOpensAndMarksRead() {
-		Store.User me = me("msg1@example.com");
+		Store.User me = login("msg1@example.com", "secret1");
 		notifyMe(me, 22, 3, 501, "写周报", "bob", "{\"comment\":\"第一条\"}", 70); // comments on a card
 		notifyMe(me, 22, 3, 501, "写周报", "bob", "{\"comment\":\"第二条\"}", 70);
 		notifyMe(me, 7, 3, 502, "整理文档", "carol", "{\"comment\":\"@msg1 请看\"}", 70); // an @-mention
@@ -206,17 +150,17 @@ public class MessageJobsTest extends AppTestBase {
 		notifyMe(me, 1, 9, 601, "会议纪要", "carol", "{}", 70); // other: a note written
 
 		TabMainAct main = open(TabMainAct.class, null);
-		TabMessageAct tab = messageTab(main);
+		TabMessageAct tab = tab(main, R.id.tabMessage, TabMainAct.TAB_MESSAGE);
 		ListView lv = list(tab, R.id.list);
 		waitRows(lv, "全部设为已读; 1 整理文档 carol: @msg1 请看; 2 写周报 bob: 第.条");
 		assertEquals("3", TabMainAct.unreadNum.getText().toString());
-		assertTrue(waitAWhile(() -> tab.findViewById(R.id.unread_message_dot).getVisibility() == View.VISIBLE));
+		assertTrue(waitClock(() -> tab.findViewById(R.id.unread_message_dot).getVisibility() == View.VISIBLE));
 
 		clickRow(lv, 2);
 		Intent comments = started(CommentAct.class);
 		assertEquals(501, comments.getIntExtra("cardId", 0));
 		assertEquals(1, comments.getIntExtra("flag", -1));
-		assertTrue(waitAWhile(() -> allRead(me, 501)));
+		assertTrue(waitClock(() -> allRead(me, 501)));
 		waitRows(lv, "全部设为已读; 1 整理文档 carol: @msg1 请看; 写周报 bob: 第.条");
 		assertEquals("1", TabMainAct.unreadNum.getText().toString());
 
@@ -226,17 +170,17 @@ public class MessageJobsTest extends AppTestBase {
 		Intent note = started(NoteDetailAct.class);
 		assertEquals(601, note.getIntExtra("noteId", 0));
 		assertEquals(70, (int) ((Team) note.getSerializableExtra("team")).getTeamId());
-		assertTrue(waitAWhile(() -> allRead(me, 601)));
+		assertTrue(waitClock(() -> allRead(me, 601)));
 		waitRows(lv, "全部设为已读; 1 研发部 bob: 将你加入了团队; 会议纪要 carol: 发表了文章");
 		clickRow(lv, 1);
 		Intent team = started(TeamBoardsAct.class);
 		assertEquals("研发部", ((Team) team.getSerializableExtra("team")).getTeamName());
 
 		TabMainAct again = open(TabMainAct.class, null); // the app opened again: the badge counts what is stored
-		assertTrue(waitAWhile(() -> "1".equals(TabMainAct.unreadNum.getText().toString())));
+		assertTrue(waitClock(() -> "1".equals(TabMainAct.unreadNum.getText().toString())));
 		assertEquals(View.VISIBLE, TabMainAct.unreadNum.getVisibility());
 		clickRow(lv, 0); // mark all read
-		assertTrue(waitAWhile(() -> server.store().unreadCount(me.userId, me.latestCommunityId) == 0));
+		assertTrue(waitClock(() -> server.store().unreadCount(me.userId, me.latestCommunityId) == 0));
 		assertEquals(View.GONE, TabMainAct.unreadNum.getVisibility());
 		tab.findViewById(R.id.comments_to_me).performClick();
 		waitRows(lv, "整理文档 carol: @msg1 请看; 写周报 bob: 第.条");
@@ -245,15 +189,15 @@ public class MessageJobsTest extends AppTestBase {
 	/** Job 2: the message tab starts WebSocketService; what the server pushes over it shows in the tab at once. */
 	@Test
 	public void liveNotificationsArriveOverTheWebsocket() {
-		Store.User me = me("msg2@example.com");
+		Store.User me = login("msg2@example.com", "secret1");
 		TabMainAct main = open(TabMainAct.class, null);
-		TabMessageAct tab = messageTab(main);
+		TabMessageAct tab = tab(main, R.id.tabMessage, TabMainAct.TAB_MESSAGE);
 		Intent start = shadowOf(app()).getNextStartedService();
 		assertEquals(WebSocketService.class.getName(), start.getComponent().getClassName());
 		ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class, start).create()
 				.startCommand(0, 1);
 		WebSocketClient socket = ReflectionHelpers.getField(service.get(), "client");
-		assertTrue(waitAWhile(socket::isOpen));
+		assertTrue(waitClock(socket::isOpen));
 
 		notifyMe(me, 22, 3, 503, "发布会", "dave", "{\"comment\":\"明天开会\"}", 71);
 		ListView lv = list(tab, R.id.list);
@@ -265,14 +209,14 @@ public class MessageJobsTest extends AppTestBase {
 	/** Job 3: the Getui client id goes to the server as the device token; a payload becomes a notification opening TabMainAct. */
 	@Test
 	public void pushClientIdIsTheDeviceTokenAndAPayloadANotification() {
-		Store.User me = me("msg3@example.com");
+		Store.User me = login("msg3@example.com", "secret1");
 		MessageManager.getInstance().sendClientId(app(), "getui-cid-3");
-		assertTrue(waitAWhile(() -> Boolean.TRUE.equals(me.devices.get("getui-cid-3"))));
+		assertTrue(waitClock(() -> Boolean.TRUE.equals(me.devices.get("getui-cid-3"))));
 		assertEquals("getui-cid-3", SpUtils.getToken());
 
 		MessageManager.getInstance().sendPayload(app(), "8#####bob 评论了你的任务".getBytes());
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(waitAWhile(() -> shadowOf(nm).getNotification(0) != null));
+		assertTrue(waitClock(() -> shadowOf(nm).getNotification(0) != null));
 		Notification shown = shadowOf(nm).getNotification(0);
 		assertEquals("bob 评论了你的任务", shown.tickerText.toString());
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
@@ -284,7 +228,7 @@ public class MessageJobsTest extends AppTestBase {
 	/** Job 4: the community's members, pinyin search, the letter bar, a member's profile, call and SMS. */
 	@Test
 	public void contactsSearchLetterBarProfileCallAndSms() {
-		Store.User me = me("msg4@example.com");
+		Store.User me = login("msg4@example.com", "secret1");
 		member(me.latestCommunityId, "zhang4@example.com", "张三", "13800000001");
 		Store.User li = member(me.latestCommunityId, "li4@example.com", "李四", "13800000002");
 		ContactsAct contacts = open(ContactsAct.class, null);
@@ -297,13 +241,13 @@ public class MessageJobsTest extends AppTestBase {
 		waitRows(lv, "L 李四; M msg4; Z 张三");
 
 		View letters = contacts.findViewById(R.id.my_linkman_LetterListView);
-		assertTrue(waitAWhile(() -> letters.getHeight() > 0));
+		assertTrue(waitClock(() -> letters.getHeight() > 0));
 		float y = letters.getHeight() * (26 + 0.5f) / 27; // "Z", the last of # A..Z
 		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
 		TextView overlay = ReflectionHelpers.getField(contacts, "linkOverlay");
 		assertEquals("Z", overlay.getText().toString());
 		assertEquals(View.VISIBLE, overlay.getVisibility());
-		assertTrue(waitAWhile(() -> overlay.getVisibility() == View.GONE));
+		assertTrue(waitClock(() -> overlay.getVisibility() == View.GONE));
 
 		clickRow(lv, 1); // 李四 (row 0 is the list's header)
 		User shownUser = (User) started(MyProfileAct.class).getSerializableExtra("user");
@@ -316,13 +260,8 @@ public class MessageJobsTest extends AppTestBase {
 	}
 
 	/** The phone's address book as ContactsContract serves it: two people, the second with two numbers. */
-	public static class PhoneContacts extends ContentProvider {
+	public static class PhoneContacts extends QueryProvider {
 		static boolean empty;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -344,32 +283,12 @@ public class MessageJobsTest extends AppTestBase {
 			}
 			return c;
 		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Job 5: the community's invite link, to WeChat, as a QR code and by SMS to picked phone contacts; by email. */
 	@Test
 	public void inviteByWechatQrCodeSmsAndEmail() throws Exception {
-		Store.User me = me("msg5@example.com");
+		Store.User me = login("msg5@example.com", "secret1");
 		PhoneContacts.empty = false;
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		PackageInfo wechat = new PackageInfo();
@@ -381,7 +300,7 @@ public class MessageJobsTest extends AppTestBase {
 
 		IWXAPI.lastReq = null;
 		invite.findViewById(R.id.weixin_btn).performClick();
-		assertTrue(waitAWhile(() -> IWXAPI.lastReq != null));
+		assertTrue(waitClock(() -> IWXAPI.lastReq != null));
 		String link = ((WXWebpageObject) IWXAPI.lastReq.message.mediaObject).webpageUrl;
 		assertEquals(server.url() + "/join/"
 				+ server.store().table("invitelink").get(me.latestCommunityId).get("code").getAsString(), link);
@@ -422,7 +341,7 @@ public class MessageJobsTest extends AppTestBase {
 	/** An email invitation needs an address, a well-formed one, of someone not in the community yet; no phone contacts: the app says so. */
 	@Test
 	public void invitationsNeedAnAddressAndPhoneContacts() {
-		Store.User me = me("msg6@example.com");
+		Store.User me = login("msg6@example.com", "secret1");
 		member(me.latestCommunityId, "in6@example.com", "王六", "");
 		InviteAct mail = open(InviteAct.class, null);
 		mail.findViewById(R.id.send_btn).performClick();
@@ -432,19 +351,19 @@ public class MessageJobsTest extends AppTestBase {
 		assertToast("请输入正确的邮箱地址！");
 		((TextView) mail.findViewById(R.id.email_editext)).setText("in6@example.com");
 		mail.findViewById(R.id.send_btn).performClick();
-		assertTrue(waitAWhile(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("该用户已是社区成员")));
+		assertTrue(waitClock(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("该用户已是社区成员")));
 		assertTrue(server.store().rows("invitation", "email", "in6@example.com").isEmpty());
 
 		PhoneContacts.empty = true;
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-		open(ContactInviteAct.class, new Intent(app(), ContactInviteAct.class).putExtra("url", "http://127.0.0.1/join/x"));
+		open(ContactInviteAct.class, intent(ContactInviteAct.class).putExtra("url", "http://127.0.0.1/join/x"));
 		assertToast("您的手机通讯录中没有邮箱联系人\n请选择其他方式进行邀请");
 	}
 
 	/** WebSocketService opens nothing when the websocket URL does not name the server's own host. */
 	@Test
 	public void websocketOnlyToTheServersOwnHost() {
-		me("msg7@example.com");
+		login("msg7@example.com", "secret1");
 		WebApi.WEBSOCKETURL = "ws://" + server.url().substring(8) + ReplacementServer.WS_PATH; // the old cut: 27.0.0.1
 		ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class).create()
 				.startCommand(0, 1);

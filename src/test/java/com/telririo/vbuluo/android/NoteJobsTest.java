@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,7 +23,6 @@ import com.telririo.vbuluo.server.Store;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,8 +41,7 @@ public class NoteJobsTest extends AppTestBase {
 
 	@Before
 	public void seedTeam() {
-		login("writer@example.com", "secret1");
-		me = server.store().userByEmail("writer@example.com");
+		me = login("writer@example.com", "secret1");
 		team = seedTeam("研发组", me);
 	}
 
@@ -71,8 +65,7 @@ public class NoteJobsTest extends AppTestBase {
 
 	/** Another account, member of the team and of its community. */
 	private Store.User member(String email) {
-		login(email, "secret1");
-		Store.User u = server.store().userByEmail(email);
+		Store.User u = login(email, "secret1");
 		join(team.getTeamId(), team.getCommunityId(), u);
 		return u;
 	}
@@ -101,19 +94,16 @@ public class NoteJobsTest extends AppTestBase {
 		return android.text.Html.fromHtml(note.get("content").getAsString()).toString().trim();
 	}
 
-	private static void click(Activity a, int id) {
+	/** A click a listener takes; the main looper runs once after it. */
+	private static void clickTaken(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
 		waitFor(() -> true);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Answers the camera request the screen just made: the picture is in temp.jpg, as EXTRA_OUTPUT asked. */
 	private static void takePhoto(Activity a, int cameraButton) throws Exception {
 		writePhoto(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
-		click(a, cameraButton);
+		clickTaken(a, cameraButton);
 		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
@@ -126,7 +116,7 @@ public class NoteJobsTest extends AppTestBase {
 		writePhoto(f);
 		Gallery.path = f.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		click(a, albumButton);
+		clickTaken(a, albumButton);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
@@ -135,10 +125,9 @@ public class NoteJobsTest extends AppTestBase {
 
 	/** Records a moment of sound through the recording pop-up and stops it. */
 	private static void recordVoice(Activity a, int audioButton) {
-		click(a, audioButton);
-		assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
-				&& shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing()));
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		clickTaken(a, audioButton);
+		assertTrue(waitFor(() -> popup() != null && popup().isShowing()));
+		PopupWindow pop = popup();
 		long until = System.currentTimeMillis() + 300;
 		waitFor(() -> System.currentTimeMillis() > until);
 		assertTrue(pop.getContentView().findViewById(R.id.StopButton).performClick());
@@ -150,54 +139,16 @@ public class NoteJobsTest extends AppTestBase {
 		out.close();
 	}
 
-	/** The device's media store, as far as a gallery pick reads it (the DATA column). */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private TeamNotesAct openTeamNotes() {
-		return Robolectric.buildActivity(TeamNotesAct.class,
-				new Intent(RuntimeEnvironment.getApplication(), TeamNotesAct.class).putExtra("team", team)).setup().get();
+		return open(TeamNotesAct.class, intent(TeamNotesAct.class).putExtra("team", team));
 	}
 
 	/** TeamNotesAct → CreateNoteAct, until the screen has its note on the server. */
 	private CreateNoteAct startNote(TeamNotesAct list) {
-		click(list, R.id.create_note_btn);
+		clickTaken(list, R.id.create_note_btn);
 		Intent i = shadowOf(list).getNextStartedActivityForResult().intent;
 		int before = server.store().table("note").size();
-		CreateNoteAct c = Robolectric.buildActivity(CreateNoteAct.class, i).setup().get();
+		CreateNoteAct c = open(CreateNoteAct.class, i);
 		assertTrue(waitFor(() -> server.store().table("note").size() > before
 				&& ((EditText) c.findViewById(R.id.title_et)).getText().length() > 0));
 		return c;
@@ -205,10 +156,8 @@ public class NoteJobsTest extends AppTestBase {
 
 	/** Saves (draft or publish) and hands the result back to the list. */
 	private void save(TeamNotesAct list, CreateNoteAct c, int button) {
-		click(c, button);
-		assertTrue(waitFor(c::isFinishing));
-		shadowOf(list).receiveResult(new Intent(list, CreateNoteAct.class), shadowOf(c).getResultCode(),
-				shadowOf(c).getResultIntent());
+		clickTaken(c, button);
+		back(list, c);
 	}
 
 	/** A note of the team written and published through the screens; its id. */
@@ -223,8 +172,7 @@ public class NoteJobsTest extends AppTestBase {
 	}
 
 	private NoteDetailAct openNote(int noteId) {
-		return Robolectric.buildActivity(NoteDetailAct.class, new Intent(RuntimeEnvironment.getApplication(),
-				NoteDetailAct.class).putExtra("noteId", noteId).putExtra("team", team)).setup().get();
+		return open(NoteDetailAct.class, intent(NoteDetailAct.class).putExtra("noteId", noteId).putExtra("team", team));
 	}
 
 	/** What the note's WebView was last given to show. */
@@ -236,29 +184,14 @@ public class NoteJobsTest extends AppTestBase {
 
 	/** Opens the note's menu (NoteOperationPop) and gives one of its entries. */
 	private static android.widget.TextView menu(NoteDetailAct a, int item) {
-		click(a, R.id.note_operation_btn);
-		return (android.widget.TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(item);
+		clickTaken(a, R.id.note_operation_btn);
+		return (android.widget.TextView) popup().getContentView().findViewById(item);
 	}
 
 	private static byte[] fetch(String url) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 		assertEquals(url, 200, c.getResponseCode());
 		return c.getInputStream().readAllBytes();
-	}
-
-	/** Opens the newest started activity of this class (the started list is the application's). */
-	private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
-	}
-
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent found = null;
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found = i;
-		}
-		assertTrue(cls.getName() + " was not started", found != null);
-		return found;
 	}
 
 	@Test
@@ -325,15 +258,15 @@ public class NoteJobsTest extends AppTestBase {
 				"UTF-8");
 		assertTrue(page, page.contains("月报") && page.contains("本周完成登录页"));
 
-		click(a, R.id.note_attach_btn);
-		AttachmentListAct files = follow(a, AttachmentListAct.class);
+		clickTaken(a, R.id.note_attach_btn);
+		AttachmentListAct files = open(AttachmentListAct.class, started(AttachmentListAct.class));
 		String name = server.store().resources.values().stream()
 				.filter(r -> r.oid.equals(String.valueOf(noteId))).findFirst().get().name;
 		assertShows(files, name);
 		ListView lv = (ListView) files.findViewById(R.id.attlist);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertTrue(waitFor(() -> shadowOf(files).peekNextStartedActivity() != null));
-		AttachmentDetialAct view = follow(files, AttachmentDetialAct.class);
+		AttachmentDetialAct view = open(AttachmentDetialAct.class, started(AttachmentDetialAct.class));
 		String path = view.getIntent().getStringExtra("path");
 		assertTrue(java.util.Arrays.equals(PHOTO, java.nio.file.Files.readAllBytes(new File(path).toPath())));
 		assertTrue(shown(view, R.id.webview).contains("file://" + path));
@@ -344,7 +277,7 @@ public class NoteJobsTest extends AppTestBase {
 		NoteDetailAct a = openNote(noteId);
 		assertTrue(waitFor(() -> shown(a, R.id.note_content_view).length() > 0));
 		menu(a, R.id.edit_note_tex).performClick();
-		EditNoteAct e = follow(a, EditNoteAct.class);
+		EditNoteAct e = open(EditNoteAct.class, started(EditNoteAct.class));
 		assertTrue(waitFor(() -> ((EditText) e.findViewById(R.id.title_et)).getText().length() > 0));
 		return e;
 	}
@@ -358,7 +291,7 @@ public class NoteJobsTest extends AppTestBase {
 		EditNoteAct e = edit(noteId);
 		assertEquals("第一版", ((EditText) e.findViewById(R.id.content_et)).getText().toString().trim());
 		type(e, R.id.content_et, "第二版草稿");
-		click(e, R.id.save_to_draft_btn);
+		clickTaken(e, R.id.save_to_draft_btn);
 		assertTrue(waitFor(e::isFinishing));
 		assertEquals("第一版", note("季报").get("content").getAsString());
 		assertShows(openTeamNotes(), "季报(有草稿)");
@@ -367,7 +300,7 @@ public class NoteJobsTest extends AppTestBase {
 		login("editor2@example.com", "secret1");
 		EditNoteAct theirs = edit(noteId);
 		type(theirs, R.id.content_et, "他人的版本");
-		click(theirs, R.id.save_note_btn);
+		clickTaken(theirs, R.id.save_note_btn);
 		assertTrue(waitFor(theirs::isFinishing));
 		assertEquals("他人的版本", text(note("季报")));
 		assertEquals(other.userId, note("季报").get("lastEditorId").getAsInt());
@@ -375,7 +308,7 @@ public class NoteJobsTest extends AppTestBase {
 		login("writer@example.com", "secret1");
 		EditNoteAct mine = edit(noteId);
 		assertEquals("第二版草稿", ((EditText) mine.findViewById(R.id.content_et)).getText().toString().trim());
-		click(mine, R.id.save_note_btn);
+		clickTaken(mine, R.id.save_note_btn);
 		assertTrue(waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
 				&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -384,7 +317,7 @@ public class NoteJobsTest extends AppTestBase {
 		assertTrue(waitFor(mine::isFinishing));
 		assertEquals("第二版草稿", text(note("季报")));
 		assertEquals(3, note("季报").get("revision").getAsInt());
-		started(mine, NoteDetailAct.class);
+		started(NoteDetailAct.class);
 	}
 
 	@Test
@@ -403,20 +336,20 @@ public class NoteJobsTest extends AppTestBase {
 		stored.setNickName(boss.nickName);
 		stored.setPinyin(boss.nickName);
 		stored.setLoginUId(me.userId);
-		FinalDb.create(RuntimeEnvironment.getApplication(), "vbuluo2", false).save(stored);
+		FinalDb.create(app(), "vbuluo2", false).save(stored);
 
 		// As the messages tab opens it.
-		CommentAct c = Robolectric.buildActivity(CommentAct.class, new Intent(RuntimeEnvironment.getApplication(),
-				CommentAct.class).putExtra("noteId", noteId).putExtra("team", team).putExtra("flag", 0)).setup().get();
-		click(c, R.id.sendButton);
+		CommentAct c = open(CommentAct.class, intent(CommentAct.class).putExtra("noteId", noteId).putExtra("team", team)
+				.putExtra("flag", 0));
+		clickTaken(c, R.id.sendButton);
 		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
-		click(c, R.id.comment_at_btn);
+		clickTaken(c, R.id.comment_at_btn);
 		ListView at = (ListView) c.findViewById(R.id.contactLV);
 		assertEquals(View.VISIBLE, at.getVisibility());
 		assertEquals(1, at.getAdapter().getCount());
 		at.performItemClick(null, 0, 0);
 		((EditText) c.findViewById(R.id.sendmsget)).append("请看第二段");
-		click(c, R.id.sendButton);
+		clickTaken(c, R.id.sendButton);
 		assertTrue(waitFor(() -> "发送评论成功！".equals(ShadowToast.getTextOfLatestToast())));
 		assertShows(c, "@boss 请看第二段");
 		synchronized (server) {
@@ -434,11 +367,11 @@ public class NoteJobsTest extends AppTestBase {
 		NoteDetailAct a = openNote(noteId);
 		android.widget.Button count = (android.widget.Button) a.findViewById(R.id.note_comment_btn);
 		assertTrue(waitFor(() -> "1".equals(count.getText().toString())));
-		click(a, R.id.note_comment_btn);
-		CommentAct fromNote = follow(a, CommentAct.class);
+		clickTaken(a, R.id.note_comment_btn);
+		CommentAct fromNote = open(CommentAct.class, started(CommentAct.class));
 		assertShows(fromNote, "@boss 请看第二段");
-		click(fromNote, R.id.checkNote);
-		started(fromNote, NoteDetailAct.class);
+		clickTaken(fromNote, R.id.checkNote);
+		started(NoteDetailAct.class);
 	}
 
 	/** Hands a result the host (BenchViewPagerAct) waited for back to it, as the system does. */
@@ -449,8 +382,8 @@ public class NoteJobsTest extends AppTestBase {
 	/** BenchNotes → CreateBenchNoteAct through the host, until it has its note on the server. */
 	private CreateBenchNoteAct startBenchNote(BenchViewPagerAct host, BenchNotes notes) {
 		int before = server.store().table("note").size();
-		click(notes, R.id.create_note_btn);
-		CreateBenchNoteAct c = follow(host, CreateBenchNoteAct.class);
+		clickTaken(notes, R.id.create_note_btn);
+		CreateBenchNoteAct c = open(CreateBenchNoteAct.class, started(CreateBenchNoteAct.class));
 		assertTrue(waitFor(() -> server.store().table("note").size() > before
 				&& ((EditText) c.findViewById(R.id.title_et)).getText().length() > 0));
 		return c;
@@ -470,15 +403,15 @@ public class NoteJobsTest extends AppTestBase {
 
 	@Test
 	public void job4_benchNotes_create_detail_edit_delete() throws Exception {
-		BenchViewPagerAct host = Robolectric.buildActivity(BenchViewPagerAct.class).setup().get();
-		click(host, R.id.text2);
+		BenchViewPagerAct host = open(BenchViewPagerAct.class, null);
+		clickTaken(host, R.id.text2);
 		BenchNotes notes = (BenchNotes) host.getLocalActivityManager().getActivity("BenchNotes");
 
 		CreateBenchNoteAct c = startBenchNote(host, notes);
 		type(c, R.id.title_et, "读书笔记");
 		((EditText) c.findViewById(R.id.content_et)).append("第一章");
 		takePhoto(c, R.id.create_camere_btn);
-		click(c, R.id.save_note_btn);
+		clickTaken(c, R.id.save_note_btn);
 		assertTrue(waitFor(c::isFinishing));
 		assertEquals(1036, shadowOf(c).getResultCode());
 		result(host, CreateBenchNoteAct.class, 1036);
@@ -491,24 +424,23 @@ public class NoteJobsTest extends AppTestBase {
 
 		CreateBenchNoteAct d = startBenchNote(host, notes);
 		type(d, R.id.title_et, "随手记");
-		click(d, R.id.save_to_draft_btn);
+		clickTaken(d, R.id.save_to_draft_btn);
 		assertTrue(waitFor(d::isFinishing));
 		result(host, CreateBenchNoteAct.class, 1036);
 		assertShows(notes, "随手记(有草稿)");
 
 		tapRow(notes, "读书笔记");
-		BenchNoteDetailAct detail = follow(host, BenchNoteDetailAct.class);
+		BenchNoteDetailAct detail = open(BenchNoteDetailAct.class, started(BenchNoteDetailAct.class));
 		assertTrue(waitFor(() -> shown(detail, R.id.note_content_view).contains("<h3>读书笔记</h3>")));
-		click(detail, R.id.note_operation_btn);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.edit_note_tex).performClick();
-		BenchEditNoteAct e = follow(detail, BenchEditNoteAct.class);
+		clickTaken(detail, R.id.note_operation_btn);
+		clickPopup(R.id.edit_note_tex);
+		BenchEditNoteAct e = open(BenchEditNoteAct.class, started(BenchEditNoteAct.class));
 		assertTrue(waitFor(() -> ((EditText) e.findViewById(R.id.title_et)).getText().length() > 0));
 		type(e, R.id.title_et, "读书笔记二");
-		click(e, R.id.rich_btn1);
+		clickTaken(e, R.id.rich_btn1);
 		type(e, R.id.content_et, "第二章");
 		takePhoto(e, R.id.create_camere_btn);
-		click(e, R.id.save_note_btn);
+		clickTaken(e, R.id.save_note_btn);
 		assertTrue(waitFor(e::isFinishing));
 		JsonObject edited = note("读书笔记二");
 		assertEquals(noteId, edited.get("noteId").getAsInt());
@@ -517,32 +449,16 @@ public class NoteJobsTest extends AppTestBase {
 				.filter(r -> "NOTE".equals(r.otype) && r.oid.equals(String.valueOf(noteId))).count());
 
 		tapRow(notes, "读书笔记");
-		BenchNoteDetailAct again = follow(host, BenchNoteDetailAct.class);
+		BenchNoteDetailAct again = open(BenchNoteDetailAct.class, started(BenchNoteDetailAct.class));
 		assertTrue(waitFor(() -> shown(again, R.id.note_content_view).contains("第二章")));
-		click(again, R.id.note_operation_btn);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.delete_note).performClick();
+		clickTaken(again, R.id.note_operation_btn);
+		clickPopup(R.id.delete_note);
 		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您确定要删除该文章吗？", shadowOf(ask).getMessage().toString());
 		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> again.isFinishing() && note("读书笔记二").get("deleted").getAsInt() == 1));
 		result(host, BenchNoteDetailAct.class, shadowOf(again).getResultCode());
 		assertTrue(waitFor(() -> !texts(notes).contains("读书笔记") && texts(notes).contains("随手记(有草稿)")));
-	}
-
-	/** A finger pulling the view by dy pixels (negative: up, at the list's end). */
-	private static void pull(com.telririo.vbuluo.ui.view.PullToRefreshView v, int dy) {
-		long t = android.os.SystemClock.uptimeMillis();
-		int y0 = v.getHeight() / 2;
-		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
-				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
-		int[] ys = { y0, y0 + dy / 2, y0 + dy, y0 + dy };
-		for (int k = 0; k < actions.length; k++) {
-			android.view.MotionEvent ev = android.view.MotionEvent.obtain(t, t + k * 50, actions[k], 10, ys[k], 0);
-			v.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
-		waitFor(() -> true);
 	}
 
 	/** A published note of the team, stored as the note screens leave it (many are needed at once). */
@@ -611,9 +527,8 @@ public class NoteJobsTest extends AppTestBase {
 		File cached = new File(BenchFileDetailAct.targetDir + "42/合照.jpg");
 		cached.getParentFile().mkdirs();
 		writePhoto(cached);
-		BenchFileDetailAct detail = Robolectric.buildActivity(BenchFileDetailAct.class,
-				new Intent(RuntimeEnvironment.getApplication(), BenchFileDetailAct.class).putExtra("file", f)).setup().get();
-		click(detail, R.id.file_detail);
+		BenchFileDetailAct detail = open(BenchFileDetailAct.class, intent(BenchFileDetailAct.class).putExtra("file", f));
+		clickTaken(detail, R.id.file_detail);
 		assertShows(detail, "合照.jpg");
 
 		com.telririo.vbuluo.model.BenchFile g = new com.telririo.vbuluo.model.BenchFile();
@@ -622,10 +537,9 @@ public class NoteJobsTest extends AppTestBase {
 		cached = new File(BenchFileFolderDetail.targetDir + "5/43/草图.jpg");
 		cached.getParentFile().mkdirs();
 		writePhoto(cached);
-		BenchFileFolderDetail inFolder = Robolectric.buildActivity(BenchFileFolderDetail.class,
-				new Intent(RuntimeEnvironment.getApplication(), BenchFileFolderDetail.class).putExtra("file", g)
-						.putExtra("folderId", 5)).setup().get();
-		click(inFolder, R.id.folder_detail);
+		BenchFileFolderDetail inFolder = open(BenchFileFolderDetail.class, intent(BenchFileFolderDetail.class)
+				.putExtra("file", g).putExtra("folderId", 5));
+		clickTaken(inFolder, R.id.folder_detail);
 		assertShows(inFolder, "草图.jpg");
 	}
 }

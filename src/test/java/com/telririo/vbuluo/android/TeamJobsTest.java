@@ -5,21 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -41,10 +35,7 @@ import com.telririo.vbuluo.utils.WebApi;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -70,9 +60,8 @@ public class TeamJobsTest extends AppTestBase {
 	@Before
 	public void signIn() {
 		String email = "teamjobs" + USERS.incrementAndGet() + "@example.com";
-		login(email, "secret1");
+		me = login(email, "secret1");
 		st = server.store();
-		me = st.userByEmail(email);
 	}
 
 	// ---- seeding and acting ----
@@ -96,33 +85,6 @@ public class TeamJobsTest extends AppTestBase {
 		t.setTeamId(id(row, "team"));
 		t.setTeamName(row.get("teamName").getAsString());
 		return t;
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent == null ? new Intent(RuntimeEnvironment.getApplication(), cls) : intent).setup().get();
-	}
-
-	private static Intent intent(Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
-
-	/** The view showing exactly this text (once it shows). */
-	private static View view(Activity a, String text) {
-		View[] v = new View[1];
-		assertTrue(text + " not in " + texts(a), waitFor(() -> (v[0] = find(a.getWindow().getDecorView(), text)) != null));
-		return v[0];
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && !(v instanceof EditText) && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				View f = find(((ViewGroup) v).getChildAt(k), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	/** A tap on the view: the click goes to it or to the nearest parent that takes clicks. */
@@ -150,15 +112,6 @@ public class TeamJobsTest extends AppTestBase {
 			}
 			return false;
 		}));
-	}
-
-	/** A finger pulling the view down (dy > 0) or up (dy < 0). */
-	private static void pull(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 200, 200 + dy / 4, 200 + dy / 2, 200 + dy };
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
-		for (int k = 1; k < ys.length; k++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, 100, ys[k], 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, ys[3], 0));
 	}
 
 	/** A signed call to the server, as the team screens make it; the answer's JSON. */
@@ -191,25 +144,9 @@ public class TeamJobsTest extends AppTestBase {
 				"templateType", "0").getAsJsonObject();
 	}
 
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	private static void clickPopup(int id) {
-		popup().getContentView().findViewById(id).performClick();
-	}
-
-	private static void confirmDialog() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	private static void assertAlert(String text) {
 		assertTrue("no alert " + text, waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
-	}
-
-	private static void assertToast(String text) {
-		assertTrue("no toast " + text + ", last: " + ShadowToast.getTextOfLatestToast(), waitFor(() -> ShadowToast.showedToast(text)));
 	}
 
 	/** The intent as another activity receives it: its extras copied, as when it crosses processes. */
@@ -220,12 +157,6 @@ public class TeamJobsTest extends AppTestBase {
 		Intent copy = Intent.CREATOR.createFromParcel(p);
 		p.recycle();
 		return copy;
-	}
-
-	private static Intent nextStarted(Activity a) {
-		Intent[] next = new Intent[1];
-		assertTrue("nothing started", waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null));
-		return next[0];
 	}
 
 	// ---- 1. the team tab ----
@@ -239,14 +170,14 @@ public class TeamJobsTest extends AppTestBase {
 		TeamAct a = open(TeamAct.class, null);
 		assertShows(a, "年度计划");
 		view(a, "发布会").performClick();
-		Intent board = nextStarted(a);
+		Intent board = nextStarted();
 		assertEquals(ViewPagerActivity.class.getName(), board.getComponent().getClassName());
 		assertEquals(id(recent, "board"), board.getIntExtra("boardId", 0));
 
 		makeTeam("研发部");
 		pull(a.findViewById(R.id.tab_team_pull_refresh_view), 600);
 		view(a, "研发部").performClick();
-		Intent teamBoards = nextStarted(a);
+		Intent teamBoards = nextStarted();
 		assertEquals(TeamBoardsAct.class.getName(), teamBoards.getComponent().getClassName());
 		assertEquals("研发部", ((Team) teamBoards.getSerializableExtra("team")).getTeamName());
 
@@ -307,7 +238,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals("周例会", ((TextView) a.findViewById(R.id.model)).getText().toString());
 		a.findViewById(R.id.confirm).performClick();
 		clickRow(a, R.id.boardslist, "周会");
-		Intent opened = nextStarted(a);
+		Intent opened = nextStarted();
 		JsonObject board = st.table("board").get(opened.getIntExtra("boardId", 0));
 		assertEquals("周会", board.get("boardTitle").getAsString());
 		assertEquals("weeklyMeetings", board.get("templateType").getAsString());
@@ -318,7 +249,7 @@ public class TeamJobsTest extends AppTestBase {
 		for (int k = 0; k < items.length; k++) {
 			a.findViewById(R.id.team_boards_opeart_btn).performClick();
 			clickPopup(items[k]);
-			Intent page = nextStarted(a);
+			Intent page = nextStarted();
 			assertEquals(pages[k].getName(), page.getComponent().getClassName());
 			assertEquals(id(t, "team"), (int) ((Team) page.getSerializableExtra("team")).getTeamId());
 		}
@@ -447,7 +378,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertShows(b, "绿色任务");
 		b.findViewById(R.id.opreate_btn).performClick();
 		clickPopup(R.id.filterboard);
-		Intent filter = nextStarted(p);
+		Intent filter = nextStarted();
 		assertEquals(FilterBoardAct.class.getName(), filter.getComponent().getClassName());
 
 		FilterBoardAct f = open(FilterBoardAct.class, parceled(filter));
@@ -470,14 +401,6 @@ public class TeamJobsTest extends AppTestBase {
 	}
 
 	// ---- 5. a board's calendar, lists and cards ----
-
-	/** waitFor, with the main looper's clock running too (delayed posts fall due). */
-	private static boolean waitClock(Condition condition) {
-		return waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.holds();
-		});
-	}
 
 	private static void showPage(ViewPagerActivity p, int position) {
 		((ViewPager) p.findViewById(R.id.viewpage)).setCurrentItem(position);
@@ -511,14 +434,14 @@ public class TeamJobsTest extends AppTestBase {
 		View[] event = new View[1];
 		assertTrue("calendar shows " + texts(c), waitClock(() -> (event[0] = find(c.getWindow().getDecorView(), "交稿")) != null));
 		tap(event[0]);
-		Intent day = nextStarted(p);
+		Intent day = nextStarted();
 		assertEquals(DayEventAct.class.getName(), day.getComponent().getClassName());
 		assertEquals(id(board, "board"), day.getIntExtra("boardId", 0));
 		assertEquals(String.valueOf(noon.get(Calendar.DAY_OF_MONTH)), day.getStringExtra("day"));
 
 		DayEventAct d = open(DayEventAct.class, parceled(day));
 		tap(view(d, "交稿"));
-		Intent detail = nextStarted(d);
+		Intent detail = nextStarted();
 		assertEquals(TaskCardDetailAct.class.getName(), detail.getComponent().getClassName());
 		assertEquals(id(card, "card"), detail.getIntExtra("cardId", 0));
 	}
@@ -532,15 +455,15 @@ public class TeamJobsTest extends AppTestBase {
 		showPage(p, 2);
 		BoardTlistsAct lists = page(p, BoardTlistsAct.class);
 		clickRow(lists, R.id.tlistslist, "待办");
-		Intent cards = nextStarted(p);
+		Intent cards = nextStarted();
 		TlistTasksAct a = open(TlistTasksAct.class, parceled(cards));
 		assertShows(a, "交稿");
 
 		a.findViewById(R.id.task_create_ordinary_btn).performClick();
-		TaskCreateAct create = open(TaskCreateAct.class, parceled(nextStarted(a)));
+		TaskCreateAct create = open(TaskCreateAct.class, parceled(nextStarted()));
 		((EditText) create.findViewById(R.id.task_card_title_tex)).setText("定场地");
 		create.findViewById(R.id.task_create_done_btn).performClick();
-		Intent detail = nextStarted(create);
+		Intent detail = nextStarted();
 		assertEquals(TaskCardDetailAct.class.getName(), detail.getComponent().getClassName());
 		JsonObject made = st.table("card").get(detail.getIntExtra("cardId", 0));
 		assertEquals("定场地", made.get("cardTitle").getAsString());
@@ -553,7 +476,7 @@ public class TeamJobsTest extends AppTestBase {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		a.findViewById(R.id.task_create_camere_btn).performClick();
-		Intent camera = nextStarted(a);
+		Intent camera = nextStarted();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent[] opened = new Intent[1];
@@ -591,7 +514,7 @@ public class TeamJobsTest extends AppTestBase {
 		TeamMember members = open(TeamMember.class, intent(TeamMember.class).putExtra("team", team(t)));
 		assertShows(members, "创建者");
 		clickRow(members, R.id.teammemberlist, "小李");
-		MemberProfileAct profile = open(MemberProfileAct.class, parceled(nextStarted(members)));
+		MemberProfileAct profile = open(MemberProfileAct.class, parceled(nextStarted()));
 		assertShows(profile, li.email);
 		profile.findViewById(R.id.setting_btn).performClick();
 		clickPopup(R.id.setmanage);
@@ -600,7 +523,7 @@ public class TeamJobsTest extends AppTestBase {
 		profile.findViewById(R.id.back_lin).performClick(); // tells the member list to reload
 		assertShows(members, "管理员");
 		clickRow(members, R.id.teammemberlist, "小李");
-		MemberProfileAct again = open(MemberProfileAct.class, parceled(nextStarted(members)));
+		MemberProfileAct again = open(MemberProfileAct.class, parceled(nextStarted()));
 		again.findViewById(R.id.setting_btn).performClick();
 		clickPopup(R.id.canclemanage);
 		assertTrue(waitFor(() -> roleOf(t, li) == 3));
@@ -614,7 +537,7 @@ public class TeamJobsTest extends AppTestBase {
 		TeamMember members = open(TeamMember.class, intent(TeamMember.class).putExtra("team", team(t)));
 		assertShows(members, "小李");
 		members.findViewById(R.id.addmember).performClick();
-		AddMember add = open(AddMember.class, parceled(nextStarted(members)));
+		AddMember add = open(AddMember.class, parceled(nextStarted()));
 		clickRow(add, R.id.addmemberlist, "小王");
 		assertTrue(waitFor(() -> roleOf(t, wang) == 3));
 		clickRow(add, R.id.addmemberlist, "小李");
@@ -631,13 +554,13 @@ public class TeamJobsTest extends AppTestBase {
 		seed("teammember", "teamId", id(t, "team"), "userId", li.userId, "role", 3);
 		TeamMember members = open(TeamMember.class, intent(TeamMember.class).putExtra("team", team(t)));
 		clickRow(members, R.id.teammemberlist, me.nickName);
-		MemberProfileAct profile = open(MemberProfileAct.class, parceled(nextStarted(members)));
+		MemberProfileAct profile = open(MemberProfileAct.class, parceled(nextStarted()));
 		profile.findViewById(R.id.setting_btn).performClick();
 		clickPopup(R.id.canclemanage);
 		assertAlert("不能取消最后一位管理员！");
 
 		members.findViewById(R.id.addmember).performClick();
-		AddMember add = open(AddMember.class, parceled(nextStarted(members)));
+		AddMember add = open(AddMember.class, parceled(nextStarted()));
 		clickRow(add, R.id.addmemberlist, me.nickName);
 		assertAlert("不能移除最后一位管理员！");
 		assertEquals(9, roleOf(t, me));
@@ -667,7 +590,7 @@ public class TeamJobsTest extends AppTestBase {
 		pull(a.findViewById(R.id.main_pull_refresh_view), -600);
 		assertTrue(waitFor(() -> feed.getCount() == 21));
 		clickRow(a, R.id.someteamfeed_listview, "周报");
-		Intent opened = nextStarted(a);
+		Intent opened = nextStarted();
 		assertEquals(NoteDetailAct.class.getName(), opened.getComponent().getClassName());
 		assertEquals(id(note, "note"), opened.getIntExtra("noteId", 0));
 
@@ -677,7 +600,7 @@ public class TeamJobsTest extends AppTestBase {
 		pull(a.findViewById(R.id.main_pull_refresh_view), 600);
 		assertTrue(waitFor(() -> feed.getCount() == 22));
 		clickRow(a, R.id.someteamfeed_listview, "新任务");
-		opened = nextStarted(a);
+		opened = nextStarted();
 		assertEquals(TaskCardDetailAct.class.getName(), opened.getComponent().getClassName());
 		assertEquals(st.rows("card", "cardTitle", "新任务").get(0).get("cardId").getAsInt(), opened.getIntExtra("cardId", 0));
 	}
@@ -704,7 +627,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertShows(a, "待办");
 		((EditText) a.findViewById(R.id.task_card_title_tex)).setText("订机票");
 		a.findViewById(R.id.task_create_done_btn).performClick();
-		Intent detail = nextStarted(a);
+		Intent detail = nextStarted();
 		assertEquals(TaskCardDetailAct.class.getName(), detail.getComponent().getClassName());
 		JsonObject card = st.table("card").get(detail.getIntExtra("cardId", 0));
 		assertEquals("订机票", card.get("cardTitle").getAsString());

@@ -19,9 +19,16 @@ import java.util.List;
 public class AllCardLinkNoteListAdapter extends BaseAdapter {
 	private List<Note> notes;
 	protected LayoutInflater mInflater;
+	private final int rowLayout;
 
 	public AllCardLinkNoteListAdapter(Context context, List<Note> notes) {
+		this(context, notes, R.layout.link_note_item_layout);
+	}
+
+	/** rowLayout holds note_title_tex and lastEditTimeTex. */
+	protected AllCardLinkNoteListAdapter(Context context, List<Note> notes, int rowLayout) {
 		this.notes = notes;
+		this.rowLayout = rowLayout;
 		mInflater = LayoutInflater.from(context);
 	}
 
@@ -45,7 +52,7 @@ public class AllCardLinkNoteListAdapter extends BaseAdapter {
 		ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
-			convertView = mInflater.inflate(R.layout.link_note_item_layout, null);
+			convertView = mInflater.inflate(rowLayout, null);
 			holder.titleTex = (TextView) convertView.findViewById(R.id.note_title_tex);
 			holder.timeTex = (TextView) convertView.findViewById(R.id.lastEditTimeTex);
 			convertView.setTag(holder);
