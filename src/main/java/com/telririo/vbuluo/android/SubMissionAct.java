@@ -164,13 +164,14 @@ public class SubMissionAct extends Activity {
 				@Override
 				public void onSuccess(Object t) {
 					task = JsonTools.fromJson(t.toString(), Task.class);
-					// Only the first checklist of the task is searched. If no item has this
-					// itemId, ckItem stays null.
-					ArrayList<CheckListItem> itemList = ((CheckList) task.getChecklists().get(0)).getItemList();
-					for (CheckListItem ckItem : itemList) {
-						if(ckItem.getItemId() == itemId) {
-							SubMissionAct.this.ckItem = ckItem;
-							break;
+					// Every checklist of the task is searched. If no item has this itemId, ckItem
+					// stays null.
+					for (CheckList checkList : task.getChecklists()) {
+						for (CheckListItem ckItem : checkList.getItemList()) {
+							if(ckItem.getItemId() == itemId) {
+								SubMissionAct.this.ckItem = ckItem;
+								break;
+							}
 						}
 					}
 					// Only boardId is kept from the task, for the member picker; the rest of the
