@@ -153,7 +153,7 @@ public class Note implements Serializable {
 	/**
 	 * Builds the text shown for a note notification. Like the other kinds, the detail must be
 	 * JSON; otherwise, for an action type with no case, or when a key the case reads is missing,
-	 * the text is "". A comment (22) is shown as its text.
+	 * the text is "". A comment (7) or an @-mention (22) is shown as its text.
 	 */
 	public static String finalMessage(NotificationMyItem myItem) {
 		String finalMessageString = "";
