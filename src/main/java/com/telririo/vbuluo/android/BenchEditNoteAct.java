@@ -992,6 +992,7 @@ public class BenchEditNoteAct extends Activity {
 				cursor.moveToFirst();
 				String imagePath = cursor.getString(column_index);
 
+				tempAttachmentName = SpUtils.getUserName() + "-android-" + DateUtils.getNowStr() + ".jpg";
 				add2View(imagePath, attachFile);
 				attachs.add(imagePath);
 			} catch (Exception e) {

@@ -148,9 +148,11 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 	 * 第一次登录进来的时候，绘制界面
 	 */
 	private void firstDrawView() {
-		// The first pass fetches with type -1, and its success handler calls this method again
-		// after saving; the second pass (also when there are no tasks) draws the columns.
-		if(categorys == null){
+		// Reads the local Task table to choose the path. If it is empty, the list is fetched with
+		// type -1, and its success handler calls this method again after saving. The second pass
+		// then takes the else branch, also when no task was saved.
+		ArrayList<Task> temp = (ArrayList<Task>) finalDb.findAll(Task.class);
+		if((temp ==null || temp.size() == 0) && categorys == null){
 			handler.sendEmptyMessage(SHOWDIALOG);
 			getBenchTask(-1);
 		}else{

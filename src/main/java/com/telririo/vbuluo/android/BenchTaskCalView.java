@@ -270,9 +270,10 @@ public class BenchTaskCalView extends FragmentActivity implements
 
 	private void firstDrawView() {
 
-		// The first pass fetches with type -1. Its success callback calls this method again,
-		// which then builds the adapter (also when there are no tasks).
-		if (categorys == null) {
+		// An empty cache triggers a fetch with type -1. Its success callback calls this method
+		// again, which then builds the adapter (also when there are no tasks).
+		ArrayList<Task> temp = (ArrayList<Task>) finalDb.findAll(Task.class);
+		if ((temp == null || temp.size() == 0) && categorys == null) {
 			handler.sendEmptyMessage(SHOWDIALOG);
 			getBenchTask(-1);
 		} else {

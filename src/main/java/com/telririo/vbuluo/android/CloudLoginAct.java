@@ -104,7 +104,9 @@ public class CloudLoginAct extends Activity {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				CloudLoginAct.this.urlEditText.setText("https://");
+				if (hasFocus) {
+					CloudLoginAct.this.urlEditText.setText("https://");
+				}
 			}
 		});
 		emailEditText.addTextChangedListener(new TextWatcher() {

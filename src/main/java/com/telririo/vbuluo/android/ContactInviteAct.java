@@ -132,10 +132,11 @@ public class ContactInviteAct extends Activity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clears every showGps mark, then redraws the list and hides the send bar.
+                // Clears every showGps mark and the picked numbers, then redraws the list and hides the send bar.
                 for (int i = 0; i < users.size(); i++) {
                     users.get(i).setShowGps(false);
                 }
+                phoneArrayList.clear();
                 setdata();
                 sendinvite.setVisibility(View.GONE);
             }

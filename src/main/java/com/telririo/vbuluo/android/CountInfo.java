@@ -14,9 +14,17 @@ import com.telririo.vbuluo.model.Community;
 import com.telririo.vbuluo.network.CheckNetwork;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.SpUtils;
+import com.telririo.vbuluo.utils.WebApi;
+import com.telririo.vbuluo.utils.afinal.http.AjaxCallBack;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
 
+import org.apache.commons.codec.DecoderException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -90,8 +98,16 @@ public class CountInfo extends Activity {
 		// Times appear in the device time zone as year-month-day hour:minute on a 24-hour clock.
 		formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		
-		// The stored create time is a string of epoch milliseconds. A null or non-numeric value
-		// makes parseLong throw, and onCreate fails.
+		// The stored create time is a string of epoch milliseconds. Until the message tab or this
+		// screen has fetched the community's figures none is stored, and they are fetched first.
+		if (SpUtils.getCreateTime().isEmpty()) {
+			getCommunityInfo();
+			return;
+		}
+		setData();
+	}
+
+	private void setData() {
 		create=Long.parseLong(SpUtils.getCreateTime());
 		Date date=new Date(create);
 		resultTime=formatter.format(date);
@@ -115,9 +131,57 @@ public class CountInfo extends Activity {
 	}
 	
 	
+	/** Asks the community's figures and stores them in SpUtils as TabMessageAct does, then SETDATA shows them. */
+	private void getCommunityInfo() {
+		handler.sendEmptyMessage(SHOWDIALOG);
+		String finalUrlString = null;
+		try {
+			finalUrlString = HmacUtil.buildAccessRequestURL(
+					SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
+					WebApi.DOMIAN + "/community/basicinfo");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (DecoderException e) {
+			e.printStackTrace();
+		}
+		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
+			@Override
+			public void onSuccess(Object t) {
+				try {
+					JSONObject jsonObject = new JSONObject(t.toString());
+					SpUtils.setComboId(jsonObject.getInt("comboId"));
+					SpUtils.setCreateTime(jsonObject.getString("createTime"));
+					SpUtils.setMemberCount(jsonObject.getInt("memberCount"));
+					SpUtils.setTeamCount(jsonObject.getInt("teamCount"));
+					SpUtils.setRemainingSum(jsonObject.getInt("remainingSum"));
+					SpUtils.setCtype(jsonObject.getInt("ctype"));
+					SpUtils.setRole(jsonObject.getInt("role"));
+					SpUtils.setCummunityName(jsonObject.getString("name"));
+					SpUtils.setUploadType(jsonObject.getInt("uploadType"));
+					if (jsonObject.getInt("comboId") != 0) {
+						SpUtils.setExpiration(jsonObject.getString("expiration"));
+					}
+					handler.sendEmptyMessage(SETDATA);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				handler.sendEmptyMessage(REMOVEDIALOG);
+				if (errorNo == 401) {
+					LoginAct.getLoginInfo(context);
+					getCommunityInfo();
+				}
+				super.onFailure(t, errorNo, strMsg);
+			}
+		});
+	}
+
 	/**
 	 * Bound to the looper of the thread that builds the activity, so dialog calls run on the UI
-	 * thread. Any other what value, SETDATA included, is ignored.
+	 * thread. SETDATA closes the dialog and shows the stored figures.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -131,6 +195,10 @@ public class CountInfo extends Activity {
 			case REMOVEDIALOG:
                 CountInfo.this.proDialog.dismiss();
                 break;
+			case SETDATA:
+				CountInfo.this.proDialog.dismiss();
+				CountInfo.this.setData();
+				break;
 			default:
 				break;
 			}

@@ -131,6 +131,13 @@ public class SettingAct extends Activity{
 								// The login screen is started before local state is cleared. This
 								// activity finishes last.
 								startActivity(new Intent(SettingAct.this , LoginAct.class));
+								// The push call is tried only when online. Any exception is
+								// swallowed so logout always completes.
+								try {
+									if(online.online())
+										cancelBind(false);
+								} catch (Exception e) {
+								}
 								VBuluoApp.mPhotoBitmap.clearCache();
 								// Empty credentials replace the stored access token, token secret
 								// and password.
@@ -166,13 +173,6 @@ public class SettingAct extends Activity{
 										}
 									}
 								}).start();
-								// The push call is tried only when online. Any exception is
-								// swallowed so logout always completes.
-								try {
-									if(online.online())
-										cancelBind(false);
-								} catch (Exception e) {
-								}
 								TabUtil.finishActivity();
 								finish();
 							}

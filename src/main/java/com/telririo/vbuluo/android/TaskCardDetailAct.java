@@ -264,7 +264,7 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 		commentNumTex.setText(String.valueOf(Math.max(task.getCommentCount(), comments.size())));
 	}
 
-	/** Items of every checklist; only items of the first one open SubMissionAct, which looks there. */
+	/** Items of every checklist; each opens SubMissionAct. */
 	private void showCheckLists() {
 		ckLinear.removeAllViews();
 		int total = 0, done = 0;
@@ -289,10 +289,8 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 				row.setText((completed ? "✓ " : "○ ") + item.getItemName());
 				row.setTextColor(getResources().getColor(completed ? R.color.cklSelcolor : R.color.cklDefcolor));
 				row.setPadding(0, 12, 0, 12);
-				if (i == 0) {
-					row.setTag(item);
-					row.setOnClickListener(this);
-				}
+				row.setTag(item);
+				row.setOnClickListener(this);
 				ckLinear.addView(row);
 			}
 		}

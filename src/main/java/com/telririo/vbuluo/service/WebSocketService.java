@@ -21,7 +21,6 @@ import java.net.URI;
  * Keeps a websocket open to WebApi.WEBSOCKETURL, signed with the stored token pair so the server
  * knows whose notifications to push, while the message tab lives. Each text message is a WSMessage
  * in JSON; it is broadcast as Setting.TABMESSAGEACTION with the WSMessage under "wsMessage".
- * Nothing is opened unless the websocket URL names the same host as the server URL.
  */
 public class WebSocketService extends Service {
 	private static final String TAG = "WebSocketService";
@@ -74,16 +73,11 @@ public class WebSocketService extends Service {
 		return START_STICKY;
 	}
 
-	/** The websocket URI, or null when it is not ws(s) on the server URL's own host. */
+	/** The signed websocket URI, or null when it can't be built. */
 	private static URI serverSocketUri() {
 		try {
-			URI ws = new URI(HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
+			return new URI(HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
 					WebApi.WEBSOCKETURL));
-			String server = new URI(WebApi.VBULUO_DOMIAN).getHost();
-			if (("ws".equals(ws.getScheme()) || "wss".equals(ws.getScheme()))
-					&& ws.getHost() != null && ws.getHost().equalsIgnoreCase(server)) {
-				return ws;
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -160,7 +160,9 @@ public class AccountJobsTest extends AppTestBase {
 		LoginAct login = open(LoginAct.class, null);
 		click(login, R.id.cloudlogin);
 		CloudLoginAct cloud = open(CloudLoginAct.class, started(CloudLoginAct.class));
+		cloud.findViewById(R.id.cloud).requestFocus();
 		type(cloud, R.id.cloud, url);
+		cloud.findViewById(R.id.email).requestFocus();
 		type(cloud, R.id.email, "cloud@example.com");
 		type(cloud, R.id.password, "secret1");
 		click(cloud, R.id.login_btn);
@@ -258,13 +260,12 @@ public class AccountJobsTest extends AppTestBase {
 		SettingAct setting = open(SettingAct.class, null);
 		click(setting, R.id.swichPullslip);
 		assertTrue(waitFor(() -> Boolean.TRUE.equals(user("set@example.com").devices.get(SpUtils.getToken()))));
-		click(setting, R.id.swichPullslip);
-		assertTrue(waitFor(() -> Boolean.FALSE.equals(user("set@example.com").devices.get(SpUtils.getToken()))));
 
 		click(setting, R.id.logout);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		started(LoginAct.class);
+		assertTrue(waitFor(() -> Boolean.FALSE.equals(user("set@example.com").devices.get(SpUtils.getToken()))));
 		assertEquals("", SpUtils.getaccesstoken());
 		assertEquals("", SpUtils.getTokensecret());
 		assertEquals("", SpUtils.getUserPwd());
@@ -342,14 +343,15 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void accountInfoShowsTheFreeCommunity() {
 		login("count@example.com", "secret1");
-		TabMainAct main = tabs();
-		tab(main, R.id.tabMessage, TabMainAct.TAB_MESSAGE);
-		TabMyAct my = tab(main, R.id.tabMy, TabMainAct.TAB_MY);
-		assertTrue(waitFor(() -> !SpUtils.getCreateTime().isEmpty()));
+		TabMyAct my = tab(tabs(), R.id.tabMy, TabMainAct.TAB_MY);
 		my.findViewById(R.id.countinfo).performClick();
 		CountInfo info = open(CountInfo.class, started(CountInfo.class));
+		TextView created = info.findViewById(R.id.createtime);
+		assertTrue(waitFor(() -> created.getText().length() > 0));
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(server.store().communities.get(user("count@example.com").latestCommunityId).createTime)), created.getText().toString());
 		assertShows(info, "免费版");
 		assertEquals("1", ((TextView) info.findViewById(R.id.memberCount)).getText().toString());
+		assertEquals("0", ((TextView) info.findViewById(R.id.teamCount)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.vip).getVisibility());
 	}
 

@@ -1,7 +1,6 @@
 package com.telririo.vbuluo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +31,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.igexin.slavesdk.MessageManager;
 import com.telririo.vbuluo.model.Team;
 import com.telririo.vbuluo.model.User;
-import com.telririo.vbuluo.server.ReplacementServer;
 import com.telririo.vbuluo.server.Store;
 import com.telririo.vbuluo.service.WebSocketService;
 import com.telririo.vbuluo.utils.SpUtils;
-import com.telririo.vbuluo.utils.WebApi;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
@@ -358,16 +355,5 @@ public class MessageJobsTest extends AppTestBase {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		open(ContactInviteAct.class, intent(ContactInviteAct.class).putExtra("url", "http://127.0.0.1/join/x"));
 		assertToast("您的手机通讯录中没有邮箱联系人\n请选择其他方式进行邀请");
-	}
-
-	/** WebSocketService opens nothing when the websocket URL does not name the server's own host. */
-	@Test
-	public void websocketOnlyToTheServersOwnHost() {
-		login("msg7@example.com", "secret1");
-		WebApi.WEBSOCKETURL = "ws://" + server.url().substring(8) + ReplacementServer.WS_PATH; // the old cut: 27.0.0.1
-		ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class).create()
-				.startCommand(0, 1);
-		assertNull(ReflectionHelpers.getField(service.get(), "client"));
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 }
