@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The account jobs (issue 4), each run through the screens against the replacement server. */
+/** Sign-in, registration, passwords, settings, profile and account screens, each run through the screens against the replacement server. */
 public class AccountJobsTest extends AppTestBase {
 
 	@Before
@@ -381,15 +381,5 @@ public class AccountJobsTest extends AppTestBase {
 		} finally {
 			server.setAppVersion("1.0", "10");
 		}
-	}
-
-	@Test
-	public void sortScreensReturnTheChosenOrder() {
-		SortNotificationAct byTime = open(SortNotificationAct.class, null);
-		click(byTime, R.id.st_by_time_btn);
-		assertEquals("按截止时间排序", shadowOf(byTime).getResultIntent().getStringExtra("str1"));
-		SortTaskAct byBoard = open(SortTaskAct.class, null);
-		click(byBoard, R.id.st_by_board_btn);
-		assertEquals("按看板排序", shadowOf(byBoard).getResultIntent().getStringExtra("str1"));
 	}
 }

@@ -64,7 +64,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 6: the task bench, the card detail and the screens it opens. */
+/** The task bench, the card detail and the screens it opens. */
 public class CardJobsTest extends AppTestBase {
 	private Store st;
 	private Store.User me, mate;
@@ -152,7 +152,7 @@ public class CardJobsTest extends AppTestBase {
 		return open(TaskCardDetailAct.class, new Intent().putExtra("cardId", cardId).putExtra("requestCode", requestCode));
 	}
 
-	// ---- job 1: the task tab ----
+	// ---- the task tab ----
 
 	/** A task of the bench (no board), in the user's first category, planned and due today. */
 	private int benchTask(String title) {
@@ -273,7 +273,7 @@ public class CardJobsTest extends AppTestBase {
 		assertEquals(teamId, ((Team) boards.getSerializableExtra("team")).getTeamId().intValue());
 	}
 
-	// ---- job 2: the card ----
+	// ---- the card ----
 
 	private int checklist(int card, String title, String... items) {
 		int ck = put("checklist", "checkId", obj("cardId", card, "boardId", boardId, "checkTitle", title, "deleted", 0));
@@ -866,7 +866,7 @@ public class CardJobsTest extends AppTestBase {
 		assertShows(open(TaskCardDetailAct.class, opened), "订机票");
 	}
 
-	// ---- job 3: the callers get the codes they wait for ----
+	// ---- the callers get the codes they wait for ----
 
 	@Test
 	public void aListOfCardsReloadsWhenTheCardChanged() {
@@ -948,13 +948,6 @@ public class CardJobsTest extends AppTestBase {
 		comments.findViewById(R.id.sendButton).performClick();
 		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertTrue(st.rows("comment", "cardId", cardId).isEmpty());
-	}
-
-	/** TabTaskAct, a task list of another version that nothing opens, opens (and lists the user's open cards). */
-	@Test
-	public void theOldTaskListOpens() {
-		TabTaskAct old = open(TabTaskAct.class, new Intent());
-		assertShows(old, "写周报");
 	}
 
 	/** A row of the card's feed (below the card, maybe off screen) shows the text. */

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Messages, push, contacts and invitations (issue 8), each run through the screens against the replacement server. */
+/** Messages, push, contacts and invitations each run through the screens against the replacement server. */
 public class MessageJobsTest extends AppTestBase {
 
 	// ---- helpers ----
@@ -136,7 +136,7 @@ public class MessageJobsTest extends AppTestBase {
 
 	// ---- jobs ----
 
-	/** Job 1: notifications others made, grouped in the two tabs; each opens its card, note or team and is read; all read; the badge. */
+	/** Notifications others made, grouped in the two tabs; each opens its card, note or team and is read; all read; the badge. */
 	@Test
 	public void messageTabListsGroupsOpensAndMarksRead() {
 		Store.User me = login("msg1@example.com", "secret1");
@@ -183,7 +183,7 @@ public class MessageJobsTest extends AppTestBase {
 		waitRows(lv, "整理文档 carol: @msg1 请看; 写周报 bob: 第.条");
 	}
 
-	/** Job 2: the message tab starts WebSocketService; what the server pushes over it shows in the tab at once. */
+	/** The message tab starts WebSocketService; what the server pushes over it shows in the tab at once. */
 	@Test
 	public void liveNotificationsArriveOverTheWebsocket() {
 		Store.User me = login("msg2@example.com", "secret1");
@@ -203,7 +203,7 @@ public class MessageJobsTest extends AppTestBase {
 		service.destroy();
 	}
 
-	/** Job 3: the Getui client id goes to the server as the device token; a payload becomes a notification opening TabMainAct. */
+	/** The Getui client id goes to the server as the device token; a payload becomes a notification opening TabMainAct. */
 	@Test
 	public void pushClientIdIsTheDeviceTokenAndAPayloadANotification() {
 		Store.User me = login("msg3@example.com", "secret1");
@@ -222,7 +222,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(TabMainAct.TAB_MESSAGE, main.getTabHost().getCurrentTabTag());
 	}
 
-	/** Job 4: the community's members, pinyin search, the letter bar, a member's profile, call and SMS. */
+	/** The community's members, pinyin search, the letter bar, a member's profile, call and SMS. */
 	@Test
 	public void contactsSearchLetterBarProfileCallAndSms() {
 		Store.User me = login("msg4@example.com", "secret1");
@@ -282,7 +282,7 @@ public class MessageJobsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 5: the community's invite link, to WeChat, as a QR code and by SMS to picked phone contacts; by email. */
+	/** The community's invite link, to WeChat, as a QR code and by SMS to picked phone contacts; by email. */
 	@Test
 	public void inviteByWechatQrCodeSmsAndEmail() throws Exception {
 		Store.User me = login("msg5@example.com", "secret1");

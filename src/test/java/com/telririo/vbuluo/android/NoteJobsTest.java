@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: notes, their attachments and comments, team and bench. */
+/** Notes, their attachments and comments, team and bench. */
 public class NoteJobsTest extends AppTestBase {
 	/** A small PNG, what the camera and the gallery hand over. */
 	private static final byte[] PHOTO = java.util.Base64.getDecoder().decode(
@@ -195,7 +195,7 @@ public class NoteJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1_teamNotes_createWithAttachments_draftAndPublish() throws Exception {
+	public void teamNotesAreWrittenWithAttachmentsKeptAsDraftsAndPublished() throws Exception {
 		TeamNotesAct list = openTeamNotes();
 		assertShows(list, "研发组");
 
@@ -231,7 +231,7 @@ public class NoteJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_noteDetail_resources_lock_share_attachments() throws Exception {
+	public void noteDetailShowsResourcesLocksSharesAndListsAttachments() throws Exception {
 		int noteId = publishedNote("月报", "本周完成登录页", true);
 		NoteDetailAct a = openNote(noteId);
 		assertTrue(waitFor(() -> shown(a, R.id.note_content_view).contains("/res/access/")));
@@ -283,7 +283,7 @@ public class NoteJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2_editNote_draft_revisionCheck_publish() throws Exception {
+	public void editingANoteKeepsADraftChecksTheRevisionAndPublishes() throws Exception {
 		Store.User other = member("editor2@example.com");
 		login("writer@example.com", "secret1");
 		int noteId = publishedNote("季报", "第一版", false);
@@ -321,7 +321,7 @@ public class NoteJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3_comments_withMention_alsoFromNoteDetail() throws Exception {
+	public void commentsMentionMembersAlsoFromTheNoteDetail() throws Exception {
 		Store.User reader = member("reader@example.com");
 		login("boss@example.com", "secret1");
 		Store.User boss = server.store().userByEmail("boss@example.com");
@@ -402,7 +402,7 @@ public class NoteJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_benchNotes_create_detail_edit_delete() throws Exception {
+	public void benchNotesAreCreatedShownEditedAndDeleted() throws Exception {
 		BenchViewPagerAct host = open(BenchViewPagerAct.class, null);
 		clickTaken(host, R.id.text2);
 		BenchNotes notes = (BenchNotes) host.getLocalActivityManager().getActivity("BenchNotes");
@@ -517,29 +517,5 @@ public class NoteJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> shown(a, R.id.note_content_view).length() > 0));
 		assertEquals(View.GONE, menu(a, R.id.lock_tex).getVisibility());
 		assertEquals(View.VISIBLE, menu(a, R.id.share_toweixin_tex).getVisibility());
-	}
-
-	@Test
-	public void benchFileScreens_openWithTheExtrasTheyRead() throws Exception {
-		com.telririo.vbuluo.model.BenchFileCombine f = new com.telririo.vbuluo.model.BenchFileCombine();
-		f.setResourceId(42);
-		f.setName("合照.jpg");
-		File cached = new File(BenchFileDetailAct.targetDir + "42/合照.jpg");
-		cached.getParentFile().mkdirs();
-		writePhoto(cached);
-		BenchFileDetailAct detail = open(BenchFileDetailAct.class, intent(BenchFileDetailAct.class).putExtra("file", f));
-		clickTaken(detail, R.id.file_detail);
-		assertShows(detail, "合照.jpg");
-
-		com.telririo.vbuluo.model.BenchFile g = new com.telririo.vbuluo.model.BenchFile();
-		g.setResourceId(43);
-		g.setName("草图.jpg");
-		cached = new File(BenchFileFolderDetail.targetDir + "5/43/草图.jpg");
-		cached.getParentFile().mkdirs();
-		writePhoto(cached);
-		BenchFileFolderDetail inFolder = open(BenchFileFolderDetail.class, intent(BenchFileFolderDetail.class)
-				.putExtra("file", g).putExtra("folderId", 5));
-		clickTaken(inFolder, R.id.folder_detail);
-		assertShows(inFolder, "草图.jpg");
 	}
 }

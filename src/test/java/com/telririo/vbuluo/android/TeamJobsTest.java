@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Teams, boards, lists and members (issue 5), each job through its screens against the server. */
+/** Teams, boards, lists and members, each job through its screens against the server. */
 public class TeamJobsTest extends AppTestBase {
 	private static final AtomicInteger USERS = new AtomicInteger();
 	private Store st;

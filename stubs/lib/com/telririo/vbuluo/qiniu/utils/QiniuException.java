@@ -1,4 +1,4 @@
-// Stand-in for the Qiniu SDK's upload error: carries the reason an upload failed.
+// Replacement for the Qiniu SDK's upload error: carries the reason an upload failed.
 package com.telririo.vbuluo.qiniu.utils;
 
 public class QiniuException extends Exception {
