@@ -13,8 +13,4 @@ public class Attachment implements Serializable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 }

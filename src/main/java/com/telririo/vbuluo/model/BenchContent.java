@@ -13,32 +13,16 @@ public class BenchContent {
 		return key;
 	}
 
-	public void setKey(String key) {
-		this.key = key;
-	}
-
 	public String getMimeType() {
 		return mimeType;
-	}
-
-	public void setMimeType(String mimeType) {
-		this.mimeType = mimeType;
 	}
 
 	public int getResourceId() {
 		return resourceId;
 	}
 
-	public void setResourceId(int resourceId) {
-		this.resourceId = resourceId;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 }

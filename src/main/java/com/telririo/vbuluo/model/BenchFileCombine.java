@@ -10,8 +10,4 @@ public class BenchFileCombine extends BenchFile {
 	public int getType() {
 		return type;
 	}
-
-	public void setType(int type) {
-		this.type = type;
-	}
 }

@@ -14,14 +14,6 @@ public class CallBackTable {
 	private String access_token;
 	private long retireTime;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getOpenid() {
 		return openid;
 	}

@@ -21,16 +21,8 @@ public class CardLabel {
 		return labelIndex;
 	}
 
-	public void setLabelIndex(int labelIndex) {
-		this.labelIndex = labelIndex;
-	}
-
 	public String getLabelName() {
 		return labelName;
-	}
-
-	public void setLabelName(String labelName) {
-		this.labelName = labelName;
 	}
 
 	public boolean isChecked() {

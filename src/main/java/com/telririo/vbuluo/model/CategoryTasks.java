@@ -12,8 +12,4 @@ public class CategoryTasks {
 		return categoryList;
 	}
 
-	public void setCategoryList(ArrayList<Category> categoryList) {
-		this.categoryList = categoryList;
-	}
-
 }

@@ -23,10 +23,6 @@ public class Comment {
 		return userId;
 	}
 
-	public void setUserId(int userId) {
-		this.userId = userId;
-	}
-
 	public String getContent() {
 		return content;
 	}
@@ -39,16 +35,8 @@ public class Comment {
 		return username;
 	}
 
-	public void setUsername(String username) {
-		this.username = username;
-	}
-
 	public long getCreateTime() {
 		return createTime;
-	}
-
-	public void setCreateTime(long createTime) {
-		this.createTime = createTime;
 	}
 
 }

@@ -12,8 +12,4 @@ public class Contact {
 		return userList;
 	}
 
-	public void setUserList(ArrayList<User> userList) {
-		this.userList = userList;
-	}
-
 }

@@ -14,16 +14,8 @@ public class Evaluation implements Serializable {
 		return score;
 	}
 
-	public void setScore(int score) {
-		this.score = score;
-	}
-
 	public String getComment() {
 		return comment;
-	}
-
-	public void setComment(String comment) {
-		this.comment = comment;
 	}
 
 }

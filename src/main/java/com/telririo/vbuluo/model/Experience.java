@@ -14,16 +14,8 @@ public class Experience implements Serializable {
 		return organization;
 	}
 
-	public void setOrganization(String organization) {
-		this.organization = organization;
-	}
-
 	public String getAddress() {
 		return address;
-	}
-
-	public void setAddress(String address) {
-		this.address = address;
 	}
 
 }

@@ -7,13 +7,4 @@ import java.util.ArrayList;
  */
 public class FavoriteList {
 	private ArrayList<Board> favoriteList;
-
-	public ArrayList<Board> getFavoriteList() {
-		return favoriteList;
-	}
-
-	public void setFavoriteList(ArrayList<Board> favoriteList) {
-		this.favoriteList = favoriteList;
-	}
-
 }

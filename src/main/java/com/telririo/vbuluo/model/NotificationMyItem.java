@@ -29,76 +29,20 @@ public class NotificationMyItem implements Serializable {
 	private long updateTime;
 	private int markread;
 
-	public int getnId() {
-		return nId;
-	}
-
-	public void setnId(int nId) {
-		this.nId = nId;
-	}
-
 	public long getNotificationId() {
 		return notificationId;
-	}
-
-	public void setNotificationId(long notificationId) {
-		this.notificationId = notificationId;
-	}
-
-	public int getCommunityId() {
-		return communityId;
-	}
-
-	public void setCommunityId(int communityId) {
-		this.communityId = communityId;
-	}
-
-	public long getTeamId() {
-		return teamId;
-	}
-
-	public void setTeamId(long teamId) {
-		this.teamId = teamId;
-	}
-
-	public String getTeamName() {
-		return teamName;
-	}
-
-	public void setTeamName(String teamName) {
-		this.teamName = teamName;
 	}
 
 	public int getActionType() {
 		return actionType;
 	}
 
-	public void setActionType(int actionType) {
-		this.actionType = actionType;
-	}
-
 	public int getObjectType() {
 		return objectType;
 	}
 
-	public void setObjectType(int objectType) {
-		this.objectType = objectType;
-	}
-
-	public long getObjectId() {
-		return objectId;
-	}
-
-	public void setObjectId(long objectId) {
-		this.objectId = objectId;
-	}
-
 	public String getObjectName() {
 		return objectName;
-	}
-
-	public void setObjectName(String objectName) {
-		this.objectName = objectName;
 	}
 
 	public String getDetail() {
@@ -107,38 +51,6 @@ public class NotificationMyItem implements Serializable {
 
 	public void setDetail(String detail) {
 		this.detail = detail;
-	}
-
-	public String getFromNickName() {
-		return fromNickName;
-	}
-
-	public void setFromNickName(String fromNickName) {
-		this.fromNickName = fromNickName;
-	}
-
-	public long getCreateTime() {
-		return createTime;
-	}
-
-	public void setCreateTime(long createTime) {
-		this.createTime = createTime;
-	}
-
-	public long getUpdateTime() {
-		return updateTime;
-	}
-
-	public void setUpdateTime(long updateTime) {
-		this.updateTime = updateTime;
-	}
-
-	public int getMarkread() {
-		return markread;
-	}
-
-	public void setMarkread(int markread) {
-		this.markread = markread;
 	}
 
 }

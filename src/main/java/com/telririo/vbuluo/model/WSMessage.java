@@ -14,8 +14,4 @@ public class WSMessage implements Serializable {
 		return data;
 	}
 
-	public void setData(NotificationMyItem data) {
-		this.data = data;
-	}
-
 }

@@ -58,14 +58,6 @@ public class FinalHttp {
 		send("POST", url, params, null, callBack);
 	}
 
-	public void put(String url, AjaxParams params, AjaxCallBack<? extends Object> callBack) {
-		send("PUT", url, params, null, callBack);
-	}
-
-	public void delete(String url, AjaxCallBack<? extends Object> callBack) {
-		send("DELETE", url, null, null, callBack);
-	}
-
 	/** Writes the body to target (replacing it) and passes that File to onSuccess. */
 	public void download(String url, String target, AjaxCallBack<File> callBack) {
 		send("GET", url, null, new File(target), callBack);

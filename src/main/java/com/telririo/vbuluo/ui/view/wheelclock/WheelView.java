@@ -37,7 +37,6 @@ public class WheelView extends View {
 	private final Scroller scroller;
 	private final GestureDetector gestures;
 	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		this(context, null);
@@ -54,7 +53,7 @@ public class WheelView extends View {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				scroller.forceFinished(true);
-				startScrolling();
+				scrolling = true;
 				return true;
 			}
 
@@ -86,10 +85,6 @@ public class WheelView extends View {
 		}
 		requestLayout();
 		invalidate();
-	}
-
-	public WheelAdapter getAdapter() {
-		return adapter;
 	}
 
 	public void setCyclic(boolean cyclic) {
@@ -142,18 +137,6 @@ public class WheelView extends View {
 		changingListeners.add(l);
 	}
 
-	public void removeChangingListener(OnWheelChangedListener l) {
-		changingListeners.remove(l);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener l) {
-		scrollingListeners.add(l);
-	}
-
-	public void removeScrollingListener(OnWheelScrollListener l) {
-		scrollingListeners.remove(l);
-	}
-
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled() || adapter == null) {
@@ -180,16 +163,7 @@ public class WheelView extends View {
 		}
 	}
 
-	private void startScrolling() {
-		if (!scrolling) {
-			scrolling = true;
-			for (OnWheelScrollListener l : scrollingListeners) {
-				l.onScrollingStarted(this);
-			}
-		}
-	}
-
-	/** Turns the wheel to the nearest item, then reports the end of scrolling. */
+	/** Turns the wheel to the nearest item, then stops scrolling. */
 	private void settle() {
 		if (!scroller.isFinished()) {
 			return;
@@ -208,16 +182,11 @@ public class WheelView extends View {
 		}
 		offset = 0;
 		invalidate();
-		if (scrolling) {
-			scrolling = false;
-			for (OnWheelScrollListener l : scrollingListeners) {
-				l.onScrollingFinished(this);
-			}
-		}
+		scrolling = false;
 	}
 
 	private void scrollBy(float delta) {
-		startScrolling();
+		scrolling = true;
 		offset += delta;
 		if (!cyclic) {
 			// At either end the wheel goes no further.
