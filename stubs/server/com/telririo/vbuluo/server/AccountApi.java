@@ -51,12 +51,16 @@ class AccountApi {
 		server.route("POST", D + "/feedback", this::feedback);
 	}
 
-	/** The user as User.jsonToSingleUser and gson read it; role is the one in the community, if any. */
+	/**
+	 * The user as User.jsonToSingleUser and gson read it; role is the one in the community, if any. No phone
+	 * stored: no "phone" (ContactsAct takes only a missing one for none).
+	 */
 	Map<String, Object> userJson(Store.User u, int communityId) {
 		Map<String, Object> m = obj("userId", u.userId, "email", u.email, "nickName", u.nickName, "avatar",
-				Store.avatarPath(u.userId), "phone", u.phone, "mobilePhone1", phoneNumber(u.phone), "status", 1,
+				Store.avatarPath(u.userId), "mobilePhone1", phoneNumber(u.phone), "status", 1,
 				"latestCommunityId", u.latestCommunityId, "createTime", String.valueOf(u.createTime),
 				"updateTime", String.valueOf(u.updateTime));
+		if (!u.phone.isEmpty()) m.put("phone", u.phone);
 		Store.Community c = st.communities.get(communityId);
 		if (c != null && c.members.containsKey(u.userId)) {
 			m.put("communityId", communityId);

@@ -11,12 +11,15 @@ import com.telririo.vbuluo.server.ReplacementServer.ApiError;
 import com.telririo.vbuluo.server.ReplacementServer.Reply;
 import com.telririo.vbuluo.server.ReplacementServer.Req;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 /**
  * Card rows (table "card", as TeamsApi makes them) keep the fields model.Task/Card read, plus: categoryId (a
@@ -64,8 +67,8 @@ class CardsApi {
 		server.route("GET", D + "/note/list_forcard", this::teamNotes);
 		server.route("GET", D + "/comment/card/{cid}/list", this::comments);
 		server.route("POST", D + "/comment/card/{cid}", this::comment);
-		server.route("POST", D + "/sharepublic/card/{cid}",
-				r -> Reply.text(server.url() + "/share/card/" + card(r).get("cardId").getAsInt()));
+		server.route("POST", D + "/sharepublic/card/{cid}", this::share);
+		server.route("GET", "/share/card/{cid}", this::sharedPage);
 		// attachments
 		server.route("GET", D + "/card/{cid}/res", r -> attachments(card(r)));
 		// checklists and their items
@@ -133,6 +136,13 @@ class CardsApi {
 
 	private void touch(JsonObject o) {
 		o.addProperty("updateTime", System.currentTimeMillis());
+	}
+
+	/** A change the app sent on the card: touched, and its row in its team's feed moves to the top. */
+	private void changed(JsonObject c, Store.User u) {
+		touch(c);
+		JsonObject team = teamOf(c);
+		if (team != null) server.teams.feedActivity(intOf(team, "teamId"), "CARD", intOf(c, "cardId"), u, "更新了任务");
 	}
 
 	/** A user as model.Member and model.User read it. */
@@ -372,7 +382,7 @@ class CardsApi {
 		due.set(Calendar.MILLISECOND, 0);
 		c.addProperty("dueTime", due.getTimeInMillis());
 		if (c.has("planTime") && c.get("planTime").getAsLong() > due.getTimeInMillis()) c.addProperty("planTime", 0);
-		touch(c);
+		changed(c, r.user);
 		return view(c, r.user, false);
 	}
 
@@ -443,7 +453,7 @@ class CardsApi {
 		JsonObject c = card(r);
 		String action = r.need("action").toLowerCase(), data = r.param("data");
 		long now = System.currentTimeMillis();
-		touch(c);
+		changed(c, r.user);
 		switch (action) {
 		case "rename":
 			c.addProperty("cardTitle", r.need("data"));
@@ -579,9 +589,8 @@ class CardsApi {
 	/** A notification about the card (NotificationMyItem fields, as Card.finalMessage reads them) for each user but the actor. */
 	private void notify(JsonObject c, Store.User actor, int actionType, JsonObject detail, Set<Integer> to) {
 		JsonObject team = teamOf(c);
-		int community = team != null ? intOf(team, "communityId") : intOf(c, "communityId");
 		JsonObject item = new JsonObject();
-		item.addProperty("communityId", community != 0 ? community : actor.latestCommunityId);
+		item.addProperty("communityId", communityOf(c, actor));
 		item.addProperty("teamId", intOf(team, "teamId"));
 		item.addProperty("teamName", str(team, "teamName"));
 		item.addProperty("actionType", actionType);
@@ -593,6 +602,13 @@ class CardsApi {
 		for (Integer id : to) {
 			if (id != actor.userId && st.users.containsKey(id)) server.notifyUser(id, item);
 		}
+	}
+
+	/** The community of the card's team (a task of the bench: its own, else the actor's current one). */
+	private int communityOf(JsonObject c, Store.User actor) {
+		JsonObject team = teamOf(c);
+		int community = team != null ? intOf(team, "communityId") : intOf(c, "communityId");
+		return community != 0 ? community : actor.latestCommunityId;
 	}
 
 	// ---- members, related cards, labels, rating ----
@@ -639,6 +655,7 @@ class CardsApi {
 				toggle(other, "siblingIds", me, true);
 			} else throw new ApiError(400, "未知关联 " + type);
 		}
+		changed(c, r.user);
 		return view(c, r.user, true);
 	}
 
@@ -649,7 +666,7 @@ class CardsApi {
 		if (index < -1 || index >= LABELS.length) throw new ApiError(400, "没有该标签");
 		c.addProperty("labelIndex", index);
 		c.addProperty("labelName", index < 0 ? "" : LABELS[index]);
-		touch(c);
+		changed(c, r.user);
 		return view(c, r.user, true);
 	}
 
@@ -666,6 +683,7 @@ class CardsApi {
 		eva.addProperty("comment", comment);
 		c.add("eva", eva);
 		c.addProperty("evaluaterId", r.user.userId);
+		changed(c, r.user);
 		return view(c, r.user, true);
 	}
 
@@ -700,8 +718,8 @@ class CardsApi {
 	}
 
 	/**
-	 * POST content → the comment; the card's people get a notification (7), and community members named
-	 * after an "@" one of their own (22).
+	 * POST content → the comment; the card's people get a notification (7), and members of the card's community
+	 * named after an "@" one of their own (22).
 	 */
 	private Object comment(Req r) {
 		JsonObject c = card(r);
@@ -719,7 +737,7 @@ class CardsApi {
 		JsonObject detail = new JsonObject();
 		detail.addProperty("comment", content);
 		Set<Integer> mentioned = new LinkedHashSet<Integer>();
-		Store.Community community = st.communities.get(r.user.latestCommunityId);
+		Store.Community community = st.communities.get(communityOf(c, r.user));
 		if (community != null) {
 			for (Integer uid : community.members.keySet()) {
 				if (content.contains("@" + st.users.get(uid).nickName)) mentioned.add(uid);
@@ -749,15 +767,36 @@ class CardsApi {
 		return a;
 	}
 
-	/** Writes the card's counts back to its row (board lists read them from there). */
+	/** Writes the card's counts back to its row (board lists read them from there); a change of the card. */
 	private void recount(int cardId, Store.User u) {
 		JsonObject c = st.table("card").get(cardId);
-		if (c != null) view(c, u, false);
+		if (c == null) return;
+		view(c, u, false);
+		changed(c, u);
 	}
 
 	private static String extension(String name) {
 		int dot = String.valueOf(name).lastIndexOf('.');
 		return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
+	}
+
+	// ---- sharing ----
+
+	/** POST → the public address of the card, as plain text; from then on it is served. */
+	private Object share(Req r) {
+		JsonObject c = card(r);
+		c.addProperty("shared", 1);
+		return Reply.text(server.url() + "/share/card/" + intOf(c, "cardId"));
+	}
+
+	/** GET (unsigned) → a shared card as a page. */
+	private Object sharedPage(Req r) {
+		JsonObject c = st.table("card").get(r.intVar("cid"));
+		if (c == null || intOf(c, "shared") == 0 || intOf(c, "archived") == 1) throw new ApiError(404, "任务不存在");
+		String html = "<html><head><meta charset=\"utf-8\"><title>" + NotesApi.escape(str(c, "cardTitle"))
+				+ "</title></head><body><h3>" + NotesApi.escape(str(c, "cardTitle")) + "</h3><p>"
+				+ NotesApi.escape(str(c, "cardContent")) + "</p></body></html>";
+		return new Reply(Status.OK, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- checklists ----

@@ -7,17 +7,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telririo.vbuluo.server.ReplacementServer.ApiError;
+import com.telririo.vbuluo.server.ReplacementServer.Reply;
 import com.telririo.vbuluo.server.ReplacementServer.Req;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
 /**
  * Notifications are made by ReplacementServer.notifyUser (the other areas call it when someone acts); here they are
- * listed and marked read. Action types 22 (comment) and 7 (@-mention) are the "at,comment" kind, every other one is
+ * listed and marked read. Action types 7 (comment) and 22 (@-mention) are the "at,comment" kind, every other one is
  * "other". Invitations are recorded only: no mail is sent.
  */
 class MessagesApi {
@@ -146,13 +150,16 @@ class MessagesApi {
 		return obj("url", server.url() + "/join/" + link.get("code").getAsString());
 	}
 
-	/** POST input=email: records the invitation (no mail is sent); 400 for a bad address or one already a member. */
+	/**
+	 * POST input=email: records the invitation (no mail is sent); 400 for a bad address or one already a member,
+	 * the message text alone (InviteAct toasts the body as it comes).
+	 */
 	private Object invite(Req r) {
 		Store.Community c = member(r, r.intVar("cid"));
 		String email = r.need("input");
-		if (!MAIL.matcher(email).matches()) throw new ApiError(400, "请输入正确的邮箱地址！");
+		if (!MAIL.matcher(email).matches()) return refusal("请输入正确的邮箱地址！");
 		Store.User u = st.userByEmail(email);
-		if (u != null && c.members.containsKey(u.userId)) throw new ApiError(400, "该用户已是社区成员");
+		if (u != null && c.members.containsKey(u.userId)) return refusal("该用户已是社区成员");
 		JsonObject row = new JsonObject();
 		int id = st.newId();
 		row.addProperty("invitationId", id);
@@ -162,5 +169,9 @@ class MessagesApi {
 		row.addProperty("createTime", System.currentTimeMillis());
 		st.table("invitation").put(id, row);
 		return row;
+	}
+
+	private static Reply refusal(String message) {
+		return new Reply(Status.BAD_REQUEST, "text/plain; charset=UTF-8", message.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -68,6 +68,7 @@ class NotesApi {
 				r -> Reply.text(String.valueOf(commentCount(note(r, r.intVar("id"))))));
 		server.route("POST", D + "/res/upload", this::upload);
 		server.route("GET", D + "/res/access/{id}", this::access);
+		server.route("GET", D + "/res/delete/{id}", this::deleteResource);
 		server.route("POST", D + "/sharepublic/note/{id}", this::share);
 		server.route("GET", "/share/note/{code}", this::sharedPage);
 	}
@@ -196,7 +197,13 @@ class NotesApi {
 		n.addProperty("createTime", now);
 		n.addProperty("updateTime", now);
 		st.table("note").put(id, n);
+		if (!draft) published(n, r);
 		return noteJson(n, false);
+	}
+
+	/** A team note published: its row in the team feed, at the top. */
+	private void published(JsonObject n, Req r) {
+		if (i(n, "teamId") != 0) server.teams.feedActivity(i(n, "teamId"), "NOTE", i(n, "noteId"), r.user, "发表了文章");
 	}
 
 	/**
@@ -249,6 +256,7 @@ class NotesApi {
 		if (publish) {
 			n.addProperty("type", 0);
 			n.addProperty("revision", 1);
+			published(n, r);
 		}
 		return noteJson(n, false);
 	}
@@ -444,6 +452,16 @@ class NotesApi {
 		return new Reply(Status.OK, res.mimeType, res.data);
 	}
 
+	/** GET (?objectId=&objectType=, but the file names its note): its uploader or the note's creator removes it. */
+	private Object deleteResource(Req r) {
+		Store.Resource res = st.resources.get(r.intVar("id"));
+		if (res == null || !"note".equalsIgnoreCase(res.otype)) throw new ApiError(404, "没有该文件");
+		JsonObject n = note(r, id(res.oid));
+		if (res.userId != r.user.userId && i(n, "creatorId") != r.user.userId) throw new ApiError(403, "没有权限删除该文件");
+		st.resources.remove(res.resourceId);
+		return resourceJson(res);
+	}
+
 	// ---- sharing ----
 
 	/** POST → the public address of a published note, as plain text. */
@@ -466,7 +484,7 @@ class NotesApi {
 		throw new ApiError(404, "文章不存在");
 	}
 
-	private static String escape(String s) {
+	static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -117,13 +117,15 @@ public class ReplacementServer extends NanoWSD {
 	private final Store store = new Store();
 	private final List<Route> routes = new ArrayList<Route>();
 	private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+	/** The team feeds, which notes and cards move too. */
+	final TeamsApi teams = new TeamsApi(this);
 	String appVersion = "1.0", mustUpdateAndroid = "10";
 
 	public ReplacementServer(int port) {
 		super("127.0.0.1", port);
 		new AccountApi(this).register();
 		new FilesApi(this).register();
-		new TeamsApi(this).register();
+		teams.register();
 		new CardsApi(this).register();
 		new NotesApi(this).register();
 		new MessagesApi(this).register();
@@ -175,13 +177,6 @@ public class ReplacementServer extends NanoWSD {
 		if (t != null) t.expired = true;
 	}
 
-	/** Makes a community paid (comboId, expiration in ms); nothing else ever does. */
-	public synchronized void makeCommunityPaid(int communityId, int comboId, long expiration) {
-		Store.Community c = store.communities.get(communityId);
-		c.comboId = comboId;
-		c.expiration = expiration;
-	}
-
 	/** What the version files say: the newest version name and the lowest allowed one without dots. */
 	public synchronized void setAppVersion(String version, String mustUpdateAndroid) {
 		this.appVersion = version;
@@ -190,7 +185,7 @@ public class ReplacementServer extends NanoWSD {
 
 	/**
 	 * Pushes a notification (NotificationMyItem fields) as a WSMessage {"data": ...} to the sockets of the
-	 * user, and to sockets opened without a token. Returns how many sockets it went to.
+	 * user. Returns how many sockets it went to.
 	 */
 	public int push(int userId, JsonObject notification) {
 		JsonObject msg = new JsonObject();
@@ -198,7 +193,7 @@ public class ReplacementServer extends NanoWSD {
 		String text = msg.toString();
 		int n = 0;
 		for (Socket s : sockets) {
-			if (s.userId == 0 || s.userId == userId) {
+			if (s.userId == userId) {
 				try {
 					s.send(text);
 					n++;

@@ -28,7 +28,7 @@ public class Store {
 		public int communityId;
 		public String name;
 		public long createTime = System.currentTimeMillis();
-		/** 0 = free. Only a test's own call (ReplacementServer.makeCommunityPaid) sets it. */
+		/** 0 = free; nothing here makes a community paid. */
 		public int comboId;
 		public long expiration;
 		/** userId → role in the community: 0 creator/admin, 1 member. */
@@ -63,10 +63,7 @@ public class Store {
 	public final List<Feedback> feedback = new ArrayList<Feedback>();
 	/** Emails a password reset was asked for (FindPWDAct); no mail is sent. */
 	public final List<String> passwordResets = new ArrayList<String>();
-	/**
-	 * Notifications as the app's NotificationMyItem fields, plus "userId" (the recipient); the messages
-	 * endpoints come later.
-	 */
+	/** Notifications as the app's NotificationMyItem fields, plus "userId" (the recipient). */
 	public final List<JsonObject> notifications = new ArrayList<JsonObject>();
 
 	/**

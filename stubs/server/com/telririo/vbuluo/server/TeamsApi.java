@@ -614,21 +614,21 @@ class TeamsApi {
 				"noteCount", 0, "subscribe", "false", "userList", members, "createUser", r.user.userId,
 				"createUserName", r.user.nickName, "pos", nextPos(cardsOf(i(l, "tlistId")), "cardId"),
 				"createTime", now, "updateTime", now);
-		feedActivity(i(t, "teamId"), "CARD", i(c, "cardId"), r, "创建了任务");
+		feedActivity(i(t, "teamId"), "CARD", i(c, "cardId"), r.user, "创建了任务");
 		return cardJson(c);
 	}
 
 	// ---- team feed ----
 
 	/** Records activity on a card or note of the team: its feed row moves to the top. */
-	void feedActivity(int teamId, String type, int objectId, Req r, String detail) {
+	void feedActivity(int teamId, String type, int objectId, Store.User u, String detail) {
 		JsonObject f = null;
 		for (JsonObject o : st.rows("teamfeed", "objectId", objectId)) {
 			if (s(o, "type").equals(type)) f = o;
 		}
 		long now = lastFeedTime = Math.max(now(), lastFeedTime + 1); // distinct, so the time cursors never tie
 		if (f == null) f = row("teamfeed", "teamId", teamId, "type", type, "objectId", objectId, "createTime", now);
-		f.addProperty("userName", r.user.nickName);
+		f.addProperty("userName", u.nickName);
 		f.addProperty("detail", detail);
 		f.addProperty("updateTime", now);
 	}

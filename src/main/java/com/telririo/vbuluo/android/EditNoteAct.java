@@ -136,6 +136,7 @@ public class EditNoteAct extends Activity {
 				} else {
 					getEditNoteData();
 				}
+				getNoteRes();
 			} else {
 				CustomDialog.showSetNetWorksDialog(context);
 			}
@@ -833,7 +834,7 @@ public class EditNoteAct extends Activity {
 	private TypegifView gifView;
 	private int recordSeconds = 0;
 
-	@SuppressWarnings({ "unchecked", "unused" })
+	@SuppressWarnings("unchecked")
 	private void getNoteRes() {
 		String finalUrlString = null;
 		try {

@@ -151,14 +151,14 @@ public class SomeTeamAct extends Activity implements
 							if (!tFeeds.isEmpty()) {
 								ArrayList<TeamFeed> allTFeeds = new ArrayList<TeamFeed>();
 								allTFeeds.addAll(teamFeeds);
-								// Rows whose card id matches a returned item are dropped before
+								// Rows whose card and note ids match a returned item's are dropped before
 								// the new items go in front, so a changed card shows once, at the
 								// top. For example, [A, B] plus a reply [B'] gives [B', A]. The
 								// loop walks a copy because teamFeeds shrinks inside it.
 								for (TeamFeed allFeed : allTFeeds) {
 									for (TeamFeed newFeeds : tFeeds) {
 										if (newFeeds.getObject().getCardId() == allFeed
-												.getObject().getCardId())
+												.getObject().getCardId() && newFeeds.getObject().getNoteId() == allFeed.getObject().getNoteId())
 											teamFeeds.remove(allFeed);
 									}
 								}

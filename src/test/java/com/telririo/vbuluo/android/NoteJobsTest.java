@@ -374,6 +374,18 @@ public class NoteJobsTest extends AppTestBase {
 		started(NoteDetailAct.class);
 	}
 
+	@Test
+	public void anAttachmentDeletedInTheEditorLeavesTheNote() throws Exception {
+		int noteId = publishedNote("附件稿", "正文", true);
+		EditNoteAct e = edit(noteId);
+		android.widget.LinearLayout tiles = (android.widget.LinearLayout) e.findViewById(R.id.attach_linear);
+		assertTrue(waitFor(() -> tiles.getChildCount() == 1));
+		tiles.getChildAt(0).performClick();
+		confirmDialog();
+		assertTrue(waitClock(() -> tiles.getChildCount() == 0));
+		assertTrue(server.store().resources.values().stream().noneMatch(r -> r.oid.equals(String.valueOf(noteId))));
+	}
+
 	/** Hands a result the host (BenchViewPagerAct) waited for back to it, as the system does. */
 	private static void result(BenchViewPagerAct host, Class<?> from, int code) {
 		shadowOf(host).receiveResult(new Intent(host, from), code, new Intent());

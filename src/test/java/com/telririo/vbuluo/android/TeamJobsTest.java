@@ -605,6 +605,24 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(st.rows("card", "cardTitle", "新任务").get(0).get("cardId").getAsInt(), opened.getIntExtra("cardId", 0));
 	}
 
+	@Test
+	public void theTeamFeedKeepsEveryPublishedNoteAndShowsAChangedCardOnceAtTheTop() throws Exception {
+		JsonObject t = makeTeam("市场部"), card = makeCard(listNamed(makeBoard(t, "发布会"), "待办"), "交稿");
+		String team = String.valueOf(id(t, "team"));
+		api("POST", "/note/create", "teamId", team, "title", "周报", "content", "", "createType", "note");
+		SomeTeamAct a = open(SomeTeamAct.class, intent(SomeTeamAct.class).putExtra("team", team(t)));
+		ListView feed = (ListView) a.findViewById(R.id.someteamfeed_listview);
+		assertTrue(waitFor(() -> feed.getCount() == 2));
+
+		api("POST", "/note/create", "teamId", team, "title", "月报", "content", "", "createType", "note");
+		api("POST", "/card/" + id(card, "card"), "action", "rename", "data", "交初稿");
+		pull(a.findViewById(R.id.main_pull_refresh_view), 600);
+		assertTrue(waitFor(() -> feed.getCount() == 3));
+		layoutAll(feed);
+		List<String> shown = texts(a);
+		assertTrue(shown.toString(), shown.indexOf("交初稿") < shown.indexOf("月报") && shown.indexOf("月报") < shown.indexOf("周报"));
+	}
+
 	// ---- 8. the team's notes and members opened on their own ----
 
 	@Test
