@@ -11,15 +11,12 @@ import com.telririo.vbuluo.server.ReplacementServer.ApiError;
 import com.telririo.vbuluo.server.ReplacementServer.Reply;
 import com.telririo.vbuluo.server.ReplacementServer.Req;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 /**
  * Card rows (table "card", as TeamsApi makes them) keep the fields model.Task/Card read, plus: categoryId (a
@@ -793,10 +790,7 @@ class CardsApi {
 	private Object sharedPage(Req r) {
 		JsonObject c = st.table("card").get(r.intVar("cid"));
 		if (c == null || intOf(c, "shared") == 0 || intOf(c, "archived") == 1) throw new ApiError(404, "任务不存在");
-		String html = "<html><head><meta charset=\"utf-8\"><title>" + NotesApi.escape(str(c, "cardTitle"))
-				+ "</title></head><body><h3>" + NotesApi.escape(str(c, "cardTitle")) + "</h3><p>"
-				+ NotesApi.escape(str(c, "cardContent")) + "</p></body></html>";
-		return new Reply(Status.OK, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+		return NotesApi.page(str(c, "cardTitle"), "<p>" + NotesApi.escape(str(c, "cardContent")) + "</p>");
 	}
 
 	// ---- checklists ----

@@ -10,7 +10,6 @@ import com.telririo.vbuluo.server.ReplacementServer.ApiError;
 import com.telririo.vbuluo.server.ReplacementServer.Reply;
 import com.telririo.vbuluo.server.ReplacementServer.Req;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -157,9 +156,9 @@ class MessagesApi {
 	private Object invite(Req r) {
 		Store.Community c = member(r, r.intVar("cid"));
 		String email = r.need("input");
-		if (!MAIL.matcher(email).matches()) return refusal("请输入正确的邮箱地址！");
+		if (!MAIL.matcher(email).matches()) return Reply.text(Status.BAD_REQUEST, "请输入正确的邮箱地址！");
 		Store.User u = st.userByEmail(email);
-		if (u != null && c.members.containsKey(u.userId)) return refusal("该用户已是社区成员");
+		if (u != null && c.members.containsKey(u.userId)) return Reply.text(Status.BAD_REQUEST, "该用户已是社区成员");
 		JsonObject row = new JsonObject();
 		int id = st.newId();
 		row.addProperty("invitationId", id);
@@ -169,9 +168,5 @@ class MessagesApi {
 		row.addProperty("createTime", System.currentTimeMillis());
 		st.table("invitation").put(id, row);
 		return row;
-	}
-
-	private static Reply refusal(String message) {
-		return new Reply(Status.BAD_REQUEST, "text/plain; charset=UTF-8", message.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -476,12 +476,16 @@ class NotesApi {
 	private Object sharedPage(Req r) {
 		for (JsonObject n : st.rows("note", "shareCode", r.vars.get("code"))) {
 			if (i(n, "deleted") == 1) break;
-			String html = "<html><head><meta charset=\"utf-8\"><title>" + escape(n.get("title").getAsString())
-					+ "</title></head><body><h3>" + escape(n.get("title").getAsString()) + "</h3>"
-					+ n.get("content").getAsString() + "</body></html>";
-			return new Reply(Status.OK, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+			return page(n.get("title").getAsString(), n.get("content").getAsString());
 		}
 		throw new ApiError(404, "文章不存在");
+	}
+
+	/** A public page: the title, as heading too, then the body (HTML). */
+	static Reply page(String title, String body) {
+		String html = "<html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body><h3>"
+				+ escape(title) + "</h3>" + body + "</body></html>";
+		return new Reply(Status.OK, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String escape(String s) {

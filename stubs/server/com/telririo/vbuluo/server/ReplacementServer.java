@@ -54,7 +54,11 @@ public class ReplacementServer extends NanoWSD {
 		}
 
 		public static Reply text(String text) {
-			return new Reply(Response.Status.OK, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+			return text(Response.Status.OK, text);
+		}
+
+		public static Reply text(Response.Status status, String text) {
+			return new Reply(status, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
