@@ -348,7 +348,11 @@ public class BenchEditNoteAct extends Activity {
 					// posts 3000 (note revision). It must be set before the worker thread starts.
 					division = false;
 					saveToDraftBtn.setTextColor(getResources().getColor(R.color.gray));
-					if (online.online()) {
+					if (online.online() && (noteTitle == null || noteDetail == null)) {
+						flag = false;
+						handler.sendEmptyMessage(SHOWDIALOG);
+						getEditNoteData();
+					} else if (online.online()) {
 						Thread thread = new Thread(
 								new Runnable() {
 
@@ -379,7 +383,11 @@ public class BenchEditNoteAct extends Activity {
 					// saveNotedraftasNoteRevision.
 					division = true;
 					saveNoteBtn.setTextColor(getResources().getColor(R.color.gray));
-					if (online.online()) {
+					if (online.online() && (noteTitle == null || noteDetail == null)) {
+						flag = false;
+						handler.sendEmptyMessage(SHOWDIALOG);
+						getEditNoteData();
+					} else if (online.online()) {
 						Thread thread = new Thread(
 								new Runnable() {
 
@@ -481,12 +489,14 @@ public class BenchEditNoteAct extends Activity {
 
 	private void disposeContentStr() {
 		noteEditStr = noteContentEt.getText().toString();
-		// With attachments, the content string is built in doUpload's success callback. Each
-		// upload that succeeds posts its own save message. Without attachments, the save is posted
-		// from here.
+		// With attachments, the content string is built in doUpload's success callback once every
+		// upload has succeeded, and one save message is posted. Without attachments, the save is
+		// posted from here.
 		if (!attachs.isEmpty()) {
 			handler.sendEmptyMessage(UPLOADRESMESSAGE);
 			handler.sendEmptyMessage(SHOWDIALOG);
+			pendingUploads = attachs.size();
+			uploadTags = "";
 			for (String attString : attachs) {
 				Uri uri = Uri.parse(attString);
 				getUptoken(uri,noteId);
@@ -544,6 +554,8 @@ public class BenchEditNoteAct extends Activity {
 							doUpload(uri,noteId);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							flag = false;
+							handler.sendEmptyMessage(REMOVEDIALOG);
 						}
 						super.onSuccess(t);
 					}
@@ -551,6 +563,8 @@ public class BenchEditNoteAct extends Activity {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
+						flag = false;
+						handler.sendEmptyMessage(REMOVEDIALOG);
 						
 						super.onFailure(t, errorNo, strMsg);
 					}
@@ -559,12 +573,13 @@ public class BenchEditNoteAct extends Activity {
 
 	
 	/**
-	 * Sets uploading for the duration of the transfer. The key combines uuid with the most recent
-	 * tempAttachmentName.
+	 * Sets uploading for the duration of the transfer. The key combines uuid with a random part
+	 * and the uploaded file's own name.
 	 */
 	private void doUpload(Uri uri,int taskId) {
 		uploading = true;
-		key =  uuid + "/" + tempAttachmentName;
+		key =  uuid + "/" + java.util.UUID.randomUUID().toString() + "-" + uri.getLastPathSegment();
+		final String fileKey = key;
 		PutExtra extra = new PutExtra();
 		
 		extra.params = new HashMap<String, String>();
@@ -582,7 +597,7 @@ public class BenchEditNoteAct extends Activity {
 				String hash = resp.optString("hash", "");
 				String x_a = resp.optString("x:a", "");
 				// The public URL is built from the static domain with the same path as the key.
-				String fileUrl = "http://" + domain + "/" + uuid + "/" + tempAttachmentName;
+				String fileUrl = "http://" + domain + "/" + fileKey;
 				back = resp.toString();
 				System.out.println("back--->>>"+back);
 				content = JsonTools.gson.fromJson(back, BenchContent.class);
@@ -594,6 +609,11 @@ public class BenchEditNoteAct extends Activity {
 					tage = "<p style=\"line-height: 16px;\"><img qiniu-key=\"" + content.getKey() + "\" class = \"hzresource qiniu\" rid =\""
 							+ content.getResourceId() +"\" title=\""+ content.getName() + "\" " + "src=\"https://attachments.example/" + content.getKey() + "\""
 						+ " ></p><p><br/></p>";
+					uploadTags += tage;
+					if (--pendingUploads > 0) {
+						return;
+					}
+					tage = uploadTags;
 					if(noteEditStr.equals("")){
 						noteContentStr = noteContent + tage;
 						if (division) {
@@ -603,13 +623,13 @@ public class BenchEditNoteAct extends Activity {
 						}
 					}else{
 						// The text returned by getText() still holds the " attachFile_Name "
-						// placeholder that add2View inserted under each image span. The name is
-						// replaced first, then every space is removed, so any spaces the user
-						// typed are removed too. Example: "hi there attachFile_Name \nok" becomes
-						// "<p>hithere<br/>ok</p>".
-						noteEditStr = noteEditStr.replace("attachFile_Name", " ");
+						// placeholder that add2View inserted under each image span. The
+						// placeholder is removed and the user's own spaces are kept. Example:
+						// "hi there attachFile_Name \nok" becomes
+						// "<p>hi there<br/>ok</p>".
+						noteEditStr = noteEditStr.replace(attachFile, "");
 						noteEditStr = noteEditStr.replaceAll("\n", "<br/>");
-						noteEditStr = noteEditStr.replaceAll(" ", "");
+						noteEditStr = noteEditStr.replace(attachFile.trim(), "");
 						noteEditStr = "<p>" + noteEditStr + "</p>";
 						noteContentStr = noteContent + noteEditStr + tage;
 						if (division) {
@@ -625,6 +645,11 @@ public class BenchEditNoteAct extends Activity {
 					tage = "<p style=\"line-height: 16px;\"><img qiniu-key=\"" + content.getKey() + "\" class = \"hzresource qiniu\" rid =\""
 							+ content.getResourceId() +"\" title=\""+ content.getName() + "\" " + "src=\"https://attachments.example/" + content.getKey() + "\""
 						+ " ></p><p><br/></p>";
+					uploadTags += tage;
+					if (--pendingUploads > 0) {
+						return;
+					}
+					tage = uploadTags;
 					if(noteEditStr.equals("")){
 						noteContentStr = noteContent + tage;
 						if (division) {
@@ -633,9 +658,9 @@ public class BenchEditNoteAct extends Activity {
 							handler.sendEmptyMessage(3001);
 						}
 					}else{
-						noteEditStr = noteEditStr.replace("attachFile_Name", " ");
+						noteEditStr = noteEditStr.replace(attachFile, "");
 						noteEditStr = noteEditStr.replaceAll("\n", "<br/>");
-						noteEditStr = noteEditStr.replaceAll(" ", "");
+						noteEditStr = noteEditStr.replace(attachFile.trim(), "");
 						noteEditStr = "<p>" + noteEditStr + "</p>";
 						noteContentStr = noteContent + noteEditStr + tage;
 						if (division) {
@@ -652,6 +677,8 @@ public class BenchEditNoteAct extends Activity {
 			@Override
 			public void onFailure(QiniuException ex) {
 				uploading = false;
+				flag = false;
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				Toast.makeText(context, "错误: " + ex.getMessage(),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -667,6 +694,8 @@ public class BenchEditNoteAct extends Activity {
 	public final int SAVEASDRAFT = 3001;
 	boolean uploading = false;
 	boolean division = false;
+	private int pendingUploads = 0;
+	private String uploadTags = "";
 
 	private void saveNoteDraftToNoteDraft(final String title,
 			final String content) {
@@ -949,16 +978,19 @@ public class BenchEditNoteAct extends Activity {
 			Intent data) {
 		switch (requestCode) {
 		// Copies the camera shot into the note's attachment folder under a timestamped name,
-		// inserts it inline, queues it for upload, then deletes temp.jpg. resultCode is not
-		// checked.
+		// inserts it inline, queues it for upload, then deletes temp.jpg. A cancelled shot adds
+		// nothing.
 		case 110:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			try {
 				handler.sendEmptyMessage(SHOWDIALOG);
 				String strImgPath = Environment
 						.getExternalStorageDirectory().getPath()
 						+ "/temp.jpg";
-				// tempAttachmentName is also part of the upload key in doUpload. The most recent
-				// photo or recording sets it.
+				// tempAttachmentName names the copied file. The upload key in doUpload ends with
+				// the file's own name.
 				tempAttachmentName = "android-" + DateUtils.getNowStr()
 						+ ".jpg";
 				String destPath = Utils.generateAttachmentPathFolder(noteId);
@@ -1311,6 +1343,7 @@ public class BenchEditNoteAct extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
+		dismiss();
 		stopRecord();
 		super.onDestroy();
 	}
