@@ -179,6 +179,7 @@ public class BenchFileDetailAct extends Activity {
 			public void onClick(View v) {
 				finish();
 				if (bitMap != null && !bitMap.isRecycled()) {
+					fileDetailIv.setImageBitmap(null);
 					bitMap.recycle();
 
 				}
@@ -255,19 +256,9 @@ public class BenchFileDetailAct extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The server delete runs first. Both local copies are removed only
-								// after passing the same containment check used when they were
-								// written.
+								// after it succeeds and after passing the same containment check
+								// used when they were written.
 								deleteResource();
-								if (isInside(new File(targetDir + benchFile.getResourceId() + "/"), tempf)) {
-									deleteFile(tempf);
-								}
-								String path = targetDir + benchFile.getResourceId() + "/原图/";
-								Utils.createSDCardDir(path);
-								final String target = path + benchFile.getName().trim();
-								File file = new File(target);
-								if (isInside(new File(path), file)) {
-									deleteFile(file);
-								}
 							}
 						});
 						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -344,7 +335,15 @@ public class BenchFileDetailAct extends Activity {
 		Bitmap bitmap = null;
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			try {
+				bitmap = BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -420,6 +419,16 @@ public class BenchFileDetailAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				if (isInside(new File(targetDir + benchFile.getResourceId() + "/"), tempf)) {
+					deleteFile(tempf);
+				}
+				String path = targetDir + benchFile.getResourceId() + "/原图/";
+				Utils.createSDCardDir(path);
+				final String target = path + benchFile.getName().trim();
+				File file = new File(target);
+				if (isInside(new File(path), file)) {
+					deleteFile(file);
+				}
 				// Result code 1037 tells the caller this resource was deleted.
 				setResult(1037, intent);
 				if (bitMap != null && !bitMap.isRecycled()) {
@@ -498,6 +507,7 @@ public class BenchFileDetailAct extends Activity {
 		// finish the activity twice.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			if (bitMap != null && !bitMap.isRecycled()) {
+				fileDetailIv.setImageBitmap(null);
 				bitMap.recycle();
 				System.gc();
 				Log.v("KEYBACK", "RECYCLE");
