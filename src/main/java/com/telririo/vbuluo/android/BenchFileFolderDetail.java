@@ -206,6 +206,7 @@ public class BenchFileFolderDetail extends Activity{
                 // A bitmap is recycled only once, and only if one was decoded from the cache.
                 // Downloaded images are held in a local variable and are not recycled here.
                 if (bitMap != null && !bitMap.isRecycled()) {
+                    folderDetailIv.setImageDrawable(null);
                     bitMap.recycle();
                 }
                 System.gc();
@@ -288,28 +289,6 @@ public class BenchFileFolderDetail extends Activity{
                                             //删除服务器上的资源和SDCard上的缓存文件
                                             
                                             deleteResource();                                                                                     
-                                            if(tempf.exists() && isInside(targetDir + folderId + "/" + benchFile.getResourceId() + "/", tempf.getPath())){
-                                                deleteFile(tempf);
-                                            }
-                                            // 原图的保存文件夹
-                                            String path = targetDir + folderId + "/" + benchFile.getResourceId() + "/原图/";
-                                            Utils.createSDCardDir(path);// 创建文件夹
-                                            String target = path + benchFile.getName().trim();
-                                            File file = new File(target);
-                                            if (isInside(path, target)) {
-                                                deleteFile(file);
-                                            }
-                                            
-                                            // Last, the whole resource folder goes, which also
-                                            // removes anything left from the two deletes above.
-                                            String path1 = targetDir + folderId + "/" + benchFile.getResourceId();
-                                            File file1 = new File(path1);
-                                            // The folder path has no trailing slash; canonical
-                                            // resolution still lets isInside compare it against
-                                            // targetDir.
-                                            if (isInside(targetDir, path1)) {
-                                                deleteFile(file1);
-                                            }
                                         }
                                     });
 
@@ -389,13 +368,22 @@ public class BenchFileFolderDetail extends Activity{
      */
     public static Bitmap getLoacalBitmap(String url) {
         Bitmap bitmap;
+        FileInputStream fis = null;
          try {
-              FileInputStream fis = new FileInputStream(url);
+              fis = new FileInputStream(url);
               bitmap = BitmapFactory.decodeStream(fis);  
               return bitmap;
              } catch (FileNotFoundException e) {
               e.printStackTrace();
               return null;
+             } finally {
+              if (fis != null) {
+                  try {
+                      fis.close();
+                  } catch (IOException e) {
+                      e.printStackTrace();
+                  }
+              }
              }
     }
     
@@ -469,6 +457,28 @@ public class BenchFileFolderDetail extends Activity{
 
                     @Override
                     public void onSuccess(Object t) {
+                        if(tempf.exists() && isInside(targetDir + folderId + "/" + benchFile.getResourceId() + "/", tempf.getPath())){
+                            deleteFile(tempf);
+                        }
+                        // 原图的保存文件夹
+                        String path = targetDir + folderId + "/" + benchFile.getResourceId() + "/原图/";
+                        Utils.createSDCardDir(path);// 创建文件夹
+                        String target = path + benchFile.getName().trim();
+                        File file = new File(target);
+                        if (isInside(path, target)) {
+                            deleteFile(file);
+                        }
+
+                        // Last, the whole resource folder goes, which also
+                        // removes anything left from the two deletes above.
+                        String path1 = targetDir + folderId + "/" + benchFile.getResourceId();
+                        File file1 = new File(path1);
+                        // The folder path has no trailing slash; canonical
+                        // resolution still lets isInside compare it against
+                        // targetDir.
+                        if (isInside(targetDir, path1)) {
+                            deleteFile(file1);
+                        }
                         // The caller receives result code 10 with the original intent before this
                         // screen closes.
                         setResult(10, intent);
@@ -530,6 +540,7 @@ public class BenchFileFolderDetail extends Activity{
         // repeat.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (bitMap != null && !bitMap.isRecycled()) {
+                folderDetailIv.setImageDrawable(null);
                 bitMap.recycle();
                 System.gc();
                 Log.v("KEYBACK", "RECYCLE");
