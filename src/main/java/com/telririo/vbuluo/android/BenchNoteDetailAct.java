@@ -42,6 +42,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
@@ -161,8 +162,7 @@ public class BenchNoteDetailAct extends Activity {
 						contentStr = handTag
 								+ startTag
 								+ custumTag
-								+ contentStr.replaceAll(imgTag, imgTagFinal).replace(
-										"https", "http") + endTag;
+								+ contentStr.replaceAll(imgTag, imgTagFinal) + endTag;
 						noteInfoView.loadDataWithBaseURL(null, contentStr, "text/html", "utf-8",
 								null);
 						noteInfoView.setHorizontalScrollBarEnabled(false);
@@ -248,6 +248,8 @@ public class BenchNoteDetailAct extends Activity {
 				if (401 == errorNo) {
 					LoginAct.getLoginInfo(context);
 					getNoteData();
+				} else {
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -311,8 +313,6 @@ public class BenchNoteDetailAct extends Activity {
 										benchnotePop.dismiss();
 										handler.sendEmptyMessage(SHOWDIALOG);
 										deleteNote();
-										setResult(1035, intent);
-										finish();
 									}
 								});
 						builder.setNegativeButton("取消",
@@ -360,11 +360,20 @@ public class BenchNoteDetailAct extends Activity {
 			@Override
 			public void onSuccess(Object t) {
 				handler.sendEmptyMessage(REMOVEDIALOG);
+				setResult(1035, intent);
+				finish();
 				super.onSuccess(t);
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				if (401 == errorNo) {
+					LoginAct.getLoginInfo(context);
+					deleteNote();
+				} else {
+					handler.sendEmptyMessage(REMOVEDIALOG);
+					ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "删除文章失败！");
+				}
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -448,10 +457,11 @@ public class BenchNoteDetailAct extends Activity {
 
 	public String getJSFile(String fileName) {
 		String Result = "";
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open(
 					fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line = "";
 
 			while ((line = bufReader.readLine()) != null) {
@@ -461,6 +471,14 @@ public class BenchNoteDetailAct extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Result = "";
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return Result;
 	}
