@@ -202,6 +202,9 @@ public class BenchNotes extends FragmentActivity implements PullToRefreshView.On
 		// pull would duplicate all entries.
 		if (!benchNote.isEmpty()) {
 			benchNote.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		getMyDraftNotes();
 	}
@@ -278,6 +281,8 @@ public class BenchNotes extends FragmentActivity implements PullToRefreshView.On
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				handler.sendEmptyMessage(REMOVEDIALOG);
+				handler.sendEmptyMessage(REFREISHDATA);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -316,6 +321,7 @@ public class BenchNotes extends FragmentActivity implements PullToRefreshView.On
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				getMyNotes();
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
