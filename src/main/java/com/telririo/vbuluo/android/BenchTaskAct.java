@@ -245,6 +245,7 @@ public class BenchTaskAct extends FragmentActivity implements
 				createTaskConfirm.setVisibility(View.GONE);
 				createTaskBtn.setVisibility(View.VISIBLE);
 				operPopBtn.setVisibility(View.VISIBLE);
+				categoryBtn.setVisibility(View.VISIBLE);
 				taskNameField.setText("");
 				// Toggles the keyboard with HIDE_NOT_ALWAYS after the field is cleared.
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -460,12 +461,14 @@ public class BenchTaskAct extends FragmentActivity implements
 				String jsonStr = t.toString();
 				categorys = JsonTools.gson.fromJson(jsonStr,
 						CategoryTasks.class);
-				// The first category becomes the default target for new tasks. This needs the
-				// server list to hold at least one category.
-				createCategoryId = categorys.getCategoryList().get(0)
-						.getCategoryId();
-				categoryChooseField.setText(categorys.getCategoryList().get(0)
-						.getCategoryName());
+				// The first category becomes the default target for new tasks, when the response
+				// holds one.
+				if(!categorys.getCategoryList().isEmpty()){
+					createCategoryId = categorys.getCategoryList().get(0)
+							.getCategoryId();
+					categoryChooseField.setText(categorys.getCategoryList().get(0)
+							.getCategoryName());
+				}
 				// The Task table is wiped and refilled from every category's cards, so it mirrors
 				// only the latest server response.
 				finalDb.deleteAll(Task.class);
@@ -506,9 +509,9 @@ public class BenchTaskAct extends FragmentActivity implements
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
-					// After re-login this retries with the current mode, not the original getType.
+					// After re-login this retries with the original getType.
 					// Each 401 triggers one more attempt.
-					getBenchTask(mode);
+					getBenchTask(getType);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			};
