@@ -184,9 +184,10 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 			public void onSuccess(Object t) {
     			String jsonStr = t.toString();
     			categorys = JsonTools.gson.fromJson(jsonStr, CategoryTasks.class);//开始解析
-    			// Assumes the response holds at least one category, because get(0) on an empty
-    			// list throws. New tasks default to the first category.
-    			createCategoryId =  categorys.getCategoryList().get(0).getCategoryId(); //默认取第一个地方
+    			// New tasks default to the first category, when the response holds one.
+    			if(!categorys.getCategoryList().isEmpty()){
+    				createCategoryId =  categorys.getCategoryList().get(0).getCategoryId(); //默认取第一个地方
+    			}
     			// Wipes the table before saving, so the local copy matches this response only and
     			// tasks removed on the server disappear.
     			finalDb.deleteAll(Task.class);
@@ -211,11 +212,13 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 			}
     		@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-    			// On 401 the login info is fetched again and the same request is resent with mode
-    			// as the type.
+    			// On 401 the login info is fetched again and the same request is resent with the
+    			// same type.
     			if(errorNo == 401){
 					LoginAct.getLoginInfo(context);
-					getBenchTask(mode);
+					getBenchTask(getType);
+				}else{
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}	
@@ -358,6 +361,9 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 	}
 	private void createCardViews(LinearLayout customCardsLinear, Category tList) {
 		final ArrayList<Task> cards = tList.getCardList() ;//当前列表下的所有的任务
+		if (cards == null) {
+			return;
+		}
 		for (int j = 0; j < cards.size(); j++) {
 			final Task card = cards.get(j);
 			createCardView(customCardsLinear, card);
@@ -455,9 +461,10 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 					@Override
 					public void run() {
 						//向新建的卡片里创建CheckList
-						resultCard = JsonTools.fromJson(t.toString(), Card.class);
+						final Card card = JsonTools.fromJson(t.toString(), Card.class);
+						resultCard = card;
 						// Every new card gets one checklist titled "子任务".
-						createCheckListData(resultCard.getCardId());
+						createCheckListData(card.getCardId());
 						Message message = new Message();
 		         		message.obj = customCardsLinear;
 		         		message.what = ADDCARDVIEWSUCCESS;
