@@ -340,12 +340,14 @@ public class BenchTaskCalView extends FragmentActivity implements
 				String jsonStr = t.toString();
 				categorys = JsonTools.gson.fromJson(jsonStr,
 						CategoryTasks.class);
-				// The first category becomes the default target for new tasks, so the list is
-				// expected to have at least one entry.
-				createCategoryId = categorys.getCategoryList().get(0)
-						.getCategoryId();
-				categoryChooseField.setText(categorys.getCategoryList().get(0)
-						.getCategoryName());
+				// The first category becomes the default target for new tasks, when the response
+				// holds one.
+				if(!categorys.getCategoryList().isEmpty()){
+					createCategoryId = categorys.getCategoryList().get(0)
+							.getCategoryId();
+					categoryChooseField.setText(categorys.getCategoryList().get(0)
+							.getCategoryName());
+				}
 				
 				// The cache is replaced as a whole with the cards of every category. Categories
 				// whose card list is null are skipped.
@@ -360,8 +362,8 @@ public class BenchTaskCalView extends FragmentActivity implements
 				// Keeps only cards that are neither archived nor checked, ordered by tlistId.
 				tasks = (ArrayList<Task>) finalDb.findAllByWhere(Task.class,
 						"archived <> 1 and checked <> 1", "tlistId");
-				// Only the first load (-1) redraws the pager. Retries pass mode, which stays 1, so
-				// they refresh the data without redrawing.
+				// Only the first load (-1) redraws the pager. Retries pass the same type, so a
+				// retried first load still redraws.
 				if (getType == -1) {
 					firstDrawView();
 				}
@@ -375,7 +377,9 @@ public class BenchTaskCalView extends FragmentActivity implements
 				// On 401 the login is refreshed and the same request is sent again.
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
-					getBenchTask(mode);
+					getBenchTask(getType);
+				} else {
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -413,9 +417,8 @@ public class BenchTaskCalView extends FragmentActivity implements
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
-					// The retry sends the category selected at retry time, not the categoryId this
-					// call was given.
-					createTask(title, createCategoryId);
+					// The retry sends the categoryId this call was given.
+					createTask(title, categoryId);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
