@@ -213,6 +213,7 @@ public class BenchTeam extends Activity   implements PullToRefreshView.OnFooterR
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				hanler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -235,7 +236,7 @@ public class BenchTeam extends Activity   implements PullToRefreshView.OnFooterR
 
 		@Override
 		public int getCount() {
-			return team.size();
+			return teams.size();
 		}
 
 		@Override
