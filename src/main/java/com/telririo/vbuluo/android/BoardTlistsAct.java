@@ -65,6 +65,7 @@ public class BoardTlistsAct extends Activity  implements PullToRefreshView.OnHea
 	private int refreshType =  NORMAL;
 	private String topUtimeString = null;
 	private String endUtimeString = null;
+	private boolean authRetried = false;
 	public static final int SHOWDIALOG = 1112;
 	public static final int REMOVEDIALOG = 1113;
 	public static final int REFREISHDATA = 1114;
@@ -159,6 +160,7 @@ public class BoardTlistsAct extends Activity  implements PullToRefreshView.OnHea
 			case REFREISHDATA:
 				// Swaps in the newly parsed list, then closes whichever pull indicator refreshType
 				// names.
+				boardTlists = (ArrayList<TList>) msg.obj;
 				adapter.refresh(boardTlists);
 				onrefreshFinish();
 				break;
@@ -189,26 +191,30 @@ public class BoardTlistsAct extends Activity  implements PullToRefreshView.OnHea
 				
 				@Override
 				public void run() {
-					boardTlists = JsonTools.gson.fromJson(
+					ArrayList<TList> parsed = JsonTools.gson.fromJson(
 							t.toString(),
 							new TypeToken<ArrayList<TList>>() {
 							}.getType());
 					// The list refresh is queued before the dialog removal, so the dialog stays up
 					// until the rows are updated.
-					handler.sendEmptyMessage(REFREISHDATA);
+					handler.obtainMessage(REFREISHDATA, parsed).sendToTarget();
 					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 			}).start();
+			authRetried = false;
 			super.onSuccess(t);
 		}
 		@Override
 		public void onFailure(Throwable t, int errorNo, String strMsg) {
-			// On HTTP 401 it logs in again and repeats the request. Each further 401 repeats both
-			// steps.
-			if (errorNo == 401) {
+			// On HTTP 401 it logs in again and repeats the request. A further 401 right after
+			// that repeat is not repeated again.
+			if (errorNo == 401 && !authRetried) {
+				authRetried = true;
 				LoginAct.getLoginInfo(context);
 				getBoardTlistsData();
-			} 
+			} else {
+				authRetried = false;
+			}
 			handler.sendEmptyMessage(REMOVEDIALOG);
 			super.onFailure(t, errorNo, strMsg);
 		}
