@@ -209,12 +209,6 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 							public void onClick(DialogInterface dialog, int which) {
 								// 删除项目
 								archiveBoard(board.getBoardId());
-								// 发广播
-								Intent intent = new Intent();
-								intent.setAction("action.refresh");
-								intent.setAction("action.refreshteamboards");
-								BoardsAndTlistsAct.this.sendBroadcast(intent);
-								BoardsAndTlistsAct.this.finish();
 							}
 						});
 						alert.show();
@@ -272,7 +266,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		final Button changename = (Button) tListView.findViewById(R.id.addcard_btn1);
 		final Button cancle = (Button) tListView.findViewById(R.id.cancelcard_btn1);
 		final Button opeartBtn = (Button) tListView.findViewById(R.id.boards_tlists_operation);
-		operationPop = new BoardsTlistsOperationPop(context, opeartBtn, handler);// 操作弹出框popWindow
+		final BoardsTlistsOperationPop operationPop = new BoardsTlistsOperationPop(context, opeartBtn, handler);// 操作弹出框popWindow
 		EditText text = (EditText) tListView.findViewById(R.id.cardname_edit1);
 		TextView workload = (TextView) tListView.findViewById(R.id.boards_tlist_workload);
 		if (workLoad.doubleValue() != 0.0) {
@@ -886,6 +880,9 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				Toast.makeText(context, "修改失败！", Toast.LENGTH_SHORT).show();
+				allCardLayout.removeAllViews();
+				createAllView(board);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -943,6 +940,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 	// 增加任务
 	public void createTaskData(final int tid, final int bid, final String cardTitleStr, final LinearLayout customCardsLinear, final ScrollView mScrollView) {
 		String finalUrlString = null;
+		final TList targetList = resultTList;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(SpUtils.getaccesstoken(), SpUtils.getTokensecret(),
 					WebApi.DOMIAN + "/card");
@@ -972,6 +970,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				// arguments.
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
+					resultTList = targetList;
 					createTaskData(tid, bid, cardTitleStr, customCardsLinear, mScrollView);
 				}
 				super.onFailure(t, errorNo, strMsg);
@@ -982,22 +981,22 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				if (online.online()) {
 					ThreadPoolUtils.execute(new Runnable() {
 						public void run() {
-							// This runs on a pool thread. The handler reads resultCard and
-							// resultTList when ADDCARDVIEWSUCCESS arrives, so both must be set
-							// before the message is sent. Unless the card type is 1, the label is
-							// reset to 0, which is drawn white.
-							resultCard = JsonTools.fromJson(t.toString(), Card.class);
-							if (resultCard.getCardType() != 1) {
-								resultCard.setLabelIndex(0);
+							// This runs on a pool thread. The new card and its list are kept in
+							// locals, so each request draws its own card into its own list. Unless
+							// the card type is 1, the label is reset to 0, which is drawn white.
+							final Card newCard = JsonTools.fromJson(t.toString(), Card.class);
+							if (newCard.getCardType() != 1) {
+								newCard.setLabelIndex(0);
 
 							}
-							resultTList.getApiCards().add(resultCard);
+							targetList.getApiCards().add(newCard);
 							// Every new card also gets a default checklist created on the server.
-							createCheckListData(resultCard.getCardId());
-							Message message = new Message();
-							message.obj = customCardsLinear;
-							message.what = ADDCARDVIEWSUCCESS;
-							handler.sendMessage(message);
+							createCheckListData(newCard.getCardId());
+							handler.post(new Runnable() {
+								public void run() {
+									createCardView(customCardsLinear, newCard, targetList);
+								}
+							});
 							// The delay inside scrollToBottom gives the new card view time to be
 							// measured before the scroll distance is computed.
 							scrollToBottom(mScrollView, customCardsLinear);
@@ -1071,7 +1070,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 							if (board2 != null) {
 								// The new list is not inserted locally. The whole board is fetched
 								// again, and that fetch rebuilds the columns.
-								TList list = board.getApiTlists().get(0);
+								TList list = board.getApiTlists().isEmpty() ? null : board.getApiTlists().get(0);
 								handler.sendEmptyMessage(CREATE_TLISTVIEW_AND_CARD_VIEW);
 								getBoardsData();
 							}
@@ -1207,6 +1206,13 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				// 发广播
+				Intent intent = new Intent();
+				intent.setAction("action.refresh");
+				BoardsAndTlistsAct.this.sendBroadcast(intent);
+				intent.setAction("action.refreshteamboards");
+				BoardsAndTlistsAct.this.sendBroadcast(intent);
+				BoardsAndTlistsAct.this.finish();
 				super.onSuccess(t);
 			}
 
@@ -1215,6 +1221,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
 				}
+				Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
