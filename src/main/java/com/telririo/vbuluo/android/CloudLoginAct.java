@@ -104,7 +104,8 @@ public class CloudLoginAct extends Activity {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus) {
+				if (hasFocus && CloudLoginAct.this.urlEditText.getText()
+						.toString().equals("")) {
 					CloudLoginAct.this.urlEditText.setText("https://");
 				}
 			}
@@ -268,6 +269,7 @@ public class CloudLoginAct extends Activity {
 							handler.sendEmptyMessage(0x0001);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(REMOVEDIALOG);
 						}
 					}
 				}).start();
@@ -334,8 +336,13 @@ public class CloudLoginAct extends Activity {
 				BufferedReader br = new BufferedReader(
 						new InputStreamReader(is));
 				String line = null;
-				while ((line = br.readLine()) != null) {
-					builder.append(line);
+				try {
+					while ((line = br.readLine()) != null) {
+						builder.append(line);
+					}
+				} finally {
+					br.close();
+					httpCient.getConnectionManager().shutdown();
 				}
 				try {
 					JSONObject jsonObject = new JSONObject(builder.toString());
@@ -412,12 +419,14 @@ public class CloudLoginAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				TabUtil.finishActivity();
-				ShowToastMsgUtils.showTaskQueueMsg(context, 0,
-						"账号或密码错误,请重新登录");
-				SpUtils.setaccesstoken("");
-				SpUtils.setTokensecret("");
-				SpUtils.setuserPwd("");
+				if (errorNo == 400) {
+					TabUtil.finishActivity();
+					ShowToastMsgUtils.showTaskQueueMsg(context, 0,
+							"账号或密码错误,请重新登录");
+					SpUtils.setaccesstoken("");
+					SpUtils.setTokensecret("");
+					SpUtils.setuserPwd("");
+				}
 				super.onFailure(t, errorNo, strMsg);
 			}
 
