@@ -129,6 +129,8 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 	PullToRefreshView mPullToRefreshView;
 
 	private USCRecognizer recognizer ;
+	private boolean loadRetried = false;
+	private boolean sendRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,8 +157,8 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 		noteId = this.getIntent().getIntExtra("noteId", 0);
 		cardId = this.getIntent().getIntExtra("cardId", 0);
 		team =team= (Team) this.getIntent().getExtras().get("team");
-		// Drafts are stored under this key. With no "noteId" extra it is "0".
-		this.noteIdStr=String.valueOf(noteId);
+		// Drafts are stored under this key: the note id, or "card" plus the card id for task cards.
+		this.noteIdStr=flag == 1 ? "card" + cardId : String.valueOf(noteId);
 		allComments = new ArrayList<Comment>();
 		// init() must run first: it finds the views and creates finalHttp, which the listeners,
 		// adapters and requests below use.
@@ -219,8 +221,9 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// On 401 the app refreshes the login and repeats the request.
-				if (errorNo==401) {
+				// On 401 the app refreshes the login and repeats the request once.
+				if (errorNo==401 && !loadRetried) {
+					loadRetried = true;
 				    LoginAct.getLoginInfo(context);
 					getNoteComment();
 				}
@@ -266,7 +269,8 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo==401) {
+				if (errorNo==401 && !loadRetried) {
+					loadRetried = true;
 				    LoginAct.getLoginInfo(context);
 					getTaskComment();
 				}
@@ -310,8 +314,8 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 			@Override
 			public void onClick(View v) {
 				// While recording, the first press only closes the voice panel and cancels
-				// recognition. Otherwise a non-empty draft is saved before finishing. An empty
-				// field leaves any earlier saved draft in place.
+				// recognition. Otherwise the draft is saved before finishing, and an empty
+				// field clears any earlier saved draft.
 				if (isRecord) {//判断语音输入是否正在工作,如果在则关闭语音对话框
 					voiceRel.setVisibility(View.GONE);
 					voiceRel.startAnimation(hideVoiceViewAnim);
@@ -322,6 +326,8 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 					String s = commentEditText.getText().toString();
 					if(!s.equals("")){
 						SharedPreUtils.setSharePre(context, "tempCommentStr",noteIdStr, s);
+					}else{
+						SharedPreUtils.setSharePre(context, "tempCommentStr",noteIdStr, "");
 					}
 					CommentAct.this.finish();
 				}
@@ -348,6 +354,7 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 				// request callback runs. This stops a second tap from posting the same comment
 				// twice.
 				sendButton.setClickable(false);
+				sendRetried = false;
 				// 关闭软键盘
 				if (getCurrentFocus() != null
 						&& getCurrentFocus().getWindowToken() != null) {
@@ -614,11 +621,13 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 		@Override
 		public void onFailure(Throwable t, int errorNo, String strMsg) {
 		super.onFailure(t, errorNo, strMsg);
-		// On 401 the app logs in again and re-posts the same text. The failure toast and re-enable
-		// below still run for this attempt.
-		if (errorNo==401) {
+		// On the first 401 the app logs in again and re-posts the same text once. The failure
+		// toast and re-enable then wait for that attempt.
+		if (errorNo==401 && !sendRetried) {
+		sendRetried = true;
 		LoginAct.getLoginInfo(context);
 		sendComment(comment);
+		return;
 		}
 		ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "发送评论失败！");
 		sendButton.setClickable(true);
@@ -658,9 +667,11 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 		@Override
 		public void onFailure(Throwable t, int errorNo, String strMsg) {
 		super.onFailure(t, errorNo, strMsg);
-		if (errorNo==401) {
+		if (errorNo==401 && !sendRetried) {
+		sendRetried = true;
 		LoginAct.getLoginInfo(context);
 		sendTaskComment(comment);
+		return;
 		}
 		ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "发送评论失败！");
 		sendButton.setClickable(true);
@@ -699,6 +710,12 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		recognizer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -795,6 +812,8 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 				String s = commentEditText.getText().toString();
 				if(!s.equals("")){
 					SharedPreUtils.setSharePre(context, "tempCommentStr",noteIdStr, s);
+				}else{
+					SharedPreUtils.setSharePre(context, "tempCommentStr",noteIdStr, "");
 				}
 				finish();
 			}
