@@ -227,6 +227,13 @@ public class ContactInviteAct extends Activity {
                         }
                         new AlertDialog.Builder(ContactInviteAct.this)
                                 .setTitle("选择电话")
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        users.get(position).getPhone()
+                                                .remove(users.get(position).getPhone().size() - 1);
+                                    }
+                                })
                                 .setItems(numberStrings,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -278,7 +285,7 @@ public class ContactInviteAct extends Activity {
                                                 }
                                             }
                                         }).show();
-                    } else {
+                    } else if (users.get(position).getPhone().size() > 0) {
                         users.get(position).setShowGps(true);
                         phoneArrayList.add(users.get(position).getPhone()
                                 .get(0));
