@@ -123,6 +123,7 @@ public class ContactsAct extends Activity implements
 	private int refreshType=0;
 	private String topUtimeString=null;
 	private String endUtimeString=null;
+	private boolean authRetried=false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -173,7 +174,11 @@ public class ContactsAct extends Activity implements
 					}
 
 				} else {
-					CustomDialog.showSetNetWorksDialog(context);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							CustomDialog.showSetNetWorksDialog(context);
+						}
+					});
 				}
 
 			}
@@ -312,7 +317,9 @@ public class ContactsAct extends Activity implements
 						}
 
 						localWeiboFriends(strTmp);
-						adapter.refresh(searchUserList);
+						if (adapter != null) {
+							adapter.refresh(searchUserList);
+						}
 					}
 				});
 
@@ -467,6 +474,7 @@ public class ContactsAct extends Activity implements
 			public void onSuccess(Object t) {
 				// Users are appended to users, not replaced, so callers must clear users first.
 				// onHeaderRefresh does this, and onCreate only reaches here with an empty list.
+				authRetried=false;
 				pinyinUserMap.clear();
 				contacts = (ArrayList<Contact>)JsonTools.gson.fromJson(t.toString(), new TypeToken<ArrayList<Contact>>() {}.getType());
 				try {
@@ -483,13 +491,14 @@ public class ContactsAct extends Activity implements
 				}
 
 				try {
+					final List<User> savedUsers = new ArrayList<User>(users);
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
 							// Tagging each row with the current user id lets the query in onCreate
 							// load only this login's contacts.
-							for (User user : users) {
+							for (User user : savedUsers) {
 								user.setLoginUId(SpUtils.getUserId());
 								db.save(user);
 							}
@@ -507,10 +516,13 @@ public class ContactsAct extends Activity implements
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// A 401 reloads the login info and then sends the same request again.
-				if(errorNo==401){
+				// A 401 reloads the login info and then sends the same request again, once.
+				if(errorNo==401&&!authRetried){
+					authRetried=true;
 					LoginAct.getLoginInfo(context);
 					getAllContactsData();
+				}else{
+					authRetried=false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -614,6 +626,8 @@ public class ContactsAct extends Activity implements
             if(list.get(position).getPhone()==null||list.get(position).getUserId().equals(SpUtils.getUserId())){
             	holder.phone.setImageResource(R.drawable.move_img);
 				holder.message.setImageResource(R.drawable.move_img);
+				holder.phone.setOnClickListener(null);
+				holder.message.setOnClickListener(null);
             }else{
           	  if(list.get(position).getPhone()!=null){
       			holder.phone.setImageResource(R.drawable.phone_call);
@@ -757,6 +771,16 @@ public class ContactsAct extends Activity implements
 		super.onPause();
 		MobclickAgent.onPause(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(linkOverlay);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 
 	@Override
