@@ -164,6 +164,7 @@ public class CountInfo extends Activity {
 					handler.sendEmptyMessage(SETDATA);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 			}
 
