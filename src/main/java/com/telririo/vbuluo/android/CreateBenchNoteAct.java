@@ -137,6 +137,7 @@ public class CreateBenchNoteAct extends Activity {
 	private String back;
 	private int[] change; 
 	private String[] attach;
+	private String[] tags;
 	private String uuid;
 	private String tage;
 	private BenchContent content;
@@ -328,7 +329,7 @@ public class CreateBenchNoteAct extends Activity {
 	
 	/**
 	 * Runs on a worker thread, so it touches the UI only through handler messages. With
-	 * attachments, the save is sent from doUpload after each upload succeeds. Without them, it is
+	 * attachments, the save is sent from doUpload after all uploads succeed. Without them, it is
 	 * sent from here.
 	 */
 	private void disposeContentStr() {
@@ -346,10 +347,11 @@ public class CreateBenchNoteAct extends Activity {
 			}
 			
 			int counter = 0;
-			// Both arrays have one slot per attachment. doUpload fills slot imgIndex, which is the
+			// These arrays have one slot per attachment. doUpload fills slot imgIndex, which is the
 			// counter passed below, so the order matches attachs.
 			change = new int[attachs.size()];
 			attach = new String[attachs.size()];
+			tags = new String[attachs.size()];
 			
 			for (String attString : attachs) {
 				Uri uri = Uri.parse(attString);
@@ -543,7 +545,8 @@ public class CreateBenchNoteAct extends Activity {
 			
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				
+				flag = false;
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -634,6 +637,9 @@ public class CreateBenchNoteAct extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 110:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			try {
 				handler.sendEmptyMessage(SHOWDIALOG);
 
@@ -675,8 +681,8 @@ public class CreateBenchNoteAct extends Activity {
 				cursor.moveToFirst();
 				// 最后根据索引值获取图片路径
 				String path = cursor.getString(column_index);
-				// Only the name used for the upload key is set here. The gallery file itself is
-				// uploaded from its own path, without being copied.
+				// The gallery file is uploaded from its own path, without being copied. The upload
+				// key ends with that file's own name.
 				tempAttachmentName = SpUtils.getUserName() + "-android-" + DateUtils.getNowStr() + ".jpg";
 				add2View(path, attachFile);
 				attachs.add(path);
@@ -883,10 +889,10 @@ public class CreateBenchNoteAct extends Activity {
 			case SAVEASNOTE:
 				// With more than one attachment, blank paragraphs after closing tags are removed
 				// and a single one is appended at the end. For example "<p>a</p><p><br/></p>"
-				// becomes "<p>a</p></p><p><br/></p>".
+				// becomes "<p>a</p><p><br/></p>".
 				if (attachs.size() > 1) {
 					noteContentStr = noteContentStr.replaceAll("</p><p><br/></p>", "</p>");
-					noteContentStr = noteContentStr + "</p><p><br/></p>";
+					noteContentStr = noteContentStr + "<p><br/></p>";
 				}
 				System.out.println("disposeContentStr--->>"+noteContentStr);
 				saveDraftToNewNote("note",noteTtileEt.getText().toString(), noteContentStr);
@@ -989,14 +995,14 @@ public class CreateBenchNoteAct extends Activity {
 	
 	
 	/**
-	 * synchronized because several uptoken callbacks can start uploads. uptoken and
-	 * tempAttachmentName are shared fields read at call time.
+	 * synchronized because several uptoken callbacks can start uploads. uptoken is a shared
+	 * field read at call time.
 	 */
 	private synchronized void doUpload(Uri uri,int taskId,int imgIndex) {
 		uploading = true;
-		// The storage key is built from the shared tempAttachmentName at the moment of upload. So
-		// it uses whichever name was set last, not a name stored per attachment.
-		key = uuid + "/" + tempAttachmentName;
+		// The storage key is built per attachment from its index and file name, so the uploads of
+		// one note do not share a key.
+		key = uuid + "/" + imgIndex + "-" + uri.getLastPathSegment();
 		PutExtra extra = new PutExtra();
 		extra.params = new HashMap<String, String>();
 		extra.params.put("x:a", "");
@@ -1035,9 +1041,14 @@ public class CreateBenchNoteAct extends Activity {
 							+ "\" title=\""+ TextUtils.htmlEncode(String.valueOf(content.getName()))
 							+ "\" src=\"https://storage.example/"
 							+ content.getKey() + "\" ></p><p><br/></p>";
+					tags[imgIndex] = tage;
+					String allTags = joinedTags();
+					if (allTags == null) {
+						return;
+					}
 
 					if (noteEditStr.contains("attachFile_Name") && noteEditStr.equals("")) {
-						noteContentStr = tage;
+						noteContentStr = allTags;
 						if (!division) {
 							handler.sendEmptyMessage(SAVEASDRAFT);
 						} else{
@@ -1045,16 +1056,15 @@ public class CreateBenchNoteAct extends Activity {
 						}
 						Log.v("noteContentStr", noteContentStr);
 					} else {
-						// Turns the raw editor text into one paragraph. It HTML-encodes, swaps
-						// each marker for a space, turns newlines into <br/> and then deletes
-						// every space, including ones the user typed. Example: "hi\n
+						// Turns the raw editor text into one paragraph. It HTML-encodes, removes
+						// each marker and turns newlines into <br/>. Example: "hi\n
 						// attachFile_Name " becomes "<p>hi<br/></p>".
-						noteEditStr = TextUtils.htmlEncode(noteEditStr);
-						noteEditStr = noteEditStr.replace("attachFile_Name", " ");
-						noteEditStr = noteEditStr.replaceAll("\n", "<br/>");
-						noteEditStr = noteEditStr.replaceAll(" ", "");
-						noteEditStr = "<p>" + noteEditStr + "</p>";
-						noteContentStr = noteEditStr + tage;
+						String text = TextUtils.htmlEncode(noteEditStr);
+						text = text.replace(attachFile, "");
+						text = text.replaceAll("\n", "<br/>");
+						text = text.replace(attachFile.trim(), "");
+						text = "<p>" + text + "</p>";
+						noteContentStr = text + allTags;
 						if (!division) {
 							handler.sendEmptyMessage(SAVEASDRAFT);
 						} else{
@@ -1073,20 +1083,25 @@ public class CreateBenchNoteAct extends Activity {
 							+ "\" title=\""+ TextUtils.htmlEncode(String.valueOf(content.getName()))
 							+ "\" src=\"https://storage.example/"
 							+ content.getKey() + "\" ></p><p><br/></p>";
+					tags[imgIndex] = tage;
+					String allTags = joinedTags();
+					if (allTags == null) {
+						return;
+					}
 					if (noteEditStr.equals("")) {
-						noteContentStr = tage;
+						noteContentStr = allTags;
 						if (!division) {
 							handler.sendEmptyMessage(SAVEASDRAFT);
 						} else{
 							handler.sendEmptyMessage(SAVEASNOTE);
 						}
 					} else {
-						noteEditStr = TextUtils.htmlEncode(noteEditStr);
-						noteEditStr = noteEditStr.replace("attachFile_Name", " ");
-						noteEditStr = noteEditStr.replaceAll("\n", "<br/>");
-						noteEditStr = noteEditStr.replaceAll(" ", "");
-						noteEditStr = "<p>" + noteEditStr + "</p>";
-						noteContentStr = noteEditStr + tage;
+						String text = TextUtils.htmlEncode(noteEditStr);
+						text = text.replace(attachFile, "");
+						text = text.replaceAll("\n", "<br/>");
+						text = text.replace(attachFile.trim(), "");
+						text = "<p>" + text + "</p>";
+						noteContentStr = text + allTags;
 						if (!division) {
 							handler.sendEmptyMessage(SAVEASDRAFT);
 						} else{
@@ -1102,9 +1117,25 @@ public class CreateBenchNoteAct extends Activity {
 			@Override
 			public void onFailure(QiniuException ex) {
 				uploading = false;
+				flag = false;
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				Toast.makeText(context, "错误: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		});
+	}
+
+	// Joins the tags of all uploads in attachment order, or returns null while any is unfinished.
+	private String joinedTags() {
+		StringBuilder all = new StringBuilder();
+		for (int n = 0; n < change.length; n++) {
+			if (change[n] != 1) {
+				return null;
+			}
+			if (tags[n] != null) {
+				all.append(tags[n]);
+			}
+		}
+		return all.toString();
 	}
 
 	@Override
@@ -1122,6 +1153,7 @@ public class CreateBenchNoteAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		// stopRecord catches its own exceptions, so it is called even when no recording ran.
+		dismiss();
 		stopRecord();
 		super.onDestroy();
 	}
