@@ -419,6 +419,10 @@ public class CreateNoteAct extends Activity {
 		for (String attString : attachs) {
 			String json = uploadAttach(attString);
 			Resourse res = JsonTools.fromJson(json, Resourse.class);
+			if (res == null) {
+				handler.sendEmptyMessage(UPFILEFAIL);
+				continue;
+			}
 			String tage = "";
 			// Each upload runs synchronously on the calling worker thread, in list order. Every
 			// image replaces the first remaining placeholder, so the order of image paths in
@@ -741,6 +745,9 @@ public class CreateNoteAct extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 110:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			try {
 				handler.sendEmptyMessage(SHOWDIALOG);
 				String filePath = Environment.getExternalStorageDirectory()
@@ -1053,6 +1060,7 @@ public class CreateNoteAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Also removes the pending timer post when a recording is active.
+		dismiss();
 		stopRecord();
 		super.onDestroy();
 	}
