@@ -78,6 +78,7 @@ public class EditMyProfileAct extends Activity {
 	private static File sdCardDir = Environment.getExternalStorageDirectory();
 	private static String targetDir = sdCardDir.getPath() + "/Vbuluo2.0/";
 	private String uri = "";
+	private boolean editRetried = false;
 	
     /**
      * UI work from the network callbacks goes through this handler, so the dialog and views are
@@ -330,10 +331,13 @@ public class EditMyProfileAct extends Activity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On an expired token the login info is refreshed and the whole edit is sent
-				// again; this attempt still shows the failure toast and dismisses the dialog.
-				if(errorNo==401){//token过时
+				// again once; this attempt still shows the failure toast and dismisses the dialog.
+				if(errorNo==401 && !editRetried){//token过时
+					editRetried = true;
 					LoginAct.getLoginInfo(context);
 					editUserProfile();
+					}else{
+						editRetried = false;
 					}
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "修改失败！");
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -362,7 +366,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data){
             // This must be the same path the camera intent was given as EXTRA_OUTPUT: the storage
             // root plus userImgTemp, not targetDir.
             File temp = new File(Environment.getExternalStorageDirectory() + "/" + userImgTemp); 
-            startPhotoZoom(Uri.fromFile(temp)); 
+            if (resultCode == RESULT_OK) {
+                startPhotoZoom(Uri.fromFile(temp)); 
+            }
         } catch (Exception e) { 
             e.printStackTrace(); 
         } 
@@ -432,18 +438,27 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data){
             }
 
             if(photo != null){
+            	FileOutputStream fos = null;
             	try {
-                    final FileOutputStream fos = new FileOutputStream(imageFile);
+                    fos = new FileOutputStream(imageFile);
                     if(photo.compress(Bitmap.CompressFormat.JPEG, 100, fos))
                     {
                     	fos.flush();
-                        fos.close();
                        
                     }
             	}
             	catch (IOException e) {  
                     e.printStackTrace();  
                 } 
+            	finally {
+            		if(fos != null){
+            			try {
+            				fos.close();
+            			} catch (IOException e) {
+            				e.printStackTrace();
+            			}
+            		}
+            	}
             }
     		// The upload runs whether or not a bitmap was written, so it sends whatever file is at
     		// targetDir plus userImgTemp.
@@ -468,6 +483,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data){
 			params.put("hfile_person", new File(path));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "头像修改失败！");
+			return;
 		}
 		finalHttp.post(finalUrlString, params,new AjaxCallBack<Object>(){
 			@Override
