@@ -183,6 +183,10 @@ public class EditNoteAct extends Activity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK) {
+			super.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
 		try {
 			switch (requestCode) {
 			// The camera wrote its picture to temp.jpg on external storage, as set by EXTRA_OUTPUT
@@ -558,12 +562,18 @@ public class EditNoteAct extends Activity {
 							.setPositiveButton("是",new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,int which) {
-									uploadDraft(noteTtileEt.getText().toString(), disposeContentStr());
+									new Thread(new Runnable() {
+										@Override
+										public void run() {
+											uploadDraft(noteTtileEt.getText().toString(), disposeContentStr());
+										}
+									}).start();
 								}
 							})
 							.setNegativeButton("否",new android.content.DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,int which) {
+									flag = false;
 								}
 							}).create().show();
 				}
@@ -599,7 +609,7 @@ public class EditNoteAct extends Activity {
 		// (state 1, or 0 if setData never ran) the stored HTML is kept as is and the editor text
 		// is appended after it.
 		if (richNoteState == 2) {
-			noteContentStr = Html.toHtml(noteContentEt.getText());
+			noteContentStr = Html.toHtml(noteContentEt.getText()).replace("<img src=\"" + attachFile + "\">", attachFile);
 		} else {
 			noteContentStr = noteContent + noteContentEt.getText().toString();
 		}
@@ -607,6 +617,13 @@ public class EditNoteAct extends Activity {
 			for (String attString : attachs) {
 				String json = uploadAttach(attString);
 				Resourse res = JsonTools.fromJson(json, Resourse.class);
+				if (res == null) {
+					handler.sendEmptyMessage(UPFILEFAIL);
+					if (!attString.endsWith(".mp3")) {
+						noteContentStr = noteContentStr.replaceFirst(attachFile, "");
+					}
+					continue;
+				}
 				if (res.getFileType().equals("jpg")) {
 					String tage = "<img class='hzresource image' src='"
 							+ WebApi.VBULUO_DOMIAN + "/resource/"
@@ -671,6 +688,7 @@ public class EditNoteAct extends Activity {
 							LoginAct.getLoginInfo(context);
 							saveNoteDraftToNoteDraft(title,content);
 						}
+						flag = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
 					}
 				});
@@ -709,6 +727,7 @@ public class EditNoteAct extends Activity {
 							LoginAct.getLoginInfo(context);
 							saveDraftToDraft(title,content);
 						}
+						flag = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
 					}
 				});
@@ -1031,7 +1050,9 @@ public class EditNoteAct extends Activity {
 	public void add2View(String fileStr, String urlStr) {
 		try {
 			Bitmap bitmap = ImageTools.getimage(fileStr);
-			ImageSpan imageSpan = new ImageSpan(this, bitmap);
+			BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+			ImageSpan imageSpan = new ImageSpan(drawable, urlStr);
 			SpannableString spannableString = new SpannableString(urlStr);
 			spannableString.setSpan(imageSpan, 0, urlStr.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			noteContentEt.append("\n");
@@ -1104,6 +1125,7 @@ public class EditNoteAct extends Activity {
 									try {
 										EditNoteAct.this.startActivity(getraidoFileIntent(mp3Path));
 									} catch (Exception e) {
+										ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "无法播放该录音！");
 									}
 								}
 							})
@@ -1386,6 +1408,7 @@ public class EditNoteAct extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Stops any recording in progress so the recorder and timer do not outlive the activity.
+		dismiss();
 		stopRecord();
 		super.onDestroy();
 	}
