@@ -116,8 +116,14 @@ public class FeedBackAct extends Activity {
 					SpUtils.getaccesstoken(), SpUtils.getTokensecret(), url);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			ShowToastMsgUtils.showTaskQueueMsg(FeedBackAct.this,
+					Toast.LENGTH_SHORT, "发送失败");
+			return;
 		} catch (DecoderException e) {
 			e.printStackTrace();
+			ShowToastMsgUtils.showTaskQueueMsg(FeedBackAct.this,
+					Toast.LENGTH_SHORT, "发送失败");
+			return;
 		}
 		AjaxParams ajaxParams = new AjaxParams();
 		ajaxParams.put("content", content);
