@@ -116,6 +116,10 @@ public class FindPWDAct extends Activity {
 	}
 
 	public void findPwd(final String email) {
+		findPwd(email, false);
+	}
+
+	private void findPwd(final String email, final boolean retried) {
 		// The trimmed email is posted as the "input" parameter.
 		String finalUrlString = WebApi.DOMIANUC + "/password/forget";
 		AjaxParams params = new AjaxParams();
@@ -134,9 +138,9 @@ public class FindPWDAct extends Activity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// on an expired login, log in again and retry
-				if (errorNo == 401) {
+				if (errorNo == 401 && !retried) {
 					LoginAct.getLoginInfo(context);
-					findPwd(email);
+					findPwd(email, true);
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
