@@ -46,6 +46,7 @@ public class InviteAct extends Activity {
 	private EditText emailText; // 邮箱输入框
 	public Button sendBtn; // 发送邮件按钮
 	private CheckNetwork online = null;
+	private boolean inviteRetried = false; // 401后是否已重发
 
 	private static FinalHttp http = null; // 网络请求
 
@@ -137,6 +138,7 @@ public class InviteAct extends Activity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				inviteRetried = false;
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1, "发送邮件成功！");
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
@@ -145,11 +147,14 @@ public class InviteAct extends Activity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable error,
 					String content) {
-				// A 401 refreshes the login and resends with the same address. This attempt still
-				// hides the dialog and toasts the server message.
-				if (statusCode == 401) {
+				// A first 401 refreshes the login and resends once with the same address. This
+				// attempt still hides the dialog and toasts the server message.
+				if (statusCode == 401 && !inviteRetried) {
+					inviteRetried = true;
 					LoginAct.getLoginInfo(context);
 					sendEmail(email);
+				} else {
+					inviteRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				ShowToastMsgUtils.showTaskQueueMsg(context, 0, content);
