@@ -55,6 +55,7 @@ public class InviteFriendAct extends Activity {
 	private IProgressDialog progressDialog = null;
 	private CheckNetwork online = null;
 	private String inviteUrl = null;
+	private boolean urlRetried = false;
 
 	private String typeString = null;
 
@@ -177,22 +178,27 @@ public class InviteFriendAct extends Activity {
 		finalHttp.get(url, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				urlRetried = false;
 				try {
 					JSONObject o = new JSONObject(t.toString());
 					inviteUrl = o.getString("url");
 					handler.sendEmptyMessage(type);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(4);
 				}
 				super.onSuccess(t);
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// On 401 the login is refreshed and the same request type is fetched again.
-				if (errorNo == 401) {
+				// On 401 the login is refreshed and the same request type is fetched again once.
+				if (errorNo == 401 && !urlRetried) {
+					urlRetried = true;
 					LoginAct.getLoginInfo(context);
 					getInviteUrl(type);
+				} else {
+					urlRetried = false;
 				}
 				progressDialog.dismiss();
 				super.onFailure(t, errorNo, strMsg);
