@@ -68,6 +68,7 @@ public class LinkCardColorListAct extends Activity {
 	private ArrayList<CardLabel> labels = null;
 	private CardLabel label = null;
 	private CheckNetwork online;
+	private boolean listRetried = false;
 	
 	/**
 	 * The attachment path is fixed once when the class loads, from the external storage root.
@@ -253,9 +254,10 @@ public class LinkCardColorListAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// On 401 the login info is refreshed and the list request is sent again; this
-				// repeats for every 401 reply.
-				if (errorNo == 401) {
+				// On the first 401 the login info is refreshed and the list request is sent
+				// again once; later 401 replies are not resent.
+				if (errorNo == 401 && !listRetried) {
+					listRetried = true;
 					LoginAct.getLoginInfo(context);
 					getCardLinkColors();
 				}
