@@ -81,6 +81,8 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
     private final int HEADER = 1; 
     private final int FOOTER = 2;
 	private int refreshType = NORMAL;
+	/** Set while the page request is being repeated once after a 401. */
+	private boolean notesRetried = false;
 	
 	/** 自定义的网络框架 */
 	private FinalHttp finalHttp; 
@@ -263,6 +265,7 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 				// Appending keeps later pages after earlier ones.
 				notes.addAll(notes.size(),allTNotes);
 				adapter.refresh(notes);
+				notesRetried = false;
 				pageId++;
 				onrefreshFinish();
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -271,11 +274,14 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// On 401 the login info is refreshed and the same page is requested again. The
+				// On 401 the login info is refreshed and the same page is requested again once. The
 				// spinner is dismissed either way.
-				if(errorNo == 401){
+				if(errorNo == 401 && !notesRetried){
+					notesRetried = true;
 					LoginAct.getLoginInfo(context);
 					getAllTeamNotes();
+				}else{
+					notesRetried = false;
 				}
 				onrefreshFinish();
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -290,6 +296,10 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 	 * @param operation 操作类型 true为关联 false为取消关联
 	 */
 	private void operCard(final String noteId,final boolean operation){
+		operCard(noteId, operation, false);
+	}
+
+	private void operCard(final String noteId,final boolean operation,final boolean retried){
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(
@@ -314,11 +324,11 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// On 401 the login info is refreshed, then the same operation is retried with the
+				// On 401 the login info is refreshed, then the same operation is retried once with the
 				// same arguments.
-				if(errorNo==401){
+				if(errorNo==401 && !retried){
 					LoginAct.getLoginInfo(context);
-					operCard(noteId,operation);
+					operCard(noteId,operation,true);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -347,6 +357,7 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 		pageId = 1;
 		if(!notes.isEmpty()){
 			notes.clear();
+			adapter.refresh(notes);
 		}
 		getAllTeamNotes();
 	}
