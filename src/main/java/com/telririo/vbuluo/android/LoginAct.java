@@ -264,6 +264,7 @@ public class LoginAct extends Activity {
 						+ "\"" + "\r\n" + "accesstoken:" + "\"" + access_token
 						+ "\"" + "\r\n" + "Listsize:" + list.size());
 			}
+			login();
 			} 
 		// 若数据库为空，设置登录按钮
 		else {
@@ -289,9 +290,11 @@ public class LoginAct extends Activity {
 					} else {
 						SpUtils.setuserLogin(emailEditText.getText().toString()
 								.trim());
-						SpUtils.setuserPwd(MD5Util
-								.encrypt(passwordEditText.getText().toString())
-								.trim());
+						if (!passwordEditText.getText().toString().equals(SpUtils.getUserPwd())) {
+							SpUtils.setuserPwd(MD5Util
+									.encrypt(passwordEditText.getText().toString())
+									.trim());
+						}
 						proDialog.show();
 						loginThread();
 					}
@@ -475,6 +478,7 @@ public class LoginAct extends Activity {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 				try {
 					JSONObject jsonObject = new JSONObject(builder.toString());
 					SpUtils.setaccesstoken(jsonObject.getString("access"));
@@ -496,6 +500,7 @@ public class LoginAct extends Activity {
 				SpUtils.setuserPwd("");
 				Log.i("longin", "请求服务器端失败");
 			}
+			getClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -529,11 +534,13 @@ public class LoginAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				TabUtil.finishActivity();
-				ShowToastMsgUtils.showTaskQueueMsg(context, 0, "账号或密码错误,请重新登录");
-				SpUtils.setaccesstoken("");
-				SpUtils.setTokensecret("");
-				SpUtils.setuserPwd("");
+				if (errorNo == 400) {
+					TabUtil.finishActivity();
+					ShowToastMsgUtils.showTaskQueueMsg(context, 0, "账号或密码错误,请重新登录");
+					SpUtils.setaccesstoken("");
+					SpUtils.setTokensecret("");
+					SpUtils.setuserPwd("");
+				}
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
