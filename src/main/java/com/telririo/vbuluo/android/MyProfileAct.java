@@ -213,6 +213,7 @@ public class MyProfileAct extends Activity {
               organizationaddressrel.setVisibility(View.VISIBLE);
               organizationaddress.setText(personinfo.getExperience().getAddress());
             }
+          }
 
             // 如果有血型
             if (!personinfo.getProfile().getBloodType().equals("")) {
@@ -220,7 +221,6 @@ public class MyProfileAct extends Activity {
               bloodtype.setText(personinfo.getProfile().getBloodType());
             }
 
-          }
           break;
       }
 
@@ -252,7 +252,7 @@ public class MyProfileAct extends Activity {
     }
     // The profile is fetched only when online. The dialog is shown first so that the REMOVEDIALOG
     // sent from the callback has something to dismiss.
-    if (online.online()){
+    if (user != null && online.online()){
       handler.sendEmptyMessage(SHOWDIALOG);
       getinfomation();
     }
@@ -421,10 +421,8 @@ public class MyProfileAct extends Activity {
       @Override
       public void onFailure(Throwable t, int errorNo,
                             String strMsg) {
-        // Only a 404 dismisses the loading dialog here.
-        if (errorNo == 404) {
-          handler.sendEmptyMessage(REMOVEDIALOG);
-        }
+        // Any failure dismisses the loading dialog here.
+        handler.sendEmptyMessage(REMOVEDIALOG);
 
         super.onFailure(t, errorNo, strMsg);
       }
