@@ -40,6 +40,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Matcher;
@@ -215,8 +216,7 @@ public class NoteDetailAct extends Activity {
 						contentStr =replace(contentStr);
 						
 						contentStr = scriptTag + startTag + custumTag
-								+ contentStr.replaceAll(imgTag, imgTagFinal)
-												.replace("https", "http") + endTag;
+								+ contentStr.replaceAll(imgTag, imgTagFinal) + endTag;
 						noteInfoView.loadDataWithBaseURL(null, contentStr,
 								"text/html", "utf-8", null);
 						noteInfoView.setHorizontalScrollBarEnabled(false);
@@ -322,6 +322,8 @@ public class NoteDetailAct extends Activity {
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
 					getNoteData();
+				} else {
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -431,6 +433,9 @@ public class NoteDetailAct extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (note == null) {
+					return;
+				}
 				Intent intent = new Intent(context, AttachmentListAct.class);
 				intent.putExtra("noteId", note.getNoteId());
 				startActivity(intent);
@@ -441,6 +446,9 @@ public class NoteDetailAct extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (note == null) {
+					return;
+				}
 				notePop.ShowWin();
 				if (note.getType() != 1) {
 					notePop.lockNoteTex.setVisibility(View.VISIBLE);
@@ -636,10 +644,11 @@ public class NoteDetailAct extends Activity {
 
 	public String getJSFile(String fileName) {
 		String result = "";
+		BufferedReader bufReader = null;
 		try {
 			InputStreamReader inputReader = new InputStreamReader(getResources()
 					.getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			bufReader = new BufferedReader(inputReader);
 			String line = "";
 
 			while ((line = bufReader.readLine()) != null)
@@ -647,6 +656,14 @@ public class NoteDetailAct extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			if (bufReader != null) {
+				try {
+					bufReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
