@@ -92,6 +92,13 @@ public class RecorderAtc extends Activity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				try {
+					mTimerTask.cancel();
+					mTimer.cancel();
+					recorder.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				tempAttachmentName = DateUtils.getNowStr() + ".mp3";
 				path = Utils.generateAttachmentPath(task.getCardId(),
 						tempAttachmentName);
@@ -198,6 +205,7 @@ public class RecorderAtc extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
+			mTimer.cancel();
 			recorder.stop();
 			gifView.setStop();
 			mTimerTask.cancel();
