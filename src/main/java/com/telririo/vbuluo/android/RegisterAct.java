@@ -208,7 +208,7 @@ public class RegisterAct extends Activity {
 	 * @param mail
 	 */
 	public static boolean checkMail(String mail) {
-		String regex = "^([a-z0-9A-Z]+[-|\\._]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+		String regex = "^[a-z0-9A-Z]([-|\\._]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(mail);
 		return m.find();
@@ -237,6 +237,10 @@ public class RegisterAct extends Activity {
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SpUtils.setaccesstoken("");
+					SpUtils.setTokensecret("");
+					ShowToastMsgUtils.showTaskQueueMsg(RegisterAct.this, 0,
+							"登录失败");
 				}
 
 				super.onSuccess(t);
