@@ -97,6 +97,15 @@ public class SettingRemindTimeAct extends Activity
 				SettingRemindTimeAct.this.finish();
 			}
 		});
+		buttoncancle.setOnClickListener(new View.OnClickListener() 
+		{
+			
+			@Override
+			public void onClick(View v) 
+			{
+				SettingRemindTimeAct.this.finish();
+			}
+		});
 	}
 	
 	Handler handler = new Handler()
