@@ -69,6 +69,7 @@ public class SettingTBTAct extends Activity {
 	private IProgressDialog proDialog;
 
 	private int tId = 0;
+	private boolean teamsRetried = false;
 	private String tListName = "";
 	private int bId;
 	private int teamId;
@@ -145,7 +146,8 @@ public class SettingTBTAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !teamsRetried) {
+					teamsRetried = true;
 					LoginAct.getLoginInfo(context);
 					getTeamsData();
 				}
@@ -288,7 +290,7 @@ public class SettingTBTAct extends Activity {
 				// Saving only sends a request when the chosen list differs from the task's current
 				// one; otherwise the button does nothing. tId stays 0 until the list spinner
 				// reports a selection.
-				if (tId != task.getTlistId()) {
+				if (tId != 0 && tId != task.getTlistId()) {
 					// The task's card id goes into the URL, while newcid 0 is written into the
 					// card payload.
 					moveCard(task.getCardId(), tId, 0);
