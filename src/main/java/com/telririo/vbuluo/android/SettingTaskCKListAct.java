@@ -388,6 +388,12 @@ public class SettingTaskCKListAct extends Activity{
 				if(ckItem != null){
 					// A new item always starts in normal mode, not delete mode.
 					createTDLItem(itemLinear, tdlPercentTex, ckItem, shareKey, false);
+					int allNum = SharedPreUtils.getIntSharePre(context , "AllCKitemNum" , shareKey);
+					int cNum = SharedPreUtils.getIntSharePre(context , "CKitemcompletedNum" , shareKey);
+					allNum++;
+					SharedPreUtils.setSharePre(context, "AllCKitemNum", shareKey, allNum);
+					tdlPercentTex.setText(cNum + "/" + allNum);
+					itemTotal++;
 				}
 				super.onSuccess(t);
 			}
@@ -681,6 +687,7 @@ public class SettingTaskCKListAct extends Activity{
 						String oldStr = ckItem.getItemName();
 						// Blank text or an unchanged name sends no rename request.
 						if((!TextUtils.isEmpty(itemEditStr)) && (!oldStr.equals(itemEditStr))){
+							ckItem.setItemName(itemEditStr);
 							renameCKListItem(ckItem.getItemId(), itemEditStr);
 						}
 				}
