@@ -371,7 +371,7 @@ public class SettingTaskMemberAct extends Activity {
 	 * 
 	 * @param mid
 	 */
-	private void removeCardMember(String mid) {
+	private void removeCardMember(final String mid) {
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(
@@ -399,9 +399,19 @@ public class SettingTaskMemberAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// 显示网络异常
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "网络异常！");
+				setMemberAdd(mid, true);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
+	}
+
+	private void setMemberAdd(String mid, boolean add) {
+		for (Member m : boardMmbers) {
+			if ((m.getUserId() + "").equals(mid)) {
+				m.setAdd(add);
+			}
+		}
+		adapter.refresh(boardMmbers);
 	}
 
 	/**
@@ -409,7 +419,7 @@ public class SettingTaskMemberAct extends Activity {
 	 * 
 	 * @param mid
 	 */
-	private void addCardMember(String mid) {
+	private void addCardMember(final String mid) {
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(
@@ -437,6 +447,8 @@ public class SettingTaskMemberAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// 显示网络异常
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "网络异常！");
+				setMemberAdd(mid, false);
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
