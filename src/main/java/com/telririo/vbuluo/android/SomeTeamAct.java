@@ -72,6 +72,7 @@ public class SomeTeamAct extends Activity implements
 	 * HEADER is newer items, FOOTER is older items.
 	 */
 	private int refreshType = 0;
+	private boolean authRetried = false;
 
 	private TextView teamNameTex;
 	private int index;
@@ -119,21 +120,23 @@ public class SomeTeamAct extends Activity implements
 	}
 
 	private void getData(String finalUrlString) {
+		final int requestType = refreshType;
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 
 			@Override
 			public void onSuccess(final Object t) {
-				new Thread(new Runnable() {
+				authRetried = false;
+				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						// Parsing and merging run on a worker thread, and the list views are only
-						// touched later through the handler.
+						// Parsing and merging run on the main thread through the handler, in the
+						// mode the request was made in.
 						ArrayList<TeamFeed> tFeeds = JsonTools.gson.fromJson(t
 								.toString(),
 								new TypeToken<ArrayList<TeamFeed>>() {
 								}.getType());
-						switch (refreshType) {
+						switch (requestType) {
 						case 0:
 							teamFeeds.addAll(tFeeds);
 							if (!teamFeeds.isEmpty()) {
@@ -189,7 +192,7 @@ public class SomeTeamAct extends Activity implements
 						handler.sendEmptyMessage(REFREISHDATA);
 					}
 
-				}).start();
+				});
 
 				super.onSuccess(t);
 			}
@@ -200,9 +203,12 @@ public class SomeTeamAct extends Activity implements
 				 * 
 				 * 这是出错处理
 				 */
-				if (errorNo == 401) {
+				if (errorNo == 401 && !authRetried) {
+					authRetried = true;
 					LoginAct.getLoginInfo(context);
 					getData(buildUrl());
+				} else {
+					authRetried = false;
 				}
 				onrefreshFinish();
 				handler.sendEmptyMessage(REMOVEDIALOG);
