@@ -178,6 +178,11 @@ public class SubMissionAct extends Activity {
 					// task is dropped.
 					boardId = task.getBoardId();
 					task = null;
+					if (SubMissionAct.this.ckItem == null) {
+						handler.sendEmptyMessage(REMOVEDIALOG);
+						finish();
+						return;
+					}
 					updateUI();
 					handler.sendEmptyMessage(REMOVEDIALOG);
 					super.onSuccess(t);
@@ -253,6 +258,7 @@ public class SubMissionAct extends Activity {
 		}else if(checked == 0){
 			completeCheckBox.setChecked(false);
 		}
+		checkChanged = 0;
 	}
 	
 	private void updateDueTime() {
@@ -289,6 +295,7 @@ public class SubMissionAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 			
@@ -325,6 +332,7 @@ public class SubMissionAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 			
@@ -358,6 +366,7 @@ public class SubMissionAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 			
@@ -396,6 +405,7 @@ public class SubMissionAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 			
@@ -586,6 +596,11 @@ public class SubMissionAct extends Activity {
 					boolean duetimeupdate = false;
 					boolean userupdate = false;
 					boolean workloadupdate = false;
+					double workload = 0;
+					// An empty field counts as workload 0.
+					if (!workloadText.getText().toString().trim().equals("") && workloadText.getText() != null) {
+						workload = Double.parseDouble(workloadText.getText().toString().trim());
+					}
 					if (!ckItem.getItemName().equals(missionTitle.getText().toString().trim())) {
 						titleupdate = true;
 						ckItem.setItemName(missionTitle.getText().toString().trim());
@@ -615,11 +630,6 @@ public class SubMissionAct extends Activity {
 					if(userId != ckItem.getUserId()){
 						userupdate = true;
 						ckItem.setUserId(userId);
-					}
-					double workload = 0;
-					// An empty field counts as workload 0.
-					if (!workloadText.getText().toString().trim().equals("") && workloadText.getText() != null) {
-						workload = Double.parseDouble(workloadText.getText().toString().trim());
 					}
 					if (ckItem.getWorkload() != workload) {
 						workloadupdate = true;
@@ -651,6 +661,9 @@ public class SubMissionAct extends Activity {
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 			}
 		});
