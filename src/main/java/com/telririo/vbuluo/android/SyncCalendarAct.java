@@ -150,6 +150,9 @@ public class SyncCalendarAct extends Activity {
 			}
 			beginTime = Long.parseLong(temp1);
 			endTime = Long.parseLong(temp2);
+			if (beginTime != 0) {
+				task.setDueTime(beginTime);
+			}
 
 			// The stored ints index reminds (0 to 4) and prioritys (0 to 3) directly. An index
 			// outside those ranges throws, and the catch below leaves the remaining labels unset.
@@ -238,8 +241,8 @@ public class SyncCalendarAct extends Activity {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
-				// The event start always comes from the task due time. onActivityResult copies a
-				// picked start time into both beginTime and the task, so the two stay equal.
+				// The event start always comes from the task due time. setData and onActivityResult
+				// copy a saved or picked start time into both beginTime and the task, so the two stay equal.
 				if (task.getDueTime() != 0) {
 					try {
 						long duet = task.getDueTime();
@@ -274,6 +277,7 @@ public class SyncCalendarAct extends Activity {
 							calId = userCursor.getString(userCursor
 									.getColumnIndex(BaseColumns._ID));
 						}
+						userCursor.close();
 
 						// 设置子任务
 						StringBuilder checkListstr = new StringBuilder();
@@ -357,16 +361,17 @@ public class SyncCalendarAct extends Activity {
 						Uri uri = Uri.parse(calanderEventURL);
 						// insert returns the new event's URI. Its last path segment is the event
 						// id that the reminder row points to.
-						long id = Long.parseLong(getContentResolver()
-								.insert(uri, event).getLastPathSegment());
+						long id = isbegin ? Long.parseLong(getContentResolver()
+								.insert(uri, event).getLastPathSegment()) : 0;
 
 						ContentValues values = new ContentValues();
 						values.put("event_id", id);
 
 						// remindSeleted indexes reminds. 1 to 4 map to 15, 30, 60 and 180 minutes
-						// before the start. Case 0 writes no minutes column.
+						// before the start. Case 0 writes 0 minutes, reminding at the start.
 						switch (remindSeleted) {
 						case 0:
+							values.put("minutes", 0);
 							break;
 						case 1:
 							values.put("minutes", 15);
@@ -529,9 +534,9 @@ public class SyncCalendarAct extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Every return is read as carrying extras with "duetimeL", in milliseconds, where 0 means
-		// unset.
-		long dueTime = data.getExtras().getLong("duetimeL");
+		// A return with data is read as carrying extras with "duetimeL", in milliseconds, where 0
+		// means unset.
+		long dueTime = data != null ? data.getExtras().getLong("duetimeL") : 0;
 
 		switch (resultCode) {
 		case 1007:
