@@ -70,6 +70,8 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
     private FinalDb db = null;
 
     private FinalHttp finalHttp = null;
+    private boolean contactsRetried = false;
+    private boolean countRetried = false;
 
     public static TextView unreadNum;
     public static ImageView isHasComCount;
@@ -331,6 +333,7 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
         finalHttp.get(finalUrlString,new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(final Object t) {
+                contactsRetried = false;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -342,16 +345,16 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
                            for (Contact contact : contacts) {
                                users.addAll(contact.getUserList());
                            }
-                           try {
-                               for (User user : users) {
+                           for (User user : users) {
+                               try {
                                    // Each user is tagged with the current login id so that the
-                                   // query in onCreate finds them. The loop sits inside the try,
-                                   // so one failed save skips the rest.
+                                   // query in onCreate finds them. Each save has its own try,
+                                   // so one failed save does not skip the rest.
                                    user.setLoginUId(SpUtils.getUserId());
                                    db.save(user);
+                               } catch (Exception e) {
+                                   e.printStackTrace();
                                }
-                           } catch (Exception e) {
-                               e.printStackTrace();
                            }
                        }
                     }
@@ -362,10 +365,13 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
 
-                // On 401 the login info is refreshed and the same request is sent again.
-                if(errorNo == 401){
+                // On 401 the login info is refreshed and the same request is sent again once.
+                if(errorNo == 401 && !contactsRetried){
+                    contactsRetried = true;
                     LoginAct.getLoginInfo(context);
                     getAllContactsData();
+                }else{
+                    contactsRetried = false;
                 }
 
                 super.onFailure(t, errorNo, strMsg);
@@ -389,6 +395,7 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
 
             @Override
             public void onSuccess(final Object t) {
+                countRetried = false;
                 int otherCumCount = 0;
                 // Each map holds community id to unread count. Counts of every community but the
                 // current one are summed. For example, with current "a" and [{"a":3},{"b":0}], the
@@ -425,10 +432,13 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
 
-                // On 401 the login info is refreshed and the count request is sent again.
-                if(errorNo == 401){
+                // On 401 the login info is refreshed and the count request is sent again once.
+                if(errorNo == 401 && !countRetried){
+                    countRetried = true;
                     LoginAct.getLoginInfo(context);
                     getAllCummunityCount();
+                }else{
+                    countRetried = false;
                 }
 
                 super.onFailure(t, errorNo, strMsg);
