@@ -112,6 +112,7 @@ public class TabMessageAct extends Activity implements
 
 	private int toMeLoadTurn = 0;
 	private int toAllLoadTurn = 0;
+	private boolean listRetried = false;
 	
 	private CheckNetwork online = null;
 	
@@ -147,13 +148,13 @@ public class TabMessageAct extends Activity implements
 		}
 		//获取社区等级
 		getCommunityInfo();
-		// The first load runs off the main thread. Its results reach the views only through
-		// handler messages (SETDATA, REMOVEDIALOG).
+		// The first load is handed to the main thread through GETDATA. Its results reach the
+		// views only through handler messages (SETDATA, REMOVEDIALOG).
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				getdata();
+				handler.sendEmptyMessage(GETDATA);
 			}
 		}).start();
 		// Both steps go through the handler, so they run on the main thread after onCreate
@@ -288,20 +289,20 @@ public class TabMessageAct extends Activity implements
 						intent.putExtra("team", team);
 						startActivity(intent);
 					}
-					// Marking read waits 500 ms so the detail screen starts first. The position is
-					// read again when the runnable runs, so the row at arg2 at that moment is the
-					// one marked.
+					// Marking read waits 500 ms so the detail screen starts first. The row is
+					// taken at click time, so the tapped row is the one marked.
+					final Message clickedItem = items.get(arg2);
 					handler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							if (items.get(arg2).getMarkread() != 1) {
-								items.get(arg2).setRead(true);
-								items.get(arg2).setMarkread(1);
-								items.get(arg2).setCounts(0);
-								itemsReaded.add(0, items.get(arg2));
-								itemsUnReaded.remove(items.get(arg2));
-								Message notificationMyItem = items.get(arg2);
+							if (clickedItem.getMarkread() != 1) {
+								clickedItem.setRead(true);
+								clickedItem.setMarkread(1);
+								clickedItem.setCounts(0);
+								itemsReaded.add(0, clickedItem);
+								itemsUnReaded.remove(clickedItem);
+								Message notificationMyItem = clickedItem;
 								items.clear();
 								items.addAll(itemsUnReaded);
 								items.addAll(itemsReaded);
@@ -477,6 +478,7 @@ public class TabMessageAct extends Activity implements
 			finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 				@Override
 				public void onSuccess(Object t) {
+					listRetried = false;
 					final String jsonStr = t.toString();
 					// Parsing and database writes run on a worker thread. The list itself is
 					// reloaded on the main thread through GETDATA.
@@ -531,6 +533,7 @@ public class TabMessageAct extends Activity implements
 								handler.sendEmptyMessage(REMOVEDIALOG);
 							} catch (JsonSyntaxException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(REMOVEDIALOG);
 							}
 							
 						}
@@ -544,10 +547,13 @@ public class TabMessageAct extends Activity implements
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					handler.sendEmptyMessage(ONREFRESHFINISH);
-					// A 401 triggers a fresh login and a retry with the same URL.
-					if (errorNo == 401) {
+					// A 401 triggers a fresh login and one retry with a newly signed URL.
+					if (errorNo == 401 && !listRetried) {
+						listRetried = true;
 						LoginAct.getLoginInfo(context);
-						getdataFromServer(finalUrlString);
+						getdataFromServer(buildurl());
+					} else {
+						listRetried = false;
 					}
 					//去除加载对话框
 					handler.sendEmptyMessage(REMOVEDIALOG);
