@@ -33,6 +33,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.apache.commons.codec.DecoderException;
 
@@ -79,6 +80,8 @@ public class TabMyAct extends Activity {
 
 	private String resultDueTime;
 
+	private boolean tokenRetried = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -100,9 +103,10 @@ public class TabMyAct extends Activity {
 			// thread.
 			public void run() {
 				try {
-					user = db.findById(
-							" userId = " + SpUtils.getUserId() ,
-							User.class);
+					List<User> users = db.findAllByWhere(User.class,
+							" userId = " + SpUtils.getUserId());
+					if (!users.isEmpty())
+						user = users.get(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -190,13 +194,15 @@ public class TabMyAct extends Activity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// A 401 means the stored token is no longer accepted. Login info is refreshed,
-				// then the same request is made again.
-				if (errorNo == 401) {
+				// then the same request is made once more.
+				if (errorNo == 401 && !tokenRetried) {
+					tokenRetried = true;
 					LoginAct.getLoginInfo(context);
 					// 重新获取 token 和 secret之后，再次 递归调用本方法。
 					getUserInfo();
+				} else {
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
-				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
