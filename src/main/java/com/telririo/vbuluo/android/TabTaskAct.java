@@ -457,7 +457,11 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 							
 						}else {
 							handler.sendEmptyMessage(SHOWDIALOG);
-							getFinishedData();
+							if (isChecked) {
+								getFinishedData();
+							}else {
+								getUnFinishedData();
+							}
 						}
 					}
 				});
@@ -593,9 +597,15 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 			boolean isCBChecked = SharedPreUtils.getBooleanSharePre(context,
 					"taskFile", "isCBChecked");
 			try {
-			// The tasks field is reassigned from this pool thread. The adapter only receives the
-			// new list on the main thread through REFREISHDATE.
-			tasks = searchSortByDuetime(isDueYetChecked, isCBChecked);
+			// The new list is handed to the tasks field on the main thread, ahead of the adapter
+			// refresh through REFREISHDATE.
+			final List<Task> loadedTasks = searchSortByDuetime(isDueYetChecked, isCBChecked);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					tasks = loadedTasks;
+				}
+			});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -681,6 +691,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 									intent3.setClass(context, TaskCardDetailAct.class);
 									intent3.putExtra("cardId",taskId);
 									intent3.putExtra("requestCode", 2);
+									index = -1;
 									startActivityForResult(intent3, 0);
 									break;
 								default:
@@ -781,7 +792,9 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 			ThreadPoolUtils.execute(new AddTaskRunnable());
 			break;
 		case 1006://任务已删除
-			tasks.remove(index);
+			if (index >= 0 && index < tasks.size()) {
+				tasks.remove(index);
+			}
 			handler.sendEmptyMessage(REFREISHDATE);
 			break;
 		default:
@@ -965,6 +978,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 	        					intent.setClass(context, TaskCardDetailAct.class);
 	        					intent.putExtra("cardId",taskId);
 	        					intent.putExtra("requestCode", 2);
+	        					index = -1;
 	        					startActivityForResult(intent, 0);
 	        				}
 	        			},50);
@@ -989,9 +1003,10 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 					if (statusCode == 401) {
 						LoginAct.getLoginInfo(context);
 						uploadAttach(path,taskId,isTurn);
+						return;
 					}
 					Log.e("TabTaskAct uploadAttach", "上传附件失败：statusCode=" + statusCode + "error: "+ error.toString());
-					handler.sendEmptyMessage(UPFILEFAIL);
+					handler.obtainMessage(UPFILEFAIL, path).sendToTarget();
 				}
 				
 			});
@@ -1052,6 +1067,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
     protected void onDestroy() {
     	// Removes the overlay, which was added through the WindowManager rather than the activity
     	// layout, so it does not outlive the activity.
+    	dismiss();
     	removeUploadView(this.context);
     	super.onDestroy();
     }
@@ -1238,7 +1254,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 					removeUploadView(context);
 					ShowToastMsgUtils.showTaskQueueMsg(context, 1000,"附件上传失败！");
 					//本地存放点
-					ShowToastMsgUtils.showTaskQueueMsg(context, 2000,"附件存放目录："+path);
+					ShowToastMsgUtils.showTaskQueueMsg(context, 2000,"附件存放目录："+msg.obj);
 					break;
 				case UPFILESUCCESS:
 					removeUploadView(context);
@@ -1318,6 +1334,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 			// Without extras the exception skips the TabMainAct refresh below.
 			final Task task = (Task) intent.getExtras().get("tv1");
 			if (task != null) {
+				intent.removeExtra("tv1");
 				class OnResumeRunnable implements Runnable{
 					@Override
 					public void run() {
