@@ -72,6 +72,7 @@ public class TabTeamAct extends Activity implements PullToRefreshView.OnHeaderRe
 	private int position;
 	private TeamPop teamPop = null;
 	private boolean isadmin = false,ismyteam = true;
+	private boolean retriedAfter401 = false;
 
 	public static final int SHOWDIALOG =1112;
 	public static final int REMOVEDIALOG = 1113;
@@ -180,6 +181,7 @@ public class TabTeamAct extends Activity implements PullToRefreshView.OnHeaderRe
 
 				@Override
 				public void onSuccess(final Object t) {
+					retriedAfter401 = false;
 					// Parsing runs on a separate thread so the UI thread is not held up. The
 					// parsed teamAll and teams reach the list only through the REFREISHDATA
 					// message, whose handler calls adapter.refresh on the UI thread.
@@ -187,8 +189,15 @@ public class TabTeamAct extends Activity implements PullToRefreshView.OnHeaderRe
 						@Override
 						public void run() {
 							long start = System.currentTimeMillis();
-							teamAll = TeamAll.jsonToSingleTeamAll(t.toString());
-							teams = teamAll.getTeamList();
+							final TeamAll parsedAll = TeamAll.jsonToSingleTeamAll(t.toString());
+							final ArrayList<Team> parsedTeams = parsedAll.getTeamList();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									teamAll = parsedAll;
+									teams = parsedTeams;
+								}
+							});
 							handler.sendEmptyMessage(REMOVEDIALOG);
 							handler.sendEmptyMessage(REFREISHDATA);
 							long end = System.currentTimeMillis();
@@ -203,12 +212,15 @@ public class TabTeamAct extends Activity implements PullToRefreshView.OnHeaderRe
 				
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
-					// A 401 calls LoginAct.getLoginInfo and then issues the same request again.
-					// Every further 401 repeats this. The refresh indicator and dialog are still
+					// A 401 calls LoginAct.getLoginInfo and then issues the same request again once.
+					// A further 401 on that repeat stops there. The refresh indicator and dialog are still
 					// closed for the failed attempt.
-					if (errorNo == 401) {
+					if (errorNo == 401 && !retriedAfter401) {
+						retriedAfter401 = true;
 						LoginAct.getLoginInfo(context);
 						getData();
+					} else {
+						retriedAfter401 = false;
 					}
 					onrefreshFinish();
 					handler.sendEmptyMessage(REMOVEDIALOG);
@@ -419,6 +431,7 @@ public class TabTeamAct extends Activity implements PullToRefreshView.OnHeaderRe
 
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					handler.sendEmptyMessage(REMOVEDIALOG);
 					super.onFailure(t, errorNo, strMsg);
 				}
 			});
