@@ -92,6 +92,10 @@ public class TaskCardCreateAct extends Activity {
 	 */
 	private int bid , tid = 0 ;
 
+	private boolean boardsRetried = false ;
+
+	private boolean createRetried = false ;
+
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -151,9 +155,10 @@ public class TaskCardCreateAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// A 401 reloads the login info and repeats the same request. The dismiss message
+				// A 401 reloads the login info and repeats the same request once. The dismiss message
 				// below is still sent for this failed attempt.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !boardsRetried) {
+					boardsRetried = true ;
 					LoginAct.getLoginInfo(context) ; 
 					getBoardsData() ; 
 				}
@@ -182,6 +187,7 @@ public class TaskCardCreateAct extends Activity {
 				// The titles are cleared first so that choosing another board replaces the
 				// previous board's titles instead of appending to them. This keeps spinner
 				// positions lined up with tlists.
+				tid = 0 ;
 				tlist.clear() ; 
 				for (TList tlist2 : tlists) {
 					tlist.add(tlist2.getTlistTitle()) ;
@@ -283,6 +289,7 @@ public class TaskCardCreateAct extends Activity {
 				cardTlistStr = cardNameTex.getText().toString() ;
 				if(!TextUtils.isEmpty(cardTlistStr)) {
 					if (tid != 0) {   //tid 不为0 才有效
+						createRetried = false ;
 						createCardData(bid, tid, cardTlistStr) ;
 					}else{
 						ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "没有选择清单，无法创建！") ;
@@ -376,10 +383,11 @@ public class TaskCardCreateAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 			// This puts the submitted title back into the field after a failed request.
 			cardNameTex.setText(cardTlistStr) ;
-				// On a 401 the create request is repeated with the same board, list and title
+				// On a 401 the create request is repeated once with the same board, list and title
 				// after the login info is reloaded. The failure toast below still shows for this
 				// attempt.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !createRetried) {
+					createRetried = true ;
 					LoginAct.getLoginInfo(context) ; 
 					createCardData(bid, tid, cardTitleStr) ;
 				}
