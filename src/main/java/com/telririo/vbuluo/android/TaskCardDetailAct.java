@@ -175,6 +175,7 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				String name = addItemEdit.getText().toString().trim();
 				if (task != null && name.length() > 0) {
+					addItemEdit.setText("");
 					addCheckItem(name);
 				}
 				return true;
@@ -700,8 +701,17 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 				try {
 					Task loaded = JsonTools.fromJson(body, Task.class);
 					if (loaded != null) {
+						Task old = task;
+						String title = nameEdit.getText().toString();
+						String content = detailEdit.getText().toString();
 						task = loaded;
 						showTask();
+						if (old != null && !title.trim().equals(old.getCardTitle())) {
+							nameEdit.setText(title);
+						}
+						if (old != null && !content.trim().equals(old.getCardContent() == null ? "" : old.getCardContent())) {
+							detailEdit.setText(content);
+						}
 					}
 				} catch (RuntimeException e) {
 					e.printStackTrace();
