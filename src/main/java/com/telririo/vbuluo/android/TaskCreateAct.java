@@ -55,6 +55,7 @@ public class TaskCreateAct extends Activity {
 	private CheckNetwork online = null;
 	private TList tList = null;
 	private Intent intent = null;
+	private boolean authRetried = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +124,7 @@ public class TaskCreateAct extends Activity {
 				cardTlistStr = cardNameTex.getText().toString();
 				// An empty title never reaches the server; only a toast is shown.
 				if (!TextUtils.isEmpty(cardTlistStr)) {
+					authRetried = false;
 					if( tList != null){
 						createTaskData(tList.getTlistId(), tList.getBoardId(), cardTlistStr);
 					} else {
@@ -223,7 +225,8 @@ public class TaskCreateAct extends Activity {
 
 					// On 401 the login info is fetched again and the same title is sent again
 					// through this method.
-					if (errorNo == 401) {
+					if (errorNo == 401 && !authRetried) {
+						authRetried = true;
 						LoginAct.getLoginInfo(context);
 						createTaskData(cardTitleStr);
 					}
@@ -290,7 +293,8 @@ public class TaskCreateAct extends Activity {
 
 				// On 401 the login info is fetched again and the same list, board and title are
 				// sent again.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !authRetried) {
+					authRetried = true;
 					LoginAct.getLoginInfo(context);
 					createTaskData(tid, bid, cardTitleStr);
 				}
