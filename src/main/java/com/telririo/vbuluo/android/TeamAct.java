@@ -90,6 +90,10 @@ public class TeamAct extends Activity implements
 	private MyListView favorite_listview;
 	private FrequentlyBoard frequentlyBoard;
 	private LatestBoardList latestBoardList;
+	private int boardsLoad = 0;
+	private int teamsLoad = 0;
+	private boolean boardsRetried = false;
+	private boolean teamsRetried = false;
 
 	 /**
 	  * This is the refresh state when no pull is in progress.
@@ -342,6 +346,7 @@ public class TeamAct extends Activity implements
 	 * 获得用户最近浏览面板和收藏的面板
 	 */
 	private void getLastestBoard() {
+		final int load = ++boardsLoad;
 		String finalUrlString = null;
 		try {
 			// The request URL is built from the stored access token and token secret, so it is
@@ -357,6 +362,10 @@ public class TeamAct extends Activity implements
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				if (load != boardsLoad) {
+					return;
+				}
+				boardsRetried = false;
 				frequentlyBoard = JsonTools.gson.fromJson(
 						t.toString(), FrequentlyBoard.class);
 				for(int i=0;i<frequentlyBoard.getLatestBoardList().size();i++){
@@ -371,10 +380,17 @@ public class TeamAct extends Activity implements
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// A 401 re-runs the whole request. The URL is rebuilt from whatever access token
+				if (load != boardsLoad) {
+					return;
+				}
+				// A 401 re-runs the whole request once. The URL is rebuilt from whatever access token
 				// and secret SpUtils holds at that moment.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !boardsRetried) {
+					boardsRetried = true;
 					getLastestBoard();
+				} else {
+					boardsRetried = false;
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -385,6 +401,7 @@ public class TeamAct extends Activity implements
 	 * 获得用户在当前社区下加入的团队
 	 */
 	private void getjoinedTeam() {
+		final int load = ++teamsLoad;
 		String finalUrlString = null;
 		try {
 			finalUrlString = HmacUtil.buildAccessRequestURL(
@@ -399,6 +416,10 @@ public class TeamAct extends Activity implements
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				if (load != teamsLoad) {
+					return;
+				}
+				teamsRetried = false;
 				// The body is trimmed before parsing and must be a JSON array of Team.
 				List<Team> teamJoin = JsonTools.gson.fromJson(t.toString()
 						.trim(), new TypeToken<ArrayList<Team>>() {
@@ -412,8 +433,15 @@ public class TeamAct extends Activity implements
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (load != teamsLoad) {
+					return;
+				}
+				if (errorNo == 401 && !teamsRetried) {
+					teamsRetried = true;
 					getjoinedTeam();
+				} else {
+					teamsRetried = false;
+					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
