@@ -105,6 +105,7 @@ public class TeamBoardsAct extends Activity implements
 	private int refreshType = NORMAL;
 	private String topUtimeString = null;
 	private String endUtimeString = null;
+	private boolean boardsRetried = false;
 	
 	private int memberRole;//成员角色判断
 	private int reservedFlag;
@@ -123,9 +124,10 @@ public class TeamBoardsAct extends Activity implements
 			case REMOVEDIALOG:
 				proDialog.dismiss();
 				break;
-			// Pushes the list that the loader thread just replaced into the adapter, then ends any
-			// pull gesture in progress.
+			// Takes the list that the loader thread just parsed into teamBoards and the adapter,
+			// then ends any pull gesture in progress.
 			case REFREISHDATA:
+				teamBoards = (ArrayList<Board>) msg.obj;
 				adapter.refresh(teamBoards);
 				onrefreshFinish();
 				break;
@@ -308,11 +310,8 @@ public class TeamBoardsAct extends Activity implements
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										// The refresh broadcast goes out and the screen closes
-										// without waiting for the server. exit ignores its result.
-										Intent intent = new Intent();
-										intent.setAction("action.refreshteam");
-										sendBroadcast(intent);
+										// The screen closes at once; exit sends the refresh
+										// broadcast once the server confirms.
 										exit(team.getTeamId());
 										TeamBoardsAct.this.finish();
 									}
@@ -351,9 +350,6 @@ public class TeamBoardsAct extends Activity implements
 												// Same flow as leaving the team, but with a
 												// different broadcast action and the archive
 												// endpoint.
-												Intent intent = new Intent();
-												intent.setAction("action.refreshteam1");
-												sendBroadcast(intent);
 												archive(team.getTeamId());
 												TeamBoardsAct.this.finish();
 											}
@@ -625,18 +621,19 @@ public class TeamBoardsAct extends Activity implements
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(final Object t) {
+				boardsRetried = false;
 				new Thread(new Runnable() {
 					public void run() {
 						// Parsing runs off the main thread; the view update is left to the
 						// handler.
-						teamBoards = JsonTools.gson.fromJson(t.toString(),
+						ArrayList<Board> boards = JsonTools.gson.fromJson(t.toString(),
 								new TypeToken<ArrayList<Board>>() {
 								}.getType());
 						System.out.println("teamBoards--->>>"
-								+ String.valueOf(teamBoards));
+								+ String.valueOf(boards));
 						// The handler runs messages in order, so the list is refreshed before the
 						// dialog closes.
-						handler.sendEmptyMessage(REFREISHDATA);
+						handler.obtainMessage(REFREISHDATA, boards).sendToTarget();
 						handler.sendEmptyMessage(REMOVEDIALOG);
 					}
 				}).start();
@@ -645,12 +642,15 @@ public class TeamBoardsAct extends Activity implements
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// Each 401 reissues the request immediately with no limit on retries. The dismiss
+				// A 401 reissues the request once until a load succeeds again. The dismiss
 				// below still runs for every failure.
 				if (errorNo == 401) {
 					Toast.makeText(context, "网络状况不好，请稍后再尝试刷新",
 							Toast.LENGTH_SHORT).show();
-					getTeamBoardsData();
+					if (!boardsRetried) {
+						boardsRetried = true;
+						getTeamBoardsData();
+					}
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -707,7 +707,7 @@ public class TeamBoardsAct extends Activity implements
 			@Override
 			public void onSuccess(Object t) {
 				// Reloads the list before closing the dialog, and the reload shows its own dialog
-				// again. On failure, this dialog stays open.
+				// again. On failure, this dialog is closed.
 				getTeamBoardsData();
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onSuccess(t);
@@ -719,6 +719,7 @@ public class TeamBoardsAct extends Activity implements
 					Toast.makeText(context, "网络状况不好，请稍后再尝试刷新",
 							Toast.LENGTH_SHORT).show();
 				}
+				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -744,11 +745,15 @@ public class TeamBoardsAct extends Activity implements
 		finalHttp.post(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				Intent intent = new Intent();
+				intent.setAction("action.refreshteam");
+				sendBroadcast(intent);
 				super.onSuccess(t);
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				Toast.makeText(context, "退出项目组失败", Toast.LENGTH_SHORT).show();
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
@@ -772,11 +777,15 @@ public class TeamBoardsAct extends Activity implements
 		finalHttp.post(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				Intent intent = new Intent();
+				intent.setAction("action.refreshteam1");
+				sendBroadcast(intent);
 				super.onSuccess(t);
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				Toast.makeText(context, "删除项目组失败", Toast.LENGTH_SHORT).show();
 				super.onFailure(t, errorNo, strMsg);
 			}
 		});
