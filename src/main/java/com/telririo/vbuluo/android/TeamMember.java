@@ -90,6 +90,8 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 	private Community community;
 	private CheckNetwork online = null;
 	private int extraCount;
+	private boolean receiverRegistered = false;
+	private boolean retried401 = false;
 
 	public TeamMember() {
 		super();
@@ -113,12 +115,15 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 
 	@Override
 	public void onPageSelected() {	
-		// Registers the refresh receiver and builds the views each time the page is selected.
+		// Registers the refresh receiver once and builds the views each time the page is selected.
 		// onDestroy unregisters it.
 		Log.v("teamMember", "onpageSelected");
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("action.torefresh");
-		registerReceiver(mRefreshBroadcastReceiver, intentFilter); // 注册广播接收器
+		if (!receiverRegistered) {
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("action.torefresh");
+			registerReceiver(mRefreshBroadcastReceiver, intentFilter); // 注册广播接收器
+			receiverRegistered = true;
+		}
 		init();
 		setListeners();
 		// The network check and both requests start off the main thread. Their results reach the
@@ -130,7 +135,11 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 					getAllMemberData();
 					getUserRole();
 				}else{
-					CustomDialog.showSetNetWorksDialog(context);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							CustomDialog.showSetNetWorksDialog(context);
+						}
+					});
 				}
 			}
 		}).start();
@@ -218,13 +227,14 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				retried401 = false;
 				contacts = (ArrayList<TeamContact>) JsonTools.gson.fromJson(t.toString(),
 						new TypeToken<ArrayList<TeamContact>>() {
 						}.getType());
 				try {
-					// Members from every contact group are appended, so callers must clear
-					// teamusers first, as the header refresh and the broadcast do, or entries
-					// repeat.
+					// teamusers is cleared, then members from every contact group are
+					// appended.
+					teamusers.clear();
 					for (TeamContact contact : contacts) {
 						teamusers.addAll(contact.getUserList());
 						System.out.println("contacts--->>" + contact.getUserList().toString());
@@ -236,11 +246,12 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 					searchUserList.clear();
 				}
 				try {
+					final List<TeamUser> toSave = new ArrayList<TeamUser>(teamusers);
 					new Thread(new Runnable(){
 
 						@Override
 						public void run() {
-							for (TeamUser u : teamusers) {
+							for (TeamUser u : toSave) {
 								// Tags each saved row with the logged-in account's id before
 								// writing it on a background thread.
 								u.setLoginUId(SpUtils.getUserId()); //设置登陆帐号的标识
@@ -286,11 +297,14 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// On 401 the login info is refreshed and the same request is issued again. The
+				// On 401 the login info is refreshed and the same request is issued again once. The
 				// dialog is dismissed either way.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !retried401) {
+					retried401 = true;
 					LoginAct.getLoginInfo(TeamMember.this);
 					getAllMemberData();
+				} else {
+					retried401 = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -427,6 +441,9 @@ public class TeamMember extends Activity  implements PullToRefreshView.OnHeaderR
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mRefreshBroadcastReceiver);
+		if (receiverRegistered) {
+			unregisterReceiver(mRefreshBroadcastReceiver);
+			receiverRegistered = false;
+		}
 	}
 }
