@@ -106,6 +106,7 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 		// When offline, only the network settings dialog is shown and no request is made.
 		if (online.online()) {
 			handler.sendEmptyMessage(SHOWDIALOG);
+			teamNotes.clear();
 			getTeamDarftData();
 		} else {
 			CustomDialog.showSetNetWorksDialog(context);
@@ -205,10 +206,16 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 
 					@Override
 					public void run() {
-						ArrayList<ContainNote> notes = JsonTools.gson.fromJson(
+						final ArrayList<ContainNote> notes = JsonTools.gson.fromJson(
 								response.toString(), new TypeToken<ArrayList<ContainNote>>() {
 								}.getType());
-						teamNotes.addAll(teamNotes.size(), notes);
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								teamNotes.addAll(teamNotes.size(), notes);
+							}
+						});
 						handler.sendEmptyMessage(REFREISHDATA);
 						handler.sendEmptyMessage(REMOVEDIALOG);
 					}
@@ -267,8 +274,9 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				if (errorNo == 401) {
 					LoginAct.getLoginInfo(context);
-					getTeamNotesData();
+					getTeamDarftData();
 				}
+				onrefreshFinish();
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -427,10 +435,16 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 
 					@Override
 					public void run() {
-						ArrayList<ContainNote> notes = JsonTools.gson.fromJson(
+						final ArrayList<ContainNote> notes = JsonTools.gson.fromJson(
 								response.toString(), new TypeToken<ArrayList<ContainNote>>() {
 								}.getType());
-						teamNotes.addAll(teamNotes.size(), notes);
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								teamNotes.addAll(teamNotes.size(), notes);
+							}
+						});
 						handler.sendEmptyMessage(REFREISHDATA);
 						handler.sendEmptyMessage(REMOVEDIALOG);
 					}
