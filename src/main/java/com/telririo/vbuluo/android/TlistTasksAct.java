@@ -283,11 +283,11 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// This replaces the list object rather than filling it. REFREISHDATA
-						// passes the new list to the adapter so clicks and rows stay aligned.
-						tlistTasks = JsonTools.gson.fromJson(t.toString(),
+						// This builds a new list rather than filling the old one. REFREISHDATA stores
+						// it on the main thread and passes it to the adapter so clicks and rows stay aligned.
+						ArrayList<Task> list = JsonTools.gson.fromJson(t.toString(),
 								new TypeToken<ArrayList<Task>>() {}.getType());
-						handler.sendEmptyMessage(REFREISHDATA);
+						handler.sendMessage(handler.obtainMessage(REFREISHDATA, list));
 						handler.sendEmptyMessage(REMOVEDIALOG);
 						// Clearing this stops onResume from loading again after a create screen
 						// has returned.
@@ -303,6 +303,8 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 				if(errorNo == 401){
 					LoginAct.getLoginInfo(context);
 					getTlistTaskData();
+				}else{
+					onrefreshFinish();
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				isCreateOrdinary = false;
@@ -417,7 +419,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 1004 from the card detail screen reloads the list as a header refresh. The second
-		// switch is independent of this one and does not look at resultCode.
+		// switch is independent of this one; a cancelled camera or gallery result archives its card.
 		switch (requestCode) {
 		case 1:
 			switch(resultCode){
@@ -430,6 +432,10 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 		}
 		switch (requestCode) {
 		case 110://相机
+			if(resultCode != RESULT_OK){
+				archiveCard(SharedPreUtils.getIntSharePre(context, "taskFile", "taskId"));
+				break;
+			}
 			// Decoding and rewriting the image run on a pool thread to keep them off the main
 			// thread.
 			class CameraRunnable implements Runnable{
@@ -448,6 +454,10 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 			ThreadPoolUtils.execute(new CameraRunnable());
 			break;
 		case 120://相册
+			if(resultCode != RESULT_OK){
+				archiveCard(SharedPreUtils.getIntSharePre(context, "taskFile", "taskId"));
+				break;
+			}
 			// If the picker returns no data or no row, the exception is caught here and nothing is
 			// uploaded.
 			try{
@@ -522,8 +532,11 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
     	try {
     		FileOutputStream fos = new FileOutputStream(imageFile);
 			// Quality 32 on the 0–100 JPEG scale trades detail for a smaller upload.
+			try {
 			if(photo.compress(Bitmap.CompressFormat.JPEG, 32, fos)) {
 				fos.flush(); 
+			}
+			} finally {
 			    fos.close();
 			}
 		} catch (IOException e) {
@@ -611,6 +624,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 					if(statusCode == 401){
 						LoginAct.getLoginInfo(context);
 						uploadAttach(path,taskId,isTurn);
+						return;
 					}
 					Log.e("TabTaskAct uploadAttach", "上传附件失败："+"statusCode="+statusCode+"error: "+error.toString());
 					handler.sendEmptyMessage(UPFILEFAIL);
@@ -673,6 +687,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 	protected void onDestroy() {
 		// A view added through WindowManager is not removed along with the activity, so it is
 		// removed here.
+		dismiss();
 		removeUploadView(context);
 		super.onDestroy();
 	}
@@ -723,6 +738,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 				}
 				break;
 			case REFREISHDATA:
+				tlistTasks = (ArrayList<Task>) msg.obj;
 				adapter.refresh(tlistTasks);
 				onrefreshFinish();
 				break;
