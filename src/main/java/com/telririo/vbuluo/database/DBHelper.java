@@ -40,8 +40,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// This field is set only when the database is first created, and close() shuts only this
-		// handle.
+		// This field is set only when the database is first created; close() shuts this handle
+		// and then the helper's own connection.
 		this.db=db;
 		db.execSQL(NotificationTable.CREATE_SQL);
 		db.execSQL(UserTable.CREATE_SQL);
@@ -123,6 +123,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (db != null) {
 			db.close();
 		}
+		super.close();
 	}
 	
 	@Override
