@@ -42,7 +42,7 @@ public class Checklist_itemTable {
      */
     public static final String CREATE_SQL = "CREATE TABLE IF NOT EXISTS "+ TABLE_NAME +
     		"("+ 
-            ITEM_ID + " BIGINT primary key AUTOINCREMENT ," +
+            ITEM_ID + " INTEGER primary key AUTOINCREMENT ," +
             CHECK_ID + " BIGINT ,"+ 
             CARD_ID + " BIGINT ,"+ 
             ITEM_NAME +" varchar(300) ," +
