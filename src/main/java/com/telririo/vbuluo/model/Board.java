@@ -66,6 +66,7 @@ public class Board implements Serializable {
         this.updateTime = updateTime;
         this.tlistId = tlistId;
         this.closed = closed;
+        this.tListOrderList = tListOrderList;
     }
 
     public Integer[] gettListOrderList() {
@@ -211,8 +212,10 @@ public class Board implements Serializable {
             JSONObject jObject = new JSONObject(boardJson);
             board.setBoardId(jObject.getInt("boardId"));
             board.setBoardTitle(jObject.getString("boardTitle"));
-            if (jObject.has("boardPrivcy"))
+            if (jObject.has("boardPrivacy"))
                 board.setBoardPrivcy(jObject.getInt("boardPrivacy"));
+            else if (jObject.has("boardPrivcy"))
+                board.setBoardPrivcy(jObject.getInt("boardPrivcy"));
             board.setCreateTime(jObject.getString("createTime"));
             if (jObject.has("updateTime"))
                 board.setUpdateTime(jObject.getString("updateTime"));
