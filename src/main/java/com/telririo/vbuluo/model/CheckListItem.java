@@ -24,7 +24,7 @@ public class CheckListItem implements Serializable {
 	private double workload;
 
 	public int getItemId() {
-		return itemId;
+		return itemId != null ? itemId : 0;
 	}
 
 	public void setItemId(Integer itemId) {
