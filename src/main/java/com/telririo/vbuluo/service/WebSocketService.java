@@ -24,7 +24,7 @@ import java.net.URI;
  */
 public class WebSocketService extends Service {
 	private static final String TAG = "WebSocketService";
-	private WebSocketClient client;
+	private volatile WebSocketClient client;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -61,6 +61,9 @@ public class WebSocketService extends Service {
 
 				@Override
 				public void onClose(int code, String reason, boolean remote) {
+					if (client == this) {
+						client = null;
+					}
 				}
 
 				@Override
