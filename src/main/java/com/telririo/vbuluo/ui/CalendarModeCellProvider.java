@@ -86,8 +86,10 @@ public class CalendarModeCellProvider {
 			ViewGroup parent) {
 		// firstDayMillis为日历第一格的日期
 		// 每天的毫秒值为：24*3600*1000=86400000
-		LunarCalendar date = new LunarCalendar(firstDayMillis + position
-				* 86400000l);
+		Calendar cellDate = Calendar.getInstance();
+		cellDate.setTimeInMillis(firstDayMillis);
+		cellDate.add(Calendar.DATE, position);
+		LunarCalendar date = new LunarCalendar(cellDate.getTimeInMillis());
 
 		boolean isFestival = false;
 		boolean isSolarTerm = false;
@@ -134,10 +136,10 @@ public class CalendarModeCellProvider {
 
 		boolean isOutOfRange = false;
 		int gregorianDay = date.getGregorianDate(Calendar.DATE);
-		// The first 8 cells showing a day above 7 belong to the previous month, and cells after 27
+		// The first 7 cells showing a day above 7 belong to the previous month, and cells after 27
 		// showing a day below 15 belong to the next month. For example, position 2 showing 29 is
 		// the previous month, and position 35 showing 3 is the next month.
-		if (position < 8 && gregorianDay > 7 || position > 27
+		if (position < 7 && gregorianDay > 7 || position > 27
 				&& gregorianDay < 15)
 			isOutOfRange = true;
 
@@ -577,20 +579,18 @@ public class CalendarModeCellProvider {
 		// 需减1，把星期天作为每周第一天，而不是星期一
 		int modulus = 1 - date.get(Calendar.DAY_OF_WEEK);
 		date.add(Calendar.DATE, modulus);
-		// This local value shadows the field. It is recomputed for the month passed in.
-		long firstDayMillis = date.getTimeInMillis();
 		// Cell 35 is the first cell of the sixth row. A day below 20 there means the next month
 		// has already begun, so five rows are enough.
-		LunarCalendar mdate = new LunarCalendar(firstDayMillis + 35
-				* 86400000l);
+		date.add(Calendar.DATE, 35);
+		LunarCalendar mdate = new LunarCalendar(date.getTimeInMillis());
 		if (mdate.getGregorianDate(Calendar.DATE) < 20) {
 			// 第六行第一格已属下月，说明该月只有五行
 			rows = 5;
 		}
 		// Cell 28 is the first cell of the fifth row. For example, a 28-day month starting on
 		// Sunday has the next month's 1st there, which gives four rows.
-		LunarCalendar mdate1 = new LunarCalendar(firstDayMillis + 28
-				* 86400000l);
+		date.add(Calendar.DATE, -7);
+		LunarCalendar mdate1 = new LunarCalendar(date.getTimeInMillis());
 		if (mdate1.getGregorianDate(Calendar.DATE) < 10) {
 			// 第五行第一格已属下月，说明该月只有四行
 			rows = 4;
