@@ -50,8 +50,9 @@ public class CalendarPagerFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The static context is set only in create(), so create() must run before this fragment is
-		// created.
+		// The static context is taken from the host's application here, so it is set even when
+		// the system recreates this fragment without create().
+		context = getActivity().getApplicationContext();
 		finalDb = FinalDb.create(context, "vbuluo2", false);
 		mMonthIndex = getArguments().getInt(ARG_PAGE);
 		boardId = getArguments().getInt(BOARD_ID);
@@ -66,20 +67,18 @@ public class CalendarPagerFragment extends Fragment {
 		// Steps back to the Sunday on or before the 1st, so the first cell may belong to the
 		// previous month.
 		int move = 1 - cal1.get(Calendar.DAY_OF_WEEK);
-		cal1.add(Calendar.DATE, move);
-		long temp1 = cal1.getTimeInMillis();
+		cal1.add(Calendar.DATE, move + 35);
 
 		// 第一格之后35天、28天的日期决定需要几行
-		LunarCalendar calendar = new LunarCalendar(
-				temp1 + 3024000000L);
+		LunarCalendar calendar = new LunarCalendar(cal1.getTimeInMillis());
 		int tempday = calendar.getGregorianDate(Calendar.DAY_OF_MONTH);
 		// Cell 35 starts a sixth row. If its day is under 20, it already lies in the next month,
 		// so five rows hold the whole month.
 		if (tempday < 20) {
 			number = 5;
 		}
-		calendar = new LunarCalendar(
-				temp1 + 2419200000L);
+		cal1.add(Calendar.DATE, -7);
+		calendar = new LunarCalendar(cal1.getTimeInMillis());
 		tempday = calendar.getGregorianDate(Calendar.DAY_OF_MONTH);
 		// Cell 28 starts a fifth row. If its day is under 10, it lies in the next month. For
 		// example, February 2015 starts on a Sunday, and cell 28 is March 1, so four rows suffice.
@@ -129,15 +128,14 @@ public class CalendarPagerFragment extends Fragment {
 		int number = getRowcount(year, month);
 		Calendar cal1 = new GregorianCalendar(year, month, 1);
 		int move = 1 - cal1.get(Calendar.DAY_OF_WEEK);
-		cal1.add(Calendar.DATE, move);
-		long temp1 = cal1.getTimeInMillis();
-		LunarCalendar calendar = new LunarCalendar(
-				temp1 + 3024000000L);
+		cal1.add(Calendar.DATE, move + 35);
+		LunarCalendar calendar = new LunarCalendar(cal1.getTimeInMillis());
 		int tempday = calendar.getGregorianDate(Calendar.DAY_OF_MONTH);
 		if (tempday < 20) {
 			number = 5;
 		}
-		calendar = new LunarCalendar(temp1 + 2419200000L);
+		cal1.add(Calendar.DATE, -7);
+		calendar = new LunarCalendar(cal1.getTimeInMillis());
 		tempday = calendar.getGregorianDate(Calendar.DAY_OF_MONTH);
 		if (tempday < 10) {
 			number = 4;
