@@ -94,7 +94,10 @@ public class CalendarTableCellProvider {
         boolean isFestival = false, isSolarTerm = false;
         // Each cell's date is the grid start plus position whole days. For example, position 10 is
         // the second Wednesday shown.
-        LunarCalendar date = new LunarCalendar(firstDayMillis + 1000L * 60 * 60 * 24 * position);
+        Calendar cellDay = new GregorianCalendar();
+        cellDay.setTimeInMillis(firstDayMillis);
+        cellDay.add(Calendar.DAY_OF_MONTH, position);
+        LunarCalendar date = new LunarCalendar(cellDay.getTimeInMillis());
         ViewGroup layout = (ViewGroup) layoutInflater.inflate(R.layout.view_calendar_day_cell,vg , false);
 
         TextView txtCellGregorian = (TextView) layout.findViewById(R.id.txtCellGregorian);
@@ -141,7 +144,7 @@ public class CalendarTableCellProvider {
         // In the first row, a day above 7 must belong to the previous month. After cell 27, a day
         // below 15 must belong to the next month. Such cells are grayed. For example, if the grid
         // starts on the 28th, cell 0 has day 28 and is gray.
-        if (position < 8 && day > 7 || position > 27 && day < 15) {
+        if (position < 7 && day > 7 || position > 27 && day < 15) {
             gray = true;
         }
         // year and month are rewritten for every cell to the month the cell's date belongs to. The
@@ -495,13 +498,13 @@ public class CalendarTableCellProvider {
         int row = 6;
         Calendar date = new GregorianCalendar(year, month, 1);
         int shift = 1 - date.get(Calendar.DAY_OF_WEEK);
-        date.add(Calendar.DAY_OF_MONTH, shift);
-        long firstDayMillis = date.getTimeInMillis();
-        LunarCalendar last29Date = new LunarCalendar(firstDayMillis + 1000L * 60 * 60 * 24 * 35);
+        date.add(Calendar.DAY_OF_MONTH, shift + 35);
+        LunarCalendar last29Date = new LunarCalendar(date.getTimeInMillis());
         if (last29Date.getGregorianDate(Calendar.DAY_OF_MONTH) < 20)
             row = 5;
 
-        LunarCalendar last26Date = new LunarCalendar(firstDayMillis + 1000L * 60 * 60 * 24 * 28);
+        date.add(Calendar.DAY_OF_MONTH, -7);
+        LunarCalendar last26Date = new LunarCalendar(date.getTimeInMillis());
         if (last26Date.getGregorianDate(Calendar.DAY_OF_MONTH) < 10)
             row = 4;
 
