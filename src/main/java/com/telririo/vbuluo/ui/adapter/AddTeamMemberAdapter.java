@@ -90,6 +90,7 @@ public class AddTeamMemberAdapter extends BaseAdapter {
 		VBuluoApp.getInstance().mPhotoBitmap.display(holder.allThumbImg, WebApi.USER_ICON_HOST + limMan.getAvatar(),VBuluoApp.getInstance().loadingBt, VBuluoApp.getInstance().loadingBt);
 		holder.allNameTv.setText(limMan.getNickName());	
 		//该联系人已经选中	
+		holder.checkstatus.setChecked(false);
 		if (checkinfo != null) {
 			// Matching is by user id, and the scan stops at the first match.
 			for(int userId:checkinfo){
