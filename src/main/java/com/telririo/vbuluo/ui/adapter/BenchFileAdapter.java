@@ -87,7 +87,7 @@ public class BenchFileAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// The row count comes only from combine. The files and folders lists do not affect it.
-		return combine.size();
+		return combine == null ? 0 : combine.size();
 	}
 
 	@Override
