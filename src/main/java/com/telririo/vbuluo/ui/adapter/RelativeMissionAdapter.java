@@ -74,6 +74,7 @@ public class RelativeMissionAdapter extends BaseAdapter {
 
 		// Hidden on every bind so a recycled row keeps no label when nothing matches.
 		holder.missionTypeText.setVisibility(View.GONE);
+		holder.text.setText("0");
 		
 		holder.missionTitleType.setText(list.get(position).getCardTitle());
 		
