@@ -142,6 +142,7 @@ public class SomeTeamListAdapter extends BaseAdapter {
 			cardLayout.setVisibility(View.GONE);
 			feedListLayout.setVisibility(View.GONE);
 
+			stNoteNameTex.setText(tf.getObject().getUserName());
 			stNoteDateTex.setText(DateUtils.parseTimeToStr(tf
 					.getObject().getUpdateTime()));
 			stNoteTitleTex.setText(tf.getObject().getTitle());
