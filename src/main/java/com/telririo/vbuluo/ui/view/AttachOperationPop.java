@@ -90,8 +90,9 @@ public class AttachOperationPop {
 		    break;  
 		      }  
 		     } 
-		     // Any key event closes the window, but only a back key down clears popIsShow;
+		     // Any key event closes the window and clears popIsShow;
 		     // returning false leaves the key unconsumed.
+		     popIsShow=false;
 		     mPopupWindow.dismiss();
 		     return false;  
 		    }  
