@@ -94,9 +94,9 @@ public class BoardsOperationPop {
 		    break;  
 		      }  
 		     } 
-		     // Any key event closes the window, but only a back key down clears popIsShow;
+		     // Any key event closes the window and clears popIsShow;
 		     // returning false leaves the key unconsumed.
-		     mPopupWindow.dismiss();
+		     dismiss();
 		     return false;  
 		    }  
 		   });  		
