@@ -123,11 +123,8 @@ public class TaskMovePop {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Any key event closes the window, but popIsShow is cleared only on Back key-down.
-				if (event.getAction() == KeyEvent.ACTION_DOWN
-						&& keyCode == KeyEvent.KEYCODE_BACK) {
-					popIsShow = false;
-				}
+				// Any key event closes the window and clears popIsShow.
+				popIsShow = false;
 				mPopupWindow.dismiss();
 				return false;
 			}
