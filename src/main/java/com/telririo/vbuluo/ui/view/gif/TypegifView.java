@@ -1,5 +1,6 @@
 package com.telririo.vbuluo.ui.view.gif;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import android.content.Context;
@@ -44,7 +45,14 @@ public class TypegifView extends View {
 
 	public void setSrc(int resId) {
 		InputStream in = getResources().openRawResource(resId);
-		movie = Movie.decodeStream(in);
+		try {
+			movie = Movie.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+		}
 		requestLayout();
 		invalidate();
 	}
