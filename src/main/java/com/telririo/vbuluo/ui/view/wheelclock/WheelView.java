@@ -30,6 +30,7 @@ public class WheelView extends View {
 	/** How far, in pixels, the wheel is turned past the current item (positive: towards the next). */
 	private float offset = 0;
 	private boolean scrolling = false;
+	private boolean touching = false;
 	private int lastScrollerY;
 
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -139,6 +140,7 @@ public class WheelView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		touching = event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL;
 		if (!isEnabled() || adapter == null) {
 			return true;
 		}
@@ -158,7 +160,7 @@ public class WheelView extends View {
 			scrollBy(y - lastScrollerY);
 			lastScrollerY = y;
 			invalidate();
-		} else {
+		} else if (!touching) {
 			settle();
 		}
 	}
