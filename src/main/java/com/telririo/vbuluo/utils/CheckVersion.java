@@ -145,6 +145,11 @@ public class CheckVersion {
 				/** 删除最初加载的通知 */
 				mNotificationManager.cancel(NOTIFY_DOW_ID);
 				break;
+			/** 下载失败 **/
+			case 3:
+				mNotificationManager.cancel(NOTIFY_DOW_ID);
+				Toast.makeText(context, "\u4e0b\u8f7d\u5931\u8d25", Toast.LENGTH_SHORT).show();
+				break;
 			}
 		}
 	};
@@ -341,6 +346,8 @@ public class CheckVersion {
 					"application/vnd.android.package-archive");
 			context.startActivity(intent);
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(context, "\u5b89\u88c5\u5931\u8d25", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -409,6 +416,7 @@ public class CheckVersion {
 		downSize = 0;// 已经下载的文件长度
 
 		progress = 0;
+		cancelled = false;
 
 		InputStream is = null;
 		FileOutputStream fos = null;
@@ -444,8 +452,11 @@ public class CheckVersion {
 			}
 
 		} catch (MalformedURLException e) {
+			handler.sendEmptyMessage(3);
 		} catch (IOException e) {
+			handler.sendEmptyMessage(3);
 		} catch (Exception e) {
+			handler.sendEmptyMessage(3);
 		} finally {
 			try {
 				if (fos != null)
@@ -462,6 +473,8 @@ public class CheckVersion {
 	public void sendMessage(final int what) {
 
 		// 更新进度
+		if (fileSize <= 0)
+			return;
 		int num = (int) (((double) downSize / fileSize) * 100);
 		if (num > progress + 1) {
 			progress = num;
