@@ -157,9 +157,9 @@ public class ImageTools {
 					Utils.showMsg(90);
 				}
 				
-				// The scale comes from the pre-rotation width. For example, disW 720 and width
-				// 1440 give 0.5. After a 90° turn the output width is height times the scale.
-				float scale = (float)Setting.disW/(float) width  ;
+				// The scale comes from the width after rotation. For example, disW 720 and width
+				// 1440 give 0.5. After a 90° turn the pre-rotation height is used instead.
+				float scale = (float)Setting.disW/(float) ("6".equals(orientation) ? height : width);
 				Utils.showMsg("newWidth->"+(float)Setting.disW);
 				Utils.showMsg("scale->"+scale);
 				matrix.postScale(scale, scale);
@@ -167,6 +167,9 @@ public class ImageTools {
 				bm=Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 			}	
 			
+			if (bm == null) {
+				return;
+			}
 			FileOutputStream fOut = null;
 			try {
 				// The source file is overwritten in place as JPEG at quality 100, whatever its
@@ -174,6 +177,7 @@ public class ImageTools {
 				fOut = new FileOutputStream(f);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				return;
 			}
 	
 			try{
@@ -211,7 +215,9 @@ public class ImageTools {
 	            BitmapFactory.Options o = new BitmapFactory.Options();
 	            o.inJustDecodeBounds = true;
 
-	            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	            FileInputStream fis = new FileInputStream(f);
+	            BitmapFactory.decodeStream(fis, null, o);
+	            closeStream(fis);
 
 	            int width_tmp=o.outWidth;
 	            int height_tmp =o.outHeight;
@@ -232,7 +238,9 @@ public class ImageTools {
 	            o2.inSampleSize=scale;
 	            // A second stream is opened because the bounds pass consumed the first. A missing
 	            // file returns null.
-	            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	            FileInputStream fis2 = new FileInputStream(f);
+	            b = BitmapFactory.decodeStream(fis2, null, o2);
+	            closeStream(fis2);
 	        } catch (FileNotFoundException e) {
 
 	        }
@@ -337,7 +345,9 @@ public class ImageTools {
 		try {
 			opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(fileName), null, opts);
+			FileInputStream fis = new FileInputStream(fileName);
+			BitmapFactory.decodeStream(fis, null, opts);
+			closeStream(fis);
 		
 			int width_tmp=opts.outWidth;
 	        int height_tmp=opts.outHeight;
@@ -353,7 +363,10 @@ public class ImageTools {
 	
 	        Utils.showMsg("width_tmp->"+width_tmp);
 	        
-	        newBm=ImageTools.getWidthBmp(BitmapFactory.decodeStream(new FileInputStream(fileName), null, o2),Setting.disW/2,fileName);
+	        FileInputStream fis2 = new FileInputStream(fileName);
+	        Bitmap decoded = BitmapFactory.decodeStream(fis2, null, o2);
+	        closeStream(fis2);
+	        newBm=ImageTools.getWidthBmp(decoded,Setting.disW/2,fileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -375,8 +388,12 @@ public class ImageTools {
 			o = new BitmapFactory.Options();
 			// Decodes at a quarter of each dimension, then stretches to pw by ph.
 			o.inSampleSize=4;
-			tmpBitmap=BitmapFactory.decodeStream(new FileInputStream(fileName), null, o);
-			tmpBitmap=ImageTools.zoomBitmap(tmpBitmap,pw,ph);
+			FileInputStream fis = new FileInputStream(fileName);
+			tmpBitmap=BitmapFactory.decodeStream(fis, null, o);
+			closeStream(fis);
+			if (tmpBitmap != null) {
+				tmpBitmap=ImageTools.zoomBitmap(tmpBitmap,pw,ph);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -394,15 +411,22 @@ public class ImageTools {
 		Bitmap bm=null;
 		
 		try {
-			// The source is recycled in finally after the scaled copy is made.
-			bm=BitmapFactory.decodeStream(new FileInputStream(fileName));
+			// The source is recycled in finally after the scaled copy is made, unless the copy is
+			// the source itself.
+			FileInputStream fis = new FileInputStream(fileName);
+			bm=BitmapFactory.decodeStream(fis);
+			closeStream(fis);
 			int width = bm.getWidth();
 	    	int height =  bm.getHeight();
 	    	float scaleWidth = ((float) newWidth) / width;
 	    	float scaleHeight = ((float) newHeight) / height;
 	    	Matrix matrix = new Matrix();
 	    	matrix.postScale(scaleWidth, scaleHeight);
-				return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
+				Bitmap scaled = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
+				if (scaled == bm) {
+					bm = null;
+				}
+				return scaled;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}finally{
@@ -416,6 +440,14 @@ public class ImageTools {
 	}
 
 	
+	private static void closeStream(FileInputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	//压缩
     public static Bitmap compressImage(Bitmap image) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -447,9 +479,9 @@ public class ImageTools {
 		float ww = 240f;// 这里设置宽度为240f
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		int be = 1;// be=1表示不缩放
-		// A square image matches neither branch and is not subsampled. For example, 1200x800 gives
+		// A square image uses the width branch. For example, 1200x800 gives
 		// be = 5.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);
