@@ -22,7 +22,7 @@ public class ShowToastMsgUtils {
 		}
 	
 	public static  void showCustomMsg(Context mContext,int length,String msg){
-        inflater = LayoutInflater.from(mContext);
+        inflater = LayoutInflater.from(mContext.getApplicationContext());
         layout =inflater.inflate(R.layout.custom_toast, null);
 		text1 = (TextView) layout.findViewById(R.id.tvTextToast);
 		text1.setText(msg);
@@ -30,7 +30,7 @@ public class ShowToastMsgUtils {
 		if(mToast==null){
           mToast =new Toast(mContext.getApplicationContext());
           mToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,0,DensityUtil.dip2px(mContext, 50.0f));
-          mToast.setDuration(Toast.LENGTH_SHORT);
+          mToast.setDuration(length);
 
           mToast.setView(layout);
 		}else{
