@@ -336,7 +336,7 @@ public class SpUtils {
 		SharedPreferences sp = VBuluoApp.getInstance().getSharedPreferences(
 				"Version", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("update", value);
+		editor.putString(key, value);
 		editor.commit();
 	}
 
