@@ -98,7 +98,8 @@ public class BenchFileOperationPop {
 						break;
 					}
 				}
-				// Any key event closes the window; only a back key down clears popIsShow.
+				// Any key event closes the window and clears popIsShow.
+				popIsShow = false;
 				mPopupWindow.dismiss();
 				return false;
 			}

@@ -110,7 +110,8 @@ public class BenchFolderDetailOperationPop {
 						break;
 					}
 				}
-				// Any key event closes the window, but only a back key down clears popIsShow.
+				// Any key event closes the window and clears popIsShow.
+				popIsShow = false;
 				mPopupWindow.dismiss();
 				return false;
 			}

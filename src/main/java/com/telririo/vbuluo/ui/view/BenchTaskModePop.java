@@ -89,7 +89,8 @@ public class BenchTaskModePop {
 		    break;  
 		      }  
 		     } 
-		     // Any key event closes the window; only a back key down clears popIsShow.
+		     // Any key event closes the window and clears popIsShow.
+		     popIsShow=false;
 		     mPopupWindow.dismiss();
 		     return false;  
 		    }  

@@ -103,12 +103,9 @@ public class ChooseModelPop {
 		mPopupWindow.getContentView().setOnKeyListener(new OnKeyListener() {// 处理返回键
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-						// popIsShow is cleared only on a Back key down, but any key event reaching
-						// this view closes the window. Returning false lets the event continue.
-						if ((event.getAction() == KeyEvent.ACTION_DOWN)
-								&& (keyCode == KeyEvent.KEYCODE_BACK)) {
-							popIsShow = false;
-						}
+						// Any key event reaching this view closes the window and clears popIsShow.
+						// Returning false lets the event continue.
+						popIsShow = false;
 						mPopupWindow.dismiss();
 						return false;
 					}

@@ -96,12 +96,9 @@ public class NoteOperationPop {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Any key event closes the window, but popIsShow is cleared only on Back key-down.
+				// Any key event closes the window and clears popIsShow.
 				// Returning false lets the event continue on.
-				if (event.getAction() == KeyEvent.ACTION_DOWN
-						&& keyCode == KeyEvent.KEYCODE_BACK) {
-					popIsShow = false;
-				}
+				popIsShow = false;
 				mPopupWindow.dismiss();
 				return false;
 			}
