@@ -57,6 +57,7 @@ public class AddMember extends Activity {
 	public static final int SHOWDIALOG = 1112;
 	public static final int REMOVEDIALOG = 1113;
 	private FinalHttp finalHttp;
+	private boolean memberRetried = false;
 	private ArrayList<Contact> contacts;
 	private IProgressDialog proDialog;
 	private Context context = this;
@@ -267,6 +268,7 @@ public class AddMember extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+					memberRetried = false;
 					// A "null" body makes contacts null. The loop below then throws inside the
 					// try, and allUsers is left unchanged.
 					contacts = JsonTools.gson.fromJson(t.toString(),
@@ -327,10 +329,13 @@ public class AddMember extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// A 401 refreshes login and loads again, with no limit, so each repeated 401
 				// starts another attempt.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !memberRetried) {
+					memberRetried = true;
 					LoginAct.getLoginInfo(context);
 					getAddMemberData();
 
+				} else {
+					memberRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);

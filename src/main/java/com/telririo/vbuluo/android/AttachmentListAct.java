@@ -54,6 +54,7 @@ public class AttachmentListAct extends Activity {
 	protected BaseAdapter adapter;
 	private FinalHttp finalHttp;
 	private IProgressDialog proDialog;
+	private boolean resRetried = false;
 
 	Handler handler = new Handler() {
 		@Override
@@ -135,6 +136,7 @@ public class AttachmentListAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				resRetried = false;
 				ArrayList<Attachment> names = JsonTools.gson.fromJson(t.toString(),
 						new TypeToken<ArrayList<Attachment>>() {}.getType());
 				ArrayList<Resourse> res = JsonTools.gson.fromJson(t.toString(),
@@ -151,9 +153,12 @@ public class AttachmentListAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !resRetried) {
+					resRetried = true;
 					LoginAct.getLoginInfo(context);
 					getRes();
+				} else {
+					resRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);

@@ -96,6 +96,11 @@ public class BenchEditNoteAct extends Activity {
 	private EditText noteContentEt = null;
 	private LinearLayout.LayoutParams customViewParams;
 	private boolean flag = false;
+	private boolean editNoteRetried = false;
+	private boolean noteDraftDetailRetried = false;
+	private boolean noteDraftSaveRetried = false;
+	private boolean revisionRetried = false;
+	private boolean delAttachRetried = false;
 	private FinalHttp finalHttp = null;
 	private IProgressDialog proDialog = null;
 	private int noteId = 0;
@@ -428,6 +433,7 @@ public class BenchEditNoteAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				editNoteRetried = false;
 
 				noteTitle = JsonTools.fromJson(t.toString(), Note.class);
 				getEditNoteDetailData(noteTitle.getDraftId());
@@ -439,9 +445,12 @@ public class BenchEditNoteAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// A 401 refreshes the login info and reissues the same request. The dialog is
 				// dismissed here, so it is also dismissed for the failed first attempt.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !editNoteRetried) {
+					editNoteRetried = true;
 					LoginAct.getLoginInfo(context);
 					getEditNoteData();
+				} else {
+					editNoteRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -465,6 +474,7 @@ public class BenchEditNoteAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				noteDraftDetailRetried = false;
 				noteDetail = JsonTools.fromJson(t.toString(), Note.class);
 				Log.v("content", noteDetail.getContent());
 				// SETDATA is queued before REMOVEDIALOG, so the fields are filled before the
@@ -476,9 +486,12 @@ public class BenchEditNoteAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !noteDraftDetailRetried) {
+					noteDraftDetailRetried = true;
 					LoginAct.getLoginInfo(context);
 					getEditNoteDetailData(draftId);
+				} else {
+					noteDraftDetailRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -719,6 +732,7 @@ public class BenchEditNoteAct extends Activity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				noteDraftSaveRetried = false;
 				finish();
 			}
 
@@ -727,9 +741,12 @@ public class BenchEditNoteAct extends Activity {
 					Throwable error) {
 				// A 401 re-posts with the same title and content after refreshing login. Any
 				// failure clears flag so the user can press save again.
-				if (statusCode == 401) {
+				if (statusCode == 401 && !noteDraftSaveRetried) {
+					noteDraftSaveRetried = true;
 					LoginAct.getLoginInfo(context);
 					saveNoteDraftToNoteDraft(title,content);
+				} else {
+					noteDraftSaveRetried = false;
 				}
 				flag = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -792,15 +809,19 @@ public class BenchEditNoteAct extends Activity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				revisionRetried = false;
 				finish();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
-				if (statusCode == 401) {
+				if (statusCode == 401 && !revisionRetried) {
+					revisionRetried = true;
 					LoginAct.getLoginInfo(context);
 					saveNotedraftasNoteRevision(title, content);
+				} else {
+					revisionRetried = false;
 				}
 				flag = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -825,6 +846,7 @@ public class BenchEditNoteAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				delAttachRetried = false;
 
 				// Local removal runs on the handler 50 ms after the server confirms the delete.
 				handler.postDelayed(new Runnable() {
@@ -843,9 +865,12 @@ public class BenchEditNoteAct extends Activity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// A 401 refreshes login and retries the delete with the same resource and view.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !delAttachRetried) {
+					delAttachRetried = true;
 					LoginAct.getLoginInfo(context);
 					delAttach(res, recordAttachTex);
+				} else {
+					delAttachRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}

@@ -117,6 +117,10 @@ public class BenchTaskAct extends FragmentActivity implements
 	private ArrayList<Task> tasks;
 	private FinalDb finalDb;
 	private FinalHttp finalHttp;
+	private boolean createTaskRetried = false;
+	private boolean checkListRetried = false;
+	private boolean benchTaskRetried = false;
+	private boolean tListRetried = false;
 
 	// 新建任务所属的面板id
 	private int createCategoryId = 0;
@@ -389,6 +393,7 @@ public class BenchTaskAct extends FragmentActivity implements
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				String jsonStr = t.toString();
+				createTaskRetried = false;
 				final Task task = JsonTools.gson.fromJson(jsonStr, Task.class);
 				taskNameField.setText("");
 				finalDb.save(task);
@@ -399,11 +404,14 @@ public class BenchTaskAct extends FragmentActivity implements
 			};
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !createTaskRetried) {
+					createTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					// The retry reads createCategoryId at retry time rather than the categoryId
 					// parameter.
 					createTask(title, createCategoryId);
+				} else {
+					createTaskRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			};
@@ -430,14 +438,18 @@ public class BenchTaskAct extends FragmentActivity implements
 
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
+				checkListRetried = false;
 				String jsonStr = t.toString();
 				super.onSuccess(t);
 			};
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !checkListRetried) {
+					checkListRetried = true;
 					LoginAct.getLoginInfo(context);
 					createCheckList(cardId);
+				} else {
+					checkListRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			};
@@ -458,6 +470,7 @@ public class BenchTaskAct extends FragmentActivity implements
 		}
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
+				benchTaskRetried = false;
 				String jsonStr = t.toString();
 				categorys = JsonTools.gson.fromJson(jsonStr,
 						CategoryTasks.class);
@@ -507,11 +520,14 @@ public class BenchTaskAct extends FragmentActivity implements
 			};
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !benchTaskRetried) {
+					benchTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					// After re-login this retries with the original getType.
 					// Each 401 triggers one more attempt.
 					getBenchTask(getType);
+				} else {
+					benchTaskRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			};
@@ -806,6 +822,7 @@ public class BenchTaskAct extends FragmentActivity implements
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				String jsonStr = t.toString();
+				tListRetried = false;
 				TList tList = JsonTools.gson.fromJson(jsonStr, TList.class);// 获取Json数据；
 				if (tList != null) {
 					Category categoryTemp = new Category();
@@ -827,9 +844,12 @@ public class BenchTaskAct extends FragmentActivity implements
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "创建失败！");
-				if (errorNo == 401) {
+				if (errorNo == 401 && !tListRetried) {
+					tListRetried = true;
 					LoginAct.getLoginInfo(context);
 					createTListData(tListName);
+				} else {
+					tListRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}

@@ -76,6 +76,9 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 	private Category resultCategory;
 	private int createCategoryId;
 	private FinalHttp finalHttp;
+	private boolean benchTaskRetried = false;
+	private boolean tListRetried = false;
+	private boolean cardRetried = false;
 	private FinalDb finalDb;
 	private CategoryTasks categorys;
 	
@@ -182,6 +185,7 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
     	finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
     		@Override
 			public void onSuccess(Object t) {
+    			benchTaskRetried = false;
     			String jsonStr = t.toString();
     			categorys = JsonTools.gson.fromJson(jsonStr, CategoryTasks.class);//开始解析
     			// New tasks default to the first category, when the response holds one.
@@ -214,10 +218,12 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
     			// On 401 the login info is fetched again and the same request is resent with the
     			// same type.
-    			if(errorNo == 401){
+    			if(errorNo == 401 && !benchTaskRetried){
+					benchTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					getBenchTask(getType);
 				}else{
+					benchTaskRetried = false;
 					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
@@ -392,6 +398,7 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 		finalHttp.post(finalUrlString ,params ,new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				tListRetried = false;
 				TList tList = JsonTools.gson.fromJson(t.toString(), TList.class);//开始解析
 				if(tList !=null){
 					final Category categoryTemp = new Category();
@@ -415,10 +422,13 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// The failure toast shows on every failure, including a 401 that is then retried.
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "创建失败！");
-				if(errorNo == 401){
+				if(errorNo == 401 && !tListRetried){
+					tListRetried = true;
 					LoginAct.getLoginInfo(context);
 					// After the login refresh the same name is posted again.
 					createTListData(tListName);
+				}else{
+					tListRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}	
@@ -445,15 +455,19 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "创建失败！");
-				if(errorNo == 401){
+				if(errorNo == 401 && !cardRetried){
+					cardRetried = true;
 					LoginAct.getLoginInfo(context);
 					// Resent with the same title and target views after the login refresh.
 					createCardData(CategoryId,title,customCardsLinear,mScrollView);
+				}else{
+					cardRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
 			@Override
 			public void onSuccess(final Object t) {
+				cardRetried = false;
 				// Parsing and the checklist request run on a pool thread. View changes go through
 				// handler, which runs them on the main thread.
 				ThreadPoolUtils.execute(new Runnable() {

@@ -75,6 +75,9 @@ public class BenchTaskCalView extends FragmentActivity implements
 	private TextView createTaskConfirm;
 	private InputMethodManager imm;
 	private FinalHttp finalHttp;
+	private boolean benchTaskRetried = false;
+	private boolean createTaskRetried = false;
+	private boolean checkListRetried = false;
 	private FinalDb finalDb;
 	private Context context;
 	private BenchAppManager app;
@@ -337,6 +340,7 @@ public class BenchTaskCalView extends FragmentActivity implements
 
 			@Override
 			public void onSuccess(Object t) {
+				benchTaskRetried = false;
 				String jsonStr = t.toString();
 				categorys = JsonTools.gson.fromJson(jsonStr,
 						CategoryTasks.class);
@@ -375,10 +379,12 @@ public class BenchTaskCalView extends FragmentActivity implements
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On 401 the login is refreshed and the same request is sent again.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !benchTaskRetried) {
+					benchTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					getBenchTask(getType);
 				} else {
+					benchTaskRetried = false;
 					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
@@ -403,6 +409,7 @@ public class BenchTaskCalView extends FragmentActivity implements
 
 			@Override
 			public void onSuccess(Object t) {
+				createTaskRetried = false;
 				String jsonStr = t.toString();
 				Task task = JsonTools.gson.fromJson(jsonStr, Task.class);
 				taskNameField.setText("");
@@ -415,10 +422,13 @@ public class BenchTaskCalView extends FragmentActivity implements
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !createTaskRetried) {
+					createTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					// The retry sends the categoryId this call was given.
 					createTask(title, categoryId);
+				} else {
+					createTaskRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -470,6 +480,7 @@ public class BenchTaskCalView extends FragmentActivity implements
 
 			@Override
 			public void onSuccess(Object t) {
+				checkListRetried = false;
 				t.toString();
 
 				super.onSuccess(t);
@@ -477,9 +488,12 @@ public class BenchTaskCalView extends FragmentActivity implements
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !checkListRetried) {
+					checkListRetried = true;
 					LoginAct.getLoginInfo(context);
 					createCheckList(cardId);
+				} else {
+					checkListRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}

@@ -113,6 +113,11 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 	private String boardString;
 	private View removeItem;
 	private FinalHttp finalHttp = null;
+	private boolean backgroundRetried = false;
+	private boolean createTaskRetried = false;
+	private boolean createTListRetried = false;
+	private boolean archiveTlistRetried = false;
+	private boolean teamRetried = false;
 	private CheckNetwork online = null;
 	private IProgressDialog proDialog = null;
 	private Card resultCard = null;
@@ -692,6 +697,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(final Object t) {
+				backgroundRetried = false;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -714,9 +720,12 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On 401 the login info is refreshed and the same request is sent again.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !backgroundRetried) {
+					backgroundRetried = true;
 					LoginAct.getLoginInfo(context);
 					getBackground();
+				} else {
+					backgroundRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -968,16 +977,20 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "创建失败！");
 				// The failure toast is shown even when a 401 leads to a retry with the same
 				// arguments.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !createTaskRetried) {
+					createTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					resultTList = targetList;
 					createTaskData(tid, bid, cardTitleStr, customCardsLinear, mScrollView);
+				} else {
+					createTaskRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
 
 			@Override
 			public void onSuccess(Object t) {
+				createTaskRetried = false;
 				if (online.online()) {
 					ThreadPoolUtils.execute(new Runnable() {
 						public void run() {
@@ -1062,6 +1075,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				createTListRetried = false;
 				if (online.online()) {
 					ThreadPoolUtils.execute(new Runnable() {
 						public void run() {
@@ -1086,9 +1100,12 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "创建失败！");
-				if (errorNo == 401) {
+				if (errorNo == 401 && !createTListRetried) {
+					createTListRetried = true;
 					LoginAct.getLoginInfo(context);
 					createTListData(bid, tListName);
+				} else {
+					createTListRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -1113,6 +1130,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				archiveTlistRetried = false;
 				// After an archive, the board is fetched again so the removed column disappears.
 				super.onSuccess(t);
 				Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
@@ -1123,10 +1141,12 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On 401 the same archive is sent again after the login is refreshed; any other
 				// error shows a failure toast.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !archiveTlistRetried) {
+					archiveTlistRetried = true;
 					LoginAct.getLoginInfo(context);
 					archiveTlist(tlistId);
 				} else {
+					archiveTlistRetried = false;
 					Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
 				}
 				super.onFailure(t, errorNo, strMsg);
@@ -1340,6 +1360,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				teamRetried = false;
 				long start = System.currentTimeMillis();
 				// Replaces the team passed in through the intent with the one from the server.
 				team = JsonTools.fromJson(t.toString(), Team.class);
@@ -1354,9 +1375,12 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !teamRetried) {
+					teamRetried = true;
 					LoginAct.getLoginInfo(context);
 					getTeamData();
+				} else {
+					teamRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);

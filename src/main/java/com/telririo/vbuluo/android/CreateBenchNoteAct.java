@@ -107,6 +107,9 @@ public class CreateBenchNoteAct extends Activity {
 	private Button createCamereBtn;
 	private EditText noteContentEt = null;
 	private boolean flag = false;
+	private boolean createRetried = false;
+	private boolean draftSaveRetried = false;
+	private boolean newNoteRetried = false;
 	public static String domain = "uploads.example";
 	//文章ID
 	private int noteId = 0;
@@ -402,6 +405,7 @@ public class CreateBenchNoteAct extends Activity {
         finalHttp.post(finalUrlString, ajaxParams, new AjaxCallBack<Object>(){
         	@Override
         	public void onSuccess(Object t) {
+        		createRetried = false;
         		ContainBenchNote cnote = JsonTools.gson.fromJson(t.toString(), new TypeToken<ContainBenchNote>(){}.getType());
                 // Every later save and upload refers to this id. A non-numeric id makes parseInt
                 // throw inside the callback.
@@ -417,9 +421,12 @@ public class CreateBenchNoteAct extends Activity {
         	public void onFailure(Throwable t, int errorNo, String strMsg) {
         		// A 401 refreshes login and repeats the same call with the same arguments. The
         		// dialog is dismissed after the retry is issued.
-        		if(errorNo == 401){
+        		if(errorNo == 401 && !createRetried){
+        			createRetried = true;
         			LoginAct.getLoginInfo(context);
         			createNote(createType, title, content);
+        		}else{
+        			createRetried = false;
         		}
         		handler.sendEmptyMessage(REMOVEDIALOG);
         		super.onFailure(t, errorNo, strMsg);
@@ -454,6 +461,7 @@ public class CreateBenchNoteAct extends Activity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				draftSaveRetried = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				// Result code 1036 is sent back with the launching intent on either successful
 				// save.
@@ -463,9 +471,12 @@ public class CreateBenchNoteAct extends Activity {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				if(statusCode == 401){
+				if(statusCode == 401 && !draftSaveRetried){
+					draftSaveRetried = true;
 					LoginAct.getLoginInfo(context);
 					saveDraftToDraftNote(createType, title, content);
+				}else{
+					draftSaveRetried = false;
 				}
 				flag = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -491,6 +502,7 @@ public class CreateBenchNoteAct extends Activity {
         client.post(finalUrlString, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				newNoteRetried = false;
 				// flag stays true so the buttons remain locked while the activity finishes.
 				flag = true;
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -500,9 +512,12 @@ public class CreateBenchNoteAct extends Activity {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				if(statusCode == 401){
+				if(statusCode == 401 && !newNoteRetried){
+					newNoteRetried = true;
 					LoginAct.getLoginInfo(context);
 					saveDraftToNewNote(createType, title, content);
+				}else{
+					newNoteRetried = false;
 				}
 				flag = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);

@@ -93,6 +93,10 @@ public class CreateNoteAct extends Activity {
 	 * save fails, and stays set after success while the activity finishes.
 	 */
 	private boolean flag = false;
+	private boolean createRetried = false;
+	private boolean draftSaveRetried = false;
+	private boolean newNoteRetried = false;
+	private boolean opeartRetried = false;
 	private int noteId = 0;
 	private Team team = null;
 
@@ -472,6 +476,7 @@ public class CreateNoteAct extends Activity {
 		finalHttp.post(finalUrlString, ajaxParams, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				createRetried = false;
 				// The response body must be the bare numeric note id. Any other body makes
 				// parseInt throw.
 				noteId = Integer.parseInt(t.toString());
@@ -485,9 +490,12 @@ public class CreateNoteAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// A 401 refreshes the login and then repeats the same request with the same
 				// arguments.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !createRetried) {
+					createRetried = true;
 					LoginAct.getLoginInfo(context);
 					createNote(teamId, createType, title, content);
+				} else {
+					createRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -518,6 +526,7 @@ public class CreateNoteAct extends Activity {
 			public void onSuccess(int statusCode,
 					Header[] headers,
 					byte[] responseBody) {
+				draftSaveRetried = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				Intent intent = new Intent();
 				intent.setClass(context, TeamNotesAct.class);
@@ -531,9 +540,12 @@ public class CreateNoteAct extends Activity {
 					Header[] headers,
 					byte[] responseBody,
 					Throwable error) {
-				if (statusCode == 401) {
+				if (statusCode == 401 && !draftSaveRetried) {
+					draftSaveRetried = true;
 					LoginAct.getLoginInfo(context);
 					saveDraftToDraftNote(teamId, createType, title, content);
+				} else {
+					draftSaveRetried = false;
 				}
 				// Re-enables saving so the user can retry.
 				flag = false;
@@ -564,6 +576,7 @@ public class CreateNoteAct extends Activity {
 			public void onSuccess(int statusCode,
 					Header[] headers,
 					byte[] responseBody) {
+				newNoteRetried = false;
 				// Keeps further taps blocked while the activity finishes.
 				flag = true;
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -577,9 +590,12 @@ public class CreateNoteAct extends Activity {
 					Header[] headers,
 					byte[] responseBody,
 					Throwable error) {
-				if (statusCode == 401) {
+				if (statusCode == 401 && !newNoteRetried) {
+					newNoteRetried = true;
 					LoginAct.getLoginInfo(context);
 					saveDraftToNewNote(teamId, createType, title, content);
+				} else {
+					newNoteRetried = false;
 				}
 				flag = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -636,6 +652,7 @@ public class CreateNoteAct extends Activity {
 
 					@Override
 					public void onSuccess(Object t) {
+						opeartRetried = false;
 						if(isLock){
 							lockNoteBtn.setVisibility(View.GONE);
 							unLockNoteBtn.setVisibility(View.VISIBLE);
@@ -649,10 +666,13 @@ public class CreateNoteAct extends Activity {
 					@Override
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
-						if (errorNo == 401) {
+						if (errorNo == 401 && !opeartRetried) {
+							opeartRetried = true;
 							LoginAct.getLoginInfo(context);
 							opeartNote(isLock);
-						} 
+						} else {
+							opeartRetried = false;
+						}
 						super.onFailure(t, errorNo, strMsg);
 					}
 

@@ -79,6 +79,7 @@ public class EditMyProfileAct extends Activity {
 	private static String targetDir = sdCardDir.getPath() + "/Vbuluo2.0/";
 	private String uri = "";
 	private boolean editRetried = false;
+	private boolean profileRetried = false;
 	
     /**
      * UI work from the network callbacks goes through this handler, so the dialog and views are
@@ -274,6 +275,7 @@ public class EditMyProfileAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>(){
 			@Override
 			public void onSuccess(Object t) {
+				profileRetried = false;
 				profile = JsonTools.fromJson(t.toString(), Profile.class);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onSuccess(t);
@@ -282,9 +284,12 @@ public class EditMyProfileAct extends Activity {
 			public void onFailure(Throwable t, int errorNo,String strMsg) {
 				// On an expired token the login info is refreshed and the profile request is sent
 				// again.
-				if(errorNo==401){//token过时
+				if(errorNo==401 && !profileRetried){//token过时
+					profileRetried = true;
 					LoginAct.getLoginInfo(context);
 					getUserProfileInfo();
+				}else{
+					profileRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);

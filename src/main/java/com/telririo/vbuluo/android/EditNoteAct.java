@@ -103,6 +103,17 @@ public class EditNoteAct extends Activity {
 	private EditText noteTtileEt = null;
 	private EditText noteContentEt = null;
 	private boolean flag = false;
+	private boolean editNoteRetried = false;
+	private boolean noteDraftDetailRetried = false;
+	private boolean noteDetailRetried = false;
+	private boolean noteDraftSaveRetried = false;
+	private boolean draftSaveRetried = false;
+	private boolean uploadDraftRetried = false;
+	private boolean opeartRetried = false;
+	private boolean noteResRetried = false;
+	private boolean revisionRetried = false;
+	private boolean firstNoteRetried = false;
+	private boolean delAttachRetried = false;
 	private int noteId = 0;
 	private Team team = null;
 	private Note noteDetail = null;
@@ -440,6 +451,7 @@ public class EditNoteAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				editNoteRetried = false;
 				// noteTitle is overwritten with the server's copy, and its type picks the detail
 				// request from here on.
 				noteTitle = JsonTools.fromJson(t.toString(), Note.class);
@@ -455,9 +467,12 @@ public class EditNoteAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// A 401 refreshes the login and then repeats the same request with the same
 				// arguments. The same pattern is used by every request in this class.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !editNoteRetried) {
+					editNoteRetried = true;
 					LoginAct.getLoginInfo(context);
 					getEditNoteData();
+				} else {
+					editNoteRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -479,6 +494,7 @@ public class EditNoteAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				noteDraftDetailRetried = false;
 				noteDetail = JsonTools.fromJson(t.toString(), Note.class);
 				handler.sendEmptyMessage(SETDATA);
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -487,9 +503,12 @@ public class EditNoteAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !noteDraftDetailRetried) {
+					noteDraftDetailRetried = true;
 					LoginAct.getLoginInfo(context);
 					getEditNoteDetailData(draftId);
+				} else {
+					noteDraftDetailRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -511,6 +530,7 @@ public class EditNoteAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				noteDetailRetried = false;
 				noteDetail = JsonTools.fromJson(t.toString(), Note.class);
 				handler.sendEmptyMessage(SETDATA);
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -519,9 +539,12 @@ public class EditNoteAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !noteDetailRetried) {
+					noteDetailRetried = true;
 					LoginAct.getLoginInfo(context);
 					getEditDraftDetailData(noteId);
+				} else {
+					noteDetailRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -674,6 +697,7 @@ public class EditNoteAct extends Activity {
 		client.post(finalUrlString, params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+						noteDraftSaveRetried = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
 						Intent intent = new Intent(context, NoteDetailAct.class);
 					    intent.putExtra("noteId", noteId);
@@ -684,9 +708,12 @@ public class EditNoteAct extends Activity {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-						if (statusCode == 401) {
+						if (statusCode == 401 && !noteDraftSaveRetried) {
+							noteDraftSaveRetried = true;
 							LoginAct.getLoginInfo(context);
 							saveNoteDraftToNoteDraft(title,content);
+						} else {
+							noteDraftSaveRetried = false;
 						}
 						flag = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
@@ -713,6 +740,7 @@ public class EditNoteAct extends Activity {
 		client.post(finalUrlString, params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+						draftSaveRetried = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
 						Intent intent = new Intent(context, NoteDetailAct.class);
 					    intent.putExtra("noteId", noteId);
@@ -723,9 +751,12 @@ public class EditNoteAct extends Activity {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-						if (statusCode == 401) {
+						if (statusCode == 401 && !draftSaveRetried) {
+							draftSaveRetried = true;
 							LoginAct.getLoginInfo(context);
 							saveDraftToDraft(title,content);
+						} else {
+							draftSaveRetried = false;
 						}
 						flag = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
@@ -757,14 +788,18 @@ public class EditNoteAct extends Activity {
 		client.post(finalUrlString, params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+						uploadDraftRetried = false;
 						saveNotedraftasNoteRevision(title,content);
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-						if (statusCode == 401) {
+						if (statusCode == 401 && !uploadDraftRetried) {
+							uploadDraftRetried = true;
 							LoginAct.getLoginInfo(context);
 							uploadDraft(title,content);
+						} else {
+							uploadDraftRetried = false;
 						}
 						flag = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
@@ -822,6 +857,7 @@ public class EditNoteAct extends Activity {
 		finalHttp.post(finalUrlString, ajaxParams, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				opeartRetried = false;
 				if (isLock) {
 					lockNoteBtn.setVisibility(View.GONE);
 					unLockNoteBtn.setVisibility(View.VISIBLE);
@@ -834,9 +870,12 @@ public class EditNoteAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !opeartRetried) {
+					opeartRetried = true;
 					LoginAct.getLoginInfo(context);
 					opeartNote(isLock);
+				} else {
+					opeartRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -869,6 +908,7 @@ public class EditNoteAct extends Activity {
 
 			@Override
 			public void onSuccess(final Object t) {
+				noteResRetried = false;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -884,9 +924,12 @@ public class EditNoteAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !noteResRetried) {
+					noteResRetried = true;
 					LoginAct.getLoginInfo(context);
 					getNoteRes();
+				} else {
+					noteResRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -944,6 +987,7 @@ public class EditNoteAct extends Activity {
 		client.post(finalUrlString, params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+						revisionRetried = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
 						Intent intent = new Intent(context, NoteDetailAct.class);
 					    intent.putExtra("noteId", noteId);
@@ -953,9 +997,12 @@ public class EditNoteAct extends Activity {
 					}
 					@Override
 					public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-						if (statusCode == 401) {
+						if (statusCode == 401 && !revisionRetried) {
+							revisionRetried = true;
 							LoginAct.getLoginInfo(context);
 							saveNotedraftasNoteRevision(title,content);
+						} else {
+							revisionRetried = false;
 						}
 						flag = false;
 						handler.sendEmptyMessage(REMOVEDIALOG);
@@ -983,6 +1030,7 @@ public class EditNoteAct extends Activity {
 		client.post(finalUrlString, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
+				firstNoteRetried = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				Intent intent = new Intent(context, NoteDetailAct.class);
 			    intent.putExtra("noteId", noteId);
@@ -993,9 +1041,12 @@ public class EditNoteAct extends Activity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,byte[] responseBody, Throwable error) {
-				if (statusCode == 401) {
+				if (statusCode == 401 && !firstNoteRetried) {
+					firstNoteRetried = true;
 					LoginAct.getLoginInfo(context);
 					saveDraftasFirstNote(title, content);
+				} else {
+					firstNoteRetried = false;
 				}
 				flag = false;
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -1021,6 +1072,7 @@ public class EditNoteAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				delAttachRetried = false;
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -1033,9 +1085,12 @@ public class EditNoteAct extends Activity {
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !delAttachRetried) {
+					delAttachRetried = true;
 					LoginAct.getLoginInfo(context);
 					delAttach(res, recordAttachTex);
+				} else {
+					delAttachRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}

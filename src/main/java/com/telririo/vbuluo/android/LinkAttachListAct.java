@@ -54,6 +54,7 @@ public class LinkAttachListAct extends AttachmentListAct {
 
 	private int cardId = 0;
 	private AttachOperationPop attachPop;
+	private boolean uploadRetried = false;
 
 	@Override
 	protected ListView initViews() {
@@ -225,6 +226,7 @@ public class LinkAttachListAct extends AttachmentListAct {
 		new AsyncHttpClient().post(finalUrlString, param, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				uploadRetried = false;
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "上传成功！");
 				getRes();
 			}
@@ -232,10 +234,12 @@ public class LinkAttachListAct extends AttachmentListAct {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				handler.sendEmptyMessage(REMOVEDIALOG);
-				if (statusCode == 401) {
+				if (statusCode == 401 && !uploadRetried) {
+					uploadRetried = true;
 					LoginAct.getLoginInfo(context);
 					uploadAttach(path);
 				} else {
+					uploadRetried = false;
 					ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "附件上传失败！");
 				}
 			}

@@ -61,6 +61,7 @@ public class LinkNoteListAct extends Activity {
 	private int teamId = 0;
 	private Task task = null;
 	private ArrayList<Note> notes = null;
+	private boolean linkNotesRetried = false;
 	/** 记笔记列表的适配器 */
 	private AllCardLinkNoteListAdapter adapter;
 	
@@ -213,6 +214,7 @@ public class LinkNoteListAct extends Activity {
 			
 			@Override
 			public void onSuccess(Object t) {
+				linkNotesRetried = false;
 				// Replaces the notes field with a new list rather than filling the old one. Later
 				// clicks, results and the add screen use this new list.
 				notes = JsonTools.gson.fromJson(t.toString(),
@@ -226,9 +228,12 @@ public class LinkNoteListAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On 401 the login info is refreshed and the request is made again. The spinner is
 				// dismissed either way.
-				if(errorNo == 401){
+				if(errorNo == 401 && !linkNotesRetried){
+					linkNotesRetried = true;
 					LoginAct.getLoginInfo(context);
 					getCardLinkNotes();
+				}else{
+					linkNotesRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);

@@ -80,6 +80,11 @@ public class NoteDetailAct extends Activity {
 	private Note note = null;// 文章
 	private Team team = null;
 	private boolean isDraft = false;// 是否是草稿
+	private boolean detailRetried = false;// 401后是否已重发
+	private boolean noteRetried = false;
+	private boolean commentCountRetried = false;
+	private boolean opeartRetried = false;
+	private boolean shareRetried = false;
 
 	String contentStr = "";
 	String noteTitle = "";
@@ -181,6 +186,7 @@ public class NoteDetailAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				detailRetried = false;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -228,9 +234,12 @@ public class NoteDetailAct extends Activity {
 			}
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !detailRetried) {
+					detailRetried = true;
 					LoginAct.getLoginInfo(context);
 					getNoteDetailData();
+				} else {
+					detailRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -305,6 +314,7 @@ public class NoteDetailAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				noteRetried = false;
 				note = com.telririo.vbuluo.utils.JsonTools.fromJson(t.toString(),
 						Note.class);
 				noteTitle = note.getTitle();
@@ -319,10 +329,12 @@ public class NoteDetailAct extends Activity {
 			}
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !noteRetried) {
+					noteRetried = true;
 					LoginAct.getLoginInfo(context);
 					getNoteData();
 				} else {
+					noteRetried = false;
 					handler.sendEmptyMessage(REMOVEDIALOG);
 				}
 				super.onFailure(t, errorNo, strMsg);
@@ -352,6 +364,7 @@ public class NoteDetailAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				commentCountRetried = false;
 
 				commentCount = Integer.parseInt(t.toString());
 				if (commentCount != 0) {
@@ -370,9 +383,12 @@ public class NoteDetailAct extends Activity {
 			}
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !commentCountRetried) {
+					commentCountRetried = true;
 					LoginAct.getLoginInfo(context);
 					getNoteCommentCount();
+				} else {
+					commentCountRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -568,14 +584,18 @@ public class NoteDetailAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				opeartRetried = false;
 				isNoteLock = isLock ? true : false;
 				super.onSuccess(t);
 			}
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !opeartRetried) {
+					opeartRetried = true;
 					LoginAct.getLoginInfo(context);
 					opeartNote(isLock);
+				} else {
+					opeartRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -608,16 +628,21 @@ public class NoteDetailAct extends Activity {
 
 			@Override
 			public void onSuccess(Object t) {
+				shareRetried = false;
 				sendToWeixin(which, t.toString());
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onSuccess(t);
 			}
 
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !shareRetried) {
+					shareRetried = true;
 					LoginAct.getLoginInfo(context);
 					getShareToWeiXinData(which);
-				} else if (errorNo == 403) {
+				} else {
+					shareRetried = false;
+				}
+				if (errorNo == 403) {
 					ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "没有权限操作此文章！");
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);

@@ -70,6 +70,9 @@ public class SettingTBTAct extends Activity {
 
 	private int tId = 0;
 	private boolean teamsRetried = false;
+	private boolean boardsRetried = false;
+	private boolean tlistsRetried = false;
+	private boolean moveRetried = false;
 	private String tListName = "";
 	private int bId;
 	private int teamId;
@@ -171,6 +174,7 @@ public class SettingTBTAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				boardsRetried = false;
 				boards = JsonTools.gson.fromJson(t.toString(),
 						new TypeToken<ArrayList<Board>>() {
 						}.getType());
@@ -200,9 +204,12 @@ public class SettingTBTAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !boardsRetried) {
+					boardsRetried = true;
 					LoginAct.getLoginInfo(context);
 					getBoardsData(teamId);
+				} else {
+					boardsRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -224,6 +231,7 @@ public class SettingTBTAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				tlistsRetried = false;
 				// The lists are parsed by TList itself rather than through a gson TypeToken as
 				// teams and boards are.
 				tlists = TList.getTListArray(t.toString());
@@ -250,9 +258,12 @@ public class SettingTBTAct extends Activity {
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !tlistsRetried) {
+					tlistsRetried = true;
 					LoginAct.getLoginInfo(context);
 					getTlistsData(bid);
+				} else {
+					tlistsRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -383,6 +394,7 @@ public class SettingTBTAct extends Activity {
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				moveRetried = false;
 				// isUpdate is only set here, so the caller is told about a change only after a
 				// successful move.
 				isUpdate = true;
@@ -394,9 +406,12 @@ public class SettingTBTAct extends Activity {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "移动任务失败！");
-				if (errorNo == 401) {
+				if (errorNo == 401 && !moveRetried) {
+					moveRetried = true;
 					LoginAct.getLoginInfo(context);
 					moveCard(oldCid, tid, newcid);
+				} else {
+					moveRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}

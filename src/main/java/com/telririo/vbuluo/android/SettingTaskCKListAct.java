@@ -70,6 +70,8 @@ public class SettingTaskCKListAct extends Activity{
 	private int ckItemNum = 0;
 	
 	private  boolean isRemoveCK = false;
+	private boolean taskRetried = false;
+	private boolean removeTaskRetried = false;
 
 	
 	private Task task = null;
@@ -179,6 +181,7 @@ public class SettingTaskCKListAct extends Activity{
 		finalHttp.get(signedUrl, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				taskRetried = false;
 				// The parsed task replaces the one from the intent, and getChecklists must not
 				// return null.
 				task = JsonTools.fromJson(t.toString(), Task.class);
@@ -194,9 +197,12 @@ public class SettingTaskCKListAct extends Activity{
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On 401 the login info is refreshed and the same request is sent again.
-				if(errorNo == 401){
+				if(errorNo == 401 && !taskRetried){
+					taskRetried = true;
 					LoginAct.getLoginInfo(context);
 					getTaskData();
+				}else{
+					taskRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
@@ -419,6 +425,7 @@ public class SettingTaskCKListAct extends Activity{
 		finalHttp.get(signedUrl, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				removeTaskRetried = false;
 				// The totals are reset and then recounted over all checklists from the server
 				// copy. Removing a whole list can't be subtracted from the running counters here.
 				itemTotal = 0;
@@ -442,9 +449,12 @@ public class SettingTaskCKListAct extends Activity{
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if(errorNo == 401){
+				if(errorNo == 401 && !removeTaskRetried){
+					removeTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					getRemoveTaskData();
+				}else{
+					removeTaskRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);

@@ -71,6 +71,7 @@ public class SubMissionAct extends Activity {
 	private int itemId, cardId, userId, checked, boardId;
 	private SimpleDateFormat formatter;
 	private FinalHttp finalHttp;
+	private boolean itemRetried = false;
 	private Intent intent;
 	private String resultDueTime;
 	// 1 once the completed box has been toggled. Then the commit button also sends a check or
@@ -163,6 +164,7 @@ public class SubMissionAct extends Activity {
 
 				@Override
 				public void onSuccess(Object t) {
+					itemRetried = false;
 					task = JsonTools.fromJson(t.toString(), Task.class);
 					// Every checklist of the task is searched. If no item has this itemId, ckItem
 					// stays null.
@@ -191,9 +193,12 @@ public class SubMissionAct extends Activity {
 				@Override
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					// A 401 reply logs in again and repeats the whole request.
-					if(errorNo == 401) {
+					if(errorNo == 401 && !itemRetried) {
+						itemRetried = true;
 						LoginAct.getLoginInfo(SubMissionAct.this);
 						getItem();
+					} else {
+						itemRetried = false;
 					}
 					handler.sendEmptyMessage(REMOVEDIALOG);
 					super.onFailure(t, errorNo, strMsg);

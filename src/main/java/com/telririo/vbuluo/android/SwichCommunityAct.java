@@ -50,6 +50,8 @@ public class SwichCommunityAct extends Activity {
     private LinearLayout backLin = null;
     private CheckNetwork online = null;
     private FinalHttp finalHttp;
+    private boolean listRetried = false;
+    private boolean countRetried = false;
     private ListView listView = null;
     private ArrayList<Community> communities = new ArrayList<Community>();
     CommunityListAdapter communityListAdapter = null;
@@ -99,6 +101,7 @@ public class SwichCommunityAct extends Activity {
             finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
                 @Override
                 public void onSuccess(Object t) {
+                    listRetried = false;
                     // Replaces the list object. The adapter still holds the old list until
                     // getAllCummunityCount passes it the new one.
                     communities = JsonTools.gson.fromJson(t.toString(), new TypeToken<List<Community>>() {
@@ -113,9 +116,12 @@ public class SwichCommunityAct extends Activity {
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     // A 401 reloads the login credentials through LoginAct.getLoginInfo and then
                     // repeats the request.
-                    if (errorNo == 401) {
+                    if (errorNo == 401 && !listRetried) {
+                        listRetried = true;
                         LoginAct.getLoginInfo(context);
                         getdata();
+                    } else {
+                        listRetried = false;
                     }
                     super.onFailure(t, errorNo, strMsg);
                 }
@@ -224,6 +230,7 @@ public class SwichCommunityAct extends Activity {
         finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
             @Override
             public void onSuccess(Object t) {
+                countRetried = false;
 
                 // Each map links a community id, as a string, to its count. For example,
                 // [{"12":3}] sets messageCount 3 on community 12. Unknown ids are ignored.
@@ -269,9 +276,12 @@ public class SwichCommunityAct extends Activity {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
 
-                if (errorNo == 401) {
+                if (errorNo == 401 && !countRetried) {
+                    countRetried = true;
                     LoginAct.getLoginInfo(context);
                     getAllCummunityCount();
+                } else {
+                    countRetried = false;
                 }
 
                 super.onFailure(t, errorNo, strMsg);

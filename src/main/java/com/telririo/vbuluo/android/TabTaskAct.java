@@ -84,6 +84,11 @@ import org.apache.http.Header;
 public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshListener {
 	private Context context = this;
 	private FinalHttp finalHttp = null;
+	private boolean unFinishedRetried = false;
+	private boolean finishedRetried = false;
+	private boolean createTaskRetried = false;
+	private boolean archiveRetried = false;
+	private boolean uploadRetried = false;
 	private FinalDb db = null;
 	
 	private LinearLayout audioIngLayout;
@@ -500,6 +505,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				unFinishedRetried = false;
 				String jsonStr = t.toString();
 				// Parsing and database replacement run on a pool thread. false marks the rows as
 				// unfinished (checked = 0).
@@ -511,9 +517,12 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// After a 401 the login is refreshed and the same request is issued again. The
 				// dialog is still removed and the list refreshed for this attempt.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !unFinishedRetried) {
+					unFinishedRetried = true;
 					LoginAct.getLoginInfo(context);
 					getUnFinishedData();
+				} else {
+					unFinishedRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				handler.sendEmptyMessage(REFREISHDATE);
@@ -537,6 +546,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				finishedRetried = false;
 				String jsonStr = t.toString();
 				ThreadPoolUtils.execute(new JsonRunnable(jsonStr, true));
 				super.onSuccess(t);
@@ -544,9 +554,12 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !finishedRetried) {
+					finishedRetried = true;
 					LoginAct.getLoginInfo(context);
 					getFinishedData();
+				} else {
+					finishedRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				handler.sendEmptyMessage(REFREISHDATE);
@@ -640,15 +653,19 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000,"网络异常！");
-				if (errorNo == 401) {
+				if (errorNo == 401 && !createTaskRetried) {
+					createTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					createTaskData(cardTitleStr,attType);
+				} else {
+					createTaskRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onFailure(t, errorNo, strMsg);
 			}
 			@Override
 			public void onSuccess(final Object t) {
+					createTaskRetried = false;
 					final Task task = JsonTools.fromJson(t.toString(), Task.class);
 					handler.sendEmptyMessage(REMOVEDIALOG);
 					handler.post(new Runnable() {
@@ -727,14 +744,18 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 
 			@Override
 			public void onSuccess(final Object t) {
+				archiveRetried = false;
 				super.onSuccess(t);
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !archiveRetried) {
+					archiveRetried = true;
 					LoginAct.getLoginInfo(context);
 					archiveCard(cid);
+				} else {
+					archiveRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -967,6 +988,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 	        	@Override
 	        	public void onSuccess(int statusCode, Header[] headers,
 	        			byte[] responseBody) {
+	        		uploadRetried = false;
 	        		handler.sendEmptyMessage(UPFILESUCCESS);
 	        		if (isTurn) {
 	        			// Opens the new card's detail screen 50 ms after success when isTurn is
@@ -1000,10 +1022,13 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-					if (statusCode == 401) {
+					if (statusCode == 401 && !uploadRetried) {
+						uploadRetried = true;
 						LoginAct.getLoginInfo(context);
 						uploadAttach(path,taskId,isTurn);
 						return;
+					} else {
+						uploadRetried = false;
 					}
 					Log.e("TabTaskAct uploadAttach", "上传附件失败：statusCode=" + statusCode + "error: "+ error.toString());
 					handler.obtainMessage(UPFILEFAIL, path).sendToTarget();

@@ -96,6 +96,8 @@ public class TaskCardCreateAct extends Activity {
 
 	private boolean createRetried = false ;
 
+	private boolean tlistsRetried = false ;
+
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -183,6 +185,7 @@ public class TaskCardCreateAct extends Activity {
 		finalHttp.get(finalUrlString, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				tlistsRetried = false ;
 				tlists = JsonTools.gson.fromJson(t.toString(),new TypeToken<ArrayList<TList>>(){}.getType()); 
 				// The titles are cleared first so that choosing another board replaces the
 				// previous board's titles instead of appending to them. This keeps spinner
@@ -202,9 +205,12 @@ public class TaskCardCreateAct extends Activity {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// This uses the same 401 handling as the board request and retries with the same
 				// board id.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !tlistsRetried) {
+					tlistsRetried = true ;
 					LoginAct.getLoginInfo(context) ; 
 					getTlistsData(bid) ;
+				} else {
+					tlistsRetried = false ;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG) ;
 				super.onFailure(t, errorNo, strMsg);

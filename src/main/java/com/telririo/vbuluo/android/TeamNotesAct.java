@@ -80,6 +80,9 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 	private String endUtimeString = null;
 	private int pageId = 0;
 	private int pageOffset = 0;
+	private boolean notesRetried = false;
+	private boolean draftsRetried = false;
+	private boolean stepRetried = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -200,6 +203,7 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 
 			@Override
 			public void onSuccess(final Object response) {
+				notesRetried = false;
 				// Parsing runs off the main thread. UI work goes through the handler, which
 				// refreshes the list before dismissing the dialog.
 				new Thread(new Runnable() {
@@ -226,9 +230,12 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On 401 the login info is fetched again and the same request is retried.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !notesRetried) {
+					notesRetried = true;
 					LoginAct.getLoginInfo(context);
 					getTeamNotesData();
+				} else {
+					notesRetried = false;
 				}
 				onrefreshFinish();
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -257,6 +264,7 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 
 			@Override
 			public void onSuccess(Object response) {
+				draftsRetried = false;
 
 				ArrayList<ContainNote> notes = JsonTools.gson.fromJson(response.toString(),
 						new TypeToken<ArrayList<ContainNote>>() {
@@ -272,9 +280,12 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !draftsRetried) {
+					draftsRetried = true;
 					LoginAct.getLoginInfo(context);
 					getTeamDarftData();
+				} else {
+					draftsRetried = false;
 				}
 				onrefreshFinish();
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -430,6 +441,7 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 
 			@Override
 			public void onSuccess(final Object response) {
+				stepRetried = false;
 
 				new Thread(new Runnable() {
 
@@ -457,11 +469,14 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if (errorNo == 401) {
+				if (errorNo == 401 && !stepRetried) {
+					stepRetried = true;
 					LoginAct.getLoginInfo(context);
 					// The retry recomputes pageId from the unchanged pageOffset, so it asks for
 					// the same page.
 					getStepNoteData();
+				} else {
+					stepRetried = false;
 				}
 				onrefreshFinish();
 				handler.sendEmptyMessage(REMOVEDIALOG);

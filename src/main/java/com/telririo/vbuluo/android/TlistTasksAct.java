@@ -100,6 +100,10 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 	private Button createOrdinaryBtn = null,createCameraBtn = null,createPhotoBtn = null,createAudioBtn = null;
 	private TextView tlistsNameTex;
 	private FinalHttp finalHttp = null;
+	private boolean tlistTasksRetried = false;
+	private boolean createTaskRetried = false;
+	private boolean archiveRetried = false;
+	private boolean uploadRetried = false;
 	private CheckNetwork online = null;
 	private IProgressDialog proDialog = null;
 	private ListView tasksLV = null;
@@ -280,6 +284,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 		{
 			@Override
 			public void onSuccess(final Object t) {
+				tlistTasksRetried = false;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -300,10 +305,12 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// On 401 the login info is fetched again and the same request is repeated. The
 				// dialog is dismissed in every case.
-				if(errorNo == 401){
+				if(errorNo == 401 && !tlistTasksRetried){
+					tlistTasksRetried = true;
 					LoginAct.getLoginInfo(context);
 					getTlistTaskData();
 				}else{
+					tlistTasksRetried = false;
 					onrefreshFinish();
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
@@ -342,15 +349,19 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				ShowToastMsgUtils.showTaskQueueMsg(context, 1000, "网络异常！");
-				if(errorNo == 401){
+				if(errorNo == 401 && !createTaskRetried){
+					createTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					createTaskData(tid,bid,cardTitleStr,attType);
+				}else{
+					createTaskRetried = false;
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				 super.onFailure(t, errorNo, strMsg);
 			}
 			@Override
 			public void onSuccess(Object t) {
+				createTaskRetried = false;
 				final Task task = JsonTools.fromJson(t.toString(), Task.class);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				 // Posted through the handler, which was created on the main thread, so the
@@ -404,13 +415,17 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>(){
 			@Override
 			public void onSuccess(Object t) {
+				archiveRetried = false;
 				super.onSuccess(t);
 			}
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				if(errorNo == 401){
+				if(errorNo == 401 && !archiveRetried){
+					archiveRetried = true;
 					LoginAct.getLoginInfo(context);
 					archiveCard(cid);
+				}else{
+					archiveRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -596,6 +611,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
+					uploadRetried = false;
 					handler.sendEmptyMessage(UPFILESUCCESS);
 					if(isTurn){
 						handler.postDelayed(new Runnable() {
@@ -621,10 +637,13 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-					if(statusCode == 401){
+					if(statusCode == 401 && !uploadRetried){
+						uploadRetried = true;
 						LoginAct.getLoginInfo(context);
 						uploadAttach(path,taskId,isTurn);
 						return;
+					}else{
+						uploadRetried = false;
 					}
 					Log.e("TabTaskAct uploadAttach", "上传附件失败："+"statusCode="+statusCode+"error: "+error.toString());
 					handler.sendEmptyMessage(UPFILEFAIL);

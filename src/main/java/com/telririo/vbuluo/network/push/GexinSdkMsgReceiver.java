@@ -35,6 +35,8 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 	Context context=null;
 	
 	private FinalHttp finalHttp=null;
+	private boolean countRetried = false;
+	private boolean bindRetried = false;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -145,6 +147,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 		finalHttp.get(finalurl, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				countRetried = false;
 				int count = 0;
 				List<Map<String, Integer>> CummunityCounts = Utils
 						.JSONToList(t.toString());
@@ -183,9 +186,12 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				// A 401 refreshes login info and retries. Each further 401 triggers another
 				// refresh and retry.
-				if (errorNo == 401) {
+				if (errorNo == 401 && !countRetried) {
+					countRetried = true;
 					LoginAct.getLoginInfo(context);
 					getAllCummunityCount();
+				} else {
+					countRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
@@ -213,6 +219,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 		fh.post(finalurl, ajaxParams, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
+				bindRetried = false;
 				super.onSuccess(t);
 			}
 			@Override
@@ -223,10 +230,13 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 			public void onFailure(Throwable t, int errorNo, String strMsg) { 
 				// A 401 means the stored token or secret is stale. They are reloaded and the bind
 				// is repeated with the same client id.
-				if(errorNo==401){
+				if(errorNo==401 && !bindRetried){
+					bindRetried = true;
 					//获取新的token 和secret
 					LoginAct.getLoginInfo(context);
 					bind(cid);
+				}else{
+					bindRetried = false;
 				}
 				super.onFailure(t, errorNo, strMsg);
 			}
