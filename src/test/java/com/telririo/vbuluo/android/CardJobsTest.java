@@ -356,6 +356,9 @@ public class CardJobsTest extends AppTestBase {
 		TaskCardDetailAct detail = openedCard();
 		((EditText) detail.findViewById(R.id.task_name_edit)).setText("写月报");
 		((EditText) detail.findViewById(R.id.task_detail_edit)).setText("本月进展");
+		detail.findViewById(R.id.checkbox_unfinished_img).performClick();
+		assertShows(detail, "版本计划 > 完成");
+		assertEquals("写月报", ((EditText) detail.findViewById(R.id.task_name_edit)).getText().toString());
 		detail.findViewById(R.id.back_lin).performClick();
 		assertTrue(waitFor(() -> "写月报".equals(card().get("cardTitle").getAsString())
 				&& "本月进展".equals(card().get("cardContent").getAsString()) && detail.isFinishing()));
@@ -500,6 +503,9 @@ public class CardJobsTest extends AppTestBase {
 		EditText name = item.findViewById(R.id.mission_title_edit);
 		assertTrue(waitFor(() -> "列提纲".equals(name.getText().toString())));
 		name.setText("列详细提纲");
+		((EditText) item.findViewById(R.id.workload_edit)).setText(".");
+		item.findViewById(R.id.submission_commit_btn).performClick();
+		assertTrue(!item.isFinishing());
 		((EditText) item.findViewById(R.id.workload_edit)).setText("2.5");
 		((CheckBox) item.findViewById(R.id.title_text)).setChecked(true);
 		item.findViewById(R.id.schedule_view).performClick();

@@ -386,6 +386,17 @@ public class NoteJobsTest extends AppTestBase {
 		assertTrue(server.store().resources.values().stream().noneMatch(r -> r.oid.equals(String.valueOf(noteId))));
 	}
 
+	@Test
+	public void aPhotoAddedInTheEditorIsSavedAsAnImage() throws Exception {
+		int noteId = publishedNote("配图稿", "正文", false);
+		EditNoteAct e = edit(noteId);
+		takePhoto(e, R.id.create_camere_btn);
+		clickTaken(e, R.id.save_note_btn);
+		assertTrue(waitFor(e::isFinishing));
+		String html = note("配图稿").get("content").getAsString();
+		assertTrue(html, html.contains("/resource/") && !html.contains("attachFile_Name"));
+	}
+
 	/** Hands a result the host (BenchViewPagerAct) waited for back to it, as the system does. */
 	private static void result(BenchViewPagerAct host, Class<?> from, int code) {
 		shadowOf(host).receiveResult(new Intent(host, from), code, new Intent());
@@ -421,18 +432,24 @@ public class NoteJobsTest extends AppTestBase {
 
 		CreateBenchNoteAct c = startBenchNote(host, notes);
 		type(c, R.id.title_et, "读书笔记");
-		((EditText) c.findViewById(R.id.content_et)).append("第一章");
+		((EditText) c.findViewById(R.id.content_et)).append("第一章 开头");
 		takePhoto(c, R.id.create_camere_btn);
+		pickPhoto(c, R.id.create_photo_btn);
 		clickTaken(c, R.id.save_note_btn);
 		assertTrue(waitFor(c::isFinishing));
 		assertEquals(1036, shadowOf(c).getResultCode());
 		result(host, CreateBenchNoteAct.class, 1036);
 		assertShows(notes, "读书笔记");
 		int noteId = note("读书笔记").get("noteId").getAsInt();
-		Store.Resource photo = server.store().resources.values().stream()
-				.filter(r -> "NOTE".equals(r.otype) && r.oid.equals(String.valueOf(noteId))).findFirst().get();
-		assertTrue(java.util.Arrays.equals(PHOTO, photo.data));
-		assertTrue(note("读书笔记").get("content").getAsString().contains("qiniu-key=\"" + photo.key + "\""));
+		List<Store.Resource> photos = server.store().resources.values().stream()
+				.filter(r -> "NOTE".equals(r.otype) && r.oid.equals(String.valueOf(noteId))).collect(java.util.stream.Collectors.toList());
+		assertEquals(2, photos.size());
+		assertTrue(!photos.get(0).key.equals(photos.get(1).key));
+		for (Store.Resource photo : photos) {
+			assertTrue(java.util.Arrays.equals(PHOTO, photo.data));
+			assertTrue(note("读书笔记").get("content").getAsString().contains("qiniu-key=\"" + photo.key + "\""));
+		}
+		assertTrue(text(note("读书笔记")), text(note("读书笔记")).startsWith("第一章 开头"));
 
 		CreateBenchNoteAct d = startBenchNote(host, notes);
 		type(d, R.id.title_et, "随手记");
@@ -450,14 +467,14 @@ public class NoteJobsTest extends AppTestBase {
 		assertTrue(waitFor(() -> ((EditText) e.findViewById(R.id.title_et)).getText().length() > 0));
 		type(e, R.id.title_et, "读书笔记二");
 		clickTaken(e, R.id.rich_btn1);
-		type(e, R.id.content_et, "第二章");
+		type(e, R.id.content_et, "第二章 结尾");
 		takePhoto(e, R.id.create_camere_btn);
 		clickTaken(e, R.id.save_note_btn);
 		assertTrue(waitFor(e::isFinishing));
 		JsonObject edited = note("读书笔记二");
 		assertEquals(noteId, edited.get("noteId").getAsInt());
-		assertTrue(text(edited), text(edited).contains("第一章") && text(edited).contains("第二章"));
-		assertEquals(2, server.store().resources.values().stream()
+		assertTrue(text(edited), text(edited).contains("第一章 开头") && text(edited).contains("第二章 结尾"));
+		assertEquals(3, server.store().resources.values().stream()
 				.filter(r -> "NOTE".equals(r.otype) && r.oid.equals(String.valueOf(noteId))).count());
 
 		tapRow(notes, "读书笔记");

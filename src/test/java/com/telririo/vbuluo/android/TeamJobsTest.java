@@ -347,6 +347,17 @@ public class TeamJobsTest extends AppTestBase {
 		clickPopup(R.id.delboard);
 		confirmDialog();
 		assertTrue(waitFor(() -> st.table("board").get(id(board, "board")).get("closed").getAsInt() == 1));
+
+		JsonObject empty = makeBoard(t, "空白");
+		synchronized (server) {
+			st.table("tlist").values().removeIf(l -> l.get("boardId").getAsInt() == id(empty, "board"));
+		}
+		BoardsAndTlistsAct e = page(open(ViewPagerActivity.class,
+				intent(ViewPagerActivity.class).putExtra("boardId", id(empty, "board"))), BoardsAndTlistsAct.class);
+		e.findViewById(R.id.add_cardList_btn).performClick();
+		((EditText) e.findViewById(R.id.cardList_editText)).setText("第一列");
+		e.findViewById(R.id.add_cardlist_btn).performClick();
+		column(e, "第一列");
 	}
 
 	/** A card made as a board column makes it. */
