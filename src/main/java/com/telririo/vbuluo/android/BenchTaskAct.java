@@ -885,7 +885,7 @@ public class BenchTaskAct extends FragmentActivity implements
 		TextView task_item_date_tex = (TextView) cardView.findViewById(R.id.task_item_date_tex);
 		TextView task_item_cklist_tex = (TextView) cardView.findViewById(R.id.task_item_cklist_tex);
 		TextView task_item_commentCount_tex = (TextView)cardView.findViewById(R.id.task_item_commentCount_tex);
-		View task_item_backview = (View) cardView.findViewById(R.id.task_item_backview);
+		View task_item_backview = cardView.findViewById(R.id.task_item_backview);
 		// Card type 1 is always white whatever its label. Label indexes 0–6 pick a colour, and any
 		// other value leaves the view's existing background.
 		if(card.getCardType() == 1){
@@ -1132,7 +1132,7 @@ public class BenchTaskAct extends FragmentActivity implements
 	}
 
 	private String[] getGregorianInfo(View v) {
-		String cellInfo = (String) v.getTag().toString();
+		String cellInfo = v.getTag().toString();
 		// The tag text between the first ':' and the first ']' is split on '-' into year, month
 		// and day. The tag must contain both characters in that order and give three parts.
 		String[] gregorianInfo = cellInfo.substring(cellInfo.indexOf(":") + 1,

@@ -557,7 +557,7 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 		final TextView cardDuedayTex = (TextView) cardView.findViewById(R.id.task_item_date_tex);
 		final TextView cardCKLItemTex = (TextView) cardView.findViewById(R.id.task_item_cklist_tex);
 		final TextView commentCountTex = (TextView) cardView.findViewById(R.id.task_item_commentCount_tex);
-		View backView = (View) cardView.findViewById(R.id.task_item_backview);
+		View backView = cardView.findViewById(R.id.task_item_backview);
 		// Type 1 cards are always white, whatever their label.
 		if(card.getCardType()==1){
 			//线索

@@ -222,7 +222,7 @@ public class ContactInviteAct extends Activity {
                                 .getPhone().size()];
                         int j = users.get(position).getPhone().size();
                         for (int i = 0; i < j; i++) {
-                            numberStrings[i] = (String) users.get(position)
+                            numberStrings[i] = users.get(position)
                                     .getPhone().get(i);
                         }
                         new AlertDialog.Builder(ContactInviteAct.this)
@@ -255,11 +255,11 @@ public class ContactInviteAct extends Activity {
 
                                                     users.get(position)
                                                             .setShowGps(true);
-                                                    phoneArrayList.add((String) users
+                                                    phoneArrayList.add(users
                                                             .get(position)
                                                             .getPhone()
                                                             .get(which));
-                                                    Utils.showMsg((String) users
+                                                    Utils.showMsg(users
                                                             .get(position)
                                                             .getPhone().get(0));
                                                     // The dialog answers later, after the refresh and

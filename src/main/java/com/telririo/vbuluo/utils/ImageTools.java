@@ -356,7 +356,7 @@ public class ImageTools {
 	        
 	        // Integer sample size. For example, a width of 2880 with disW 720 gives 8. The decoded
 	        // image is then scaled to disW/2 wide.
-	        int scale=(int)(opts.outWidth*2/Setting.disW);
+	        int scale=opts.outWidth*2/Setting.disW;
 	
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
