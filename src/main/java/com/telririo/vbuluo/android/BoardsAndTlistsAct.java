@@ -93,7 +93,6 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 	private boolean isChecked;
 	private Button opeartBtn = null;
 	private Button opreate_btn = null;
-	private BoardsTlistsOperationPop operationPop = null;
 	private BoardsTlistsTopbarOperationPop top_operationPop = null;
 	private String setAsFinList = "设置完成列";
 	private boolean isFin = true;
@@ -591,7 +590,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 			}
 		});
 
-		View backView = (View) cardView.findViewById(R.id.task_item_backview);
+		View backView = cardView.findViewById(R.id.task_item_backview);
 		// Cards of type 1 are always drawn white, whatever their label index is.
 		if (card.getCardType() == 1) {
 			backView.setBackgroundResource(R.color.label_white_color);
@@ -847,7 +846,6 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		} catch (DecoderException e) {
 			e.printStackTrace();
 		}
-		final Card temp = card;
 		AjaxParams params = new AjaxParams();
 		params.put("action", checked == 1 ? "check" : "uncheck");
 		finalHttp.post(finalUrlString, params, new AjaxCallBack<Object>() {
@@ -856,7 +854,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				// Only a check (checked == 1) can move a card. An uncheck just updates the local
 				// flag. On failure the card model is left unchanged.
 				if (checked == 1) {
-					TList list = getList(temp.getTlistId());
+					TList list = getList(card.getTlistId());
 					CheckInfo checkInfo = JsonTools.gson.fromJson(t.toString().trim(), CheckInfo.class);
 					// A non-zero completeTlistId means the server moved the checked card into a
 					// completion list. The card is removed from its old list by id, given the new
@@ -865,24 +863,24 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 					if (checkInfo.getCompleteTlistId() != 0) {
 						TList finList = getList(checkInfo.getCompleteTlistId());
 						for (int i = 0; i < list.getApiCards().size(); i++) {
-							if (list.getApiCards().get(i).getCardId() == temp.getCardId()) {
+							if (list.getApiCards().get(i).getCardId() == card.getCardId()) {
 								list.getApiCards().remove(i);
 								break;
 							}
 						}
-						temp.setTlistId(checkInfo.getCompleteTlistId());
+						card.setTlistId(checkInfo.getCompleteTlistId());
 						// Truncates the finish time to whole seconds while keeping milliseconds as
 						// the unit. Example: 1234567 / 1000 * 1000 = 1234000.
-						temp.setUpdateTime("" + checkInfo.getFinishTime() / 1000 * 1000);
-						temp.setChecked(checked);
-						finList.getApiCards().add(temp);
+						card.setUpdateTime("" + checkInfo.getFinishTime() / 1000 * 1000);
+						card.setChecked(checked);
+						finList.getApiCards().add(card);
 						allCardLayout.removeAllViews();
 						createAllView(board);
 					} else {
-						temp.setChecked(checked);
+						card.setChecked(checked);
 					}
 				} else {
-					temp.setChecked(checked);
+					card.setChecked(checked);
 				}
 				super.onSuccess(t);
 			}
@@ -1079,12 +1077,10 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				if (online.online()) {
 					ThreadPoolUtils.execute(new Runnable() {
 						public void run() {
-							Board board2 = new Board();
-							board2 = JsonTools.fromJson(t.toString(), Board.class);
+							Board board2 = JsonTools.fromJson(t.toString(), Board.class);
 							if (board2 != null) {
 								// The new list is not inserted locally. The whole board is fetched
 								// again, and that fetch rebuilds the columns.
-								TList list = board.getApiTlists().isEmpty() ? null : board.getApiTlists().get(0);
 								handler.sendEmptyMessage(CREATE_TLISTVIEW_AND_CARD_VIEW);
 								getBoardsData();
 							}

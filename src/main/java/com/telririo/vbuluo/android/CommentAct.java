@@ -156,7 +156,7 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 		flag = this.getIntent().getIntExtra("flag", 0);
 		noteId = this.getIntent().getIntExtra("noteId", 0);
 		cardId = this.getIntent().getIntExtra("cardId", 0);
-		team =team= (Team) this.getIntent().getExtras().get("team");
+		team = (Team) this.getIntent().getExtras().get("team");
 		// Drafts are stored under this key: the note id, or "card" plus the card id for task cards.
 		this.noteIdStr=flag == 1 ? "card" + cardId : String.valueOf(noteId);
 		allComments = new ArrayList<Comment>();

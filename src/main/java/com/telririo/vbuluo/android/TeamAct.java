@@ -204,16 +204,13 @@ public class TeamAct extends Activity implements
 	
 	private View handView ;
 	private void createJoinedItem(Team team,int position) {
-		  // The listener captures this final copy, because an anonymous class can only read final
-		  // locals.
-		  final Team temp = team;
 			FavoriteItemView lItemView = new FavoriteItemView(
 					getApplicationContext());
 			TextView favoriteText = (TextView) lItemView
 					.findViewById(R.id.favorite_info_text);
 			TextView view = (TextView) lItemView.findViewById(R.id.cut_line);
 
-			favoriteText.setText(temp.getTeamName());
+			favoriteText.setText(team.getTeamName());
 			favoriteText.setTextColor(getResources().getColor(R.color.black));
 			favoriteText.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -221,7 +218,7 @@ public class TeamAct extends Activity implements
 					Intent intent = new Intent(context, TeamBoardsAct.class);	
 					// Team is passed through the intent in the same way, as Serializable or
 					// Parcelable.
-					intent.putExtra("team", temp);
+					intent.putExtra("team", team);
 					startActivity(intent);
 				}
 			});
@@ -231,20 +228,19 @@ public class TeamAct extends Activity implements
 	}
 
 	private void createLastestItem(Board latest,int position) {
-		  final Board temp = latest;
 			FavoriteItemView lItemView = new FavoriteItemView(
 					getApplicationContext());
 			TextView favoriteText = (TextView) lItemView
 					.findViewById(R.id.favorite_info_text);
 			TextView view = (TextView) lItemView.findViewById(R.id.cut_line);
 
-			favoriteText.setText(temp.getBoardTitle());
+			favoriteText.setText(latest.getBoardTitle());
 			favoriteText.setTextColor(getResources().getColor(R.color.black));
 			favoriteText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(context, ViewPagerActivity.class);
-					intent.putExtra("boardId",temp.getBoardId());
+					intent.putExtra("boardId",latest.getBoardId());
 					startActivity(intent);
 				}
 			});
@@ -254,7 +250,6 @@ public class TeamAct extends Activity implements
 
 
 	private void createFavoriteItem(Board favoriteAll,int position) {
-	final Board temp = favoriteAll;
 		FavoriteItemView fItemView = new FavoriteItemView(
 				getApplicationContext());
 		TextView favoriteText = (TextView) fItemView
@@ -266,7 +261,7 @@ public class TeamAct extends Activity implements
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ViewPagerActivity.class);
-				intent.putExtra("boardId",temp.getBoardId());
+				intent.putExtra("boardId",favoriteAll.getBoardId());
 				startActivity(intent);
 			}
 		});
@@ -369,10 +364,10 @@ public class TeamAct extends Activity implements
 				frequentlyBoard = JsonTools.gson.fromJson(
 						t.toString(), FrequentlyBoard.class);
 				for(int i=0;i<frequentlyBoard.getLatestBoardList().size();i++){
-					createLastestItem((Board) frequentlyBoard.getLatestBoardList().get(i),i);
+					createLastestItem(frequentlyBoard.getLatestBoardList().get(i),i);
 				}
 				for(int i=0;i<frequentlyBoard.getFavoriteList().size();i++){
-					createFavoriteItem((Board) frequentlyBoard.getFavoriteList().get(i),i);
+					createFavoriteItem(frequentlyBoard.getFavoriteList().get(i),i);
 				}
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onSuccess(t);

@@ -44,6 +44,6 @@ public class ShowToastMsgUtils {
 	
 	/**普通Toast提示*/
 	public  static  void showTaskQueueMsg(Context context,int duration,String msg){
-		Toast.makeText(context, msg, duration).show();;
+		Toast.makeText(context, msg, duration).show();
 	}
 }
