@@ -35,7 +35,7 @@ import org.apache.http.Header;
  * 
  * InviteAct
  * 
- * @Todo: 作用:通过邮件邀请好友
+ * 作用:通过邮件邀请好友
  */
 public class InviteAct extends Activity {
 

@@ -159,7 +159,7 @@ public class TeamJobsTest extends AppTestBase {
 		return copy;
 	}
 
-	// ---- 1. the team tab ----
+	// ---- the team tab ----
 
 	@Test
 	public void teamTabShowsRecentAndFavouriteBoardsAndMyTeams() throws Exception {
@@ -187,7 +187,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(1, Collections.frequency(texts(a), "发布会"));
 	}
 
-	// ---- 2. all teams ----
+	// ---- all teams ----
 
 	@Test
 	public void allTeamsListsTheCommunityTeamsAndCreatesOne() throws Exception {
@@ -221,7 +221,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(403, refused.get("code").getAsInt());
 	}
 
-	// ---- 3. a team's boards ----
+	// ---- a team's boards ----
 
 	@Test
 	public void teamBoardsCreatesABoardFromATemplateAndOpensTheTeamPages() throws Exception {
@@ -277,7 +277,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(1, st.teamCount(me.latestCommunityId));
 	}
 
-	// ---- 4. a board ----
+	// ---- a board ----
 
 	private static <T extends Activity> T page(ViewPagerActivity p, Class<T> cls) {
 		Activity[] page = new Activity[1];
@@ -411,7 +411,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(texts(b).contains("绿色任务"));
 	}
 
-	// ---- 5. a board's calendar, lists and cards ----
+	// ---- a board's calendar, lists and cards ----
 
 	private static void showPage(ViewPagerActivity p, int position) {
 		((ViewPager) p.findViewById(R.id.viewpage)).setCurrentItem(position);
@@ -501,7 +501,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue("no photo on card " + cardId, attached != null && attached.data.length > 0 && attached.name.endsWith(".jpg"));
 	}
 
-	// ---- 6. team members ----
+	// ---- team members ----
 
 	/** Another member of my community. */
 	private Store.User colleague(String nick) {
@@ -582,7 +582,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertEquals(9, roleOf(t, me));
 	}
 
-	// ---- 7. the team feed ----
+	// ---- the team feed ----
 
 	@Test
 	public void theTeamFeedLoadsNewerAndOlderItemsByPullingAndOpensThem() throws Exception {
@@ -634,7 +634,7 @@ public class TeamJobsTest extends AppTestBase {
 		assertTrue(shown.toString(), shown.indexOf("交初稿") < shown.indexOf("月报") && shown.indexOf("月报") < shown.indexOf("周报"));
 	}
 
-	// ---- 8. the team's notes and members opened on their own ----
+	// ---- the team's notes and members opened on their own ----
 
 	@Test
 	public void teamNotesAndMembersLoadWhenOpenedOnTheirOwn() throws Exception {
