@@ -641,27 +641,27 @@ public class TabMessageAct extends Activity implements
 		// holding how many notifications fell into each group. Every other objectType collapses
 		// into one row per type. UNION also drops duplicate rows, and the final ORDER BY sorts the
 		// whole union by createTime descending.
-		String s = "select count(*) as counts , * from (select * from notification where communityId = "
+		String boardUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 				+ SpUtils.getCummunityid()
 				+ " and objectType == 1 and markread==0 and "
 				+ toMeString + " order by createTime)  group by objectId union ";
-		String s1 = "select count(*) as counts , * from (select * from notification where communityId = "
+		String cardUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 				+ SpUtils.getCummunityid()
 				+ "  and objectType == 3 and markread==0 and "
 				+ toMeString + " order by createTime) group by objectId union ";
-		String s2 = "select count(*) as counts , * from (select * from notification where communityId = "
+		String teamUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 				+ SpUtils.getCummunityid()
 				+ "  and objectType == 7 and markread==0 and "
 				+ toMeString + " order by createTime) group by objectId union ";
-		String s3 = "select count(*) as counts , * from (select * from notification where communityId = "
+		String noteUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 				+ SpUtils.getCummunityid()
 				+ "  and objectType == 9 and markread==0 and "
 				+ toMeString + " order by createTime) group by objectId union ";
-		String s4 = "select count(*) as counts , * from (select * from notification where communityId = "
+		String type12UnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 				+ SpUtils.getCummunityid()
 				+ "  and objectType == 12 and markread==0 and "
 				+ toMeString + " order by createTime) group by objectId union ";
-		String s5 = "select count(*) as counts , * from (select * from notification where markRead=0 and communityId = "
+		String otherTypesUnreadSql = "select count(*) as counts , * from (select * from notification where markRead=0 and communityId = "
 				+ SpUtils.getCummunityid()
 				+ " order by createTime) where objectType !=1 AND objectType != 3 AND objectType != 7  AND objectType != 9 AND objectType != 12 and markread==0 and "
 				+ toMeString + " group by  objectType  order by createTime DESC";
@@ -705,8 +705,8 @@ public class TabMessageAct extends Activity implements
 				+ "where objectType !=1 AND objectType != 3 AND objectType != 7  AND objectType != 9 AND objectType != 12 and "
 				+ toMeString
 				+ " group by  objectType  order by createTime DESC");
-		String str = s + s1 + s2 + s3 + s4 + s5;
-		itemsUnReaded = db.findAllBySql("itemsUnReaded", str);
+		String unreadSql = boardUnreadSql + cardUnreadSql + teamUnreadSql + noteUnreadSql + type12UnreadSql + otherTypesUnreadSql;
+		itemsUnReaded = db.findAllBySql("itemsUnReaded", unreadSql);
 		itemsReaded = db.findAllBySql("itemsReaded", strReadSQL.toString());
 		unReadNum = getUnreadMessage();
 		// A failed load is swallowed, and allItems keeps its previous value.
@@ -1124,36 +1124,36 @@ public class TabMessageAct extends Activity implements
 														+ " and actionType<>22 and actionType<>7");
 							}
 							getTypeString();
-							String s = "select count(*) as counts , * from (select * from notification where communityId = "
+							String boardUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 									+ SpUtils.getCummunityid()
 									+ " and objectType == 1 and markread==0 and "
 									+ toMeString + " order by createTime)  group by objectId union ";
-							String s1 = "select count(*) as counts , * from (select * from notification where communityId = "
+							String cardUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 									+ SpUtils.getCummunityid()
 									+ "  and objectType == 3 and markread==0 and "
 									+ toMeString + " order by createTime) group by objectId union ";
-							String s2 = "select count(*) as counts , * from (select * from notification where communityId = "
+							String teamUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 									+ SpUtils.getCummunityid()
 									+ "  and objectType == 7 and markread==0 and "
 									+ toMeString + " order by createTime) group by objectId union ";
-							String s3 = "select count(*) as counts , * from (select * from notification where communityId = "
+							String noteUnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 									+ SpUtils.getCummunityid()
 									+ "  and objectType == 9 and markread==0 and "
 									+ toMeString + " order by createTime) group by objectId union ";
-							String s4 = "select count(*) as counts , * from (select * from notification where communityId = "
+							String type12UnreadSql = "select count(*) as counts , * from (select * from notification where communityId = "
 									+ SpUtils.getCummunityid()
 									+ "  and objectType == 12 and markread==0 and "
 									+ toMeString + " order by createTime) group by objectId union ";
-							String s5 = "select count(*) as counts , * from (select * from notification where markRead=0 and communityId = "
+							String otherTypesUnreadSql = "select count(*) as counts , * from (select * from notification where markRead=0 and communityId = "
 									+ SpUtils.getCummunityid()
 									+ " order by createTime) where objectType !=1 AND objectType != 3 AND objectType != 7  AND objectType != 9 AND objectType != 12 and markread==0 and "
 									+ toMeString + " group by  objectType  order by createTime DESC";
-							String str = s + s1 + s2 + s3 + s4 + s5;
+							String unreadSql = boardUnreadSql + cardUnreadSql + teamUnreadSql + noteUnreadSql + type12UnreadSql + otherTypesUnreadSql;
 
 							// Only the unread list is re-queried, and read rows keep their last
 							// loaded state.
 							itemsUnReaded = db.findAllBySql("itemsUnReaded",
-									str);
+									unreadSql);
 							readedPoiton = itemsUnReaded.size();
 							items.clear();
 							items.addAll(itemsUnReaded);

@@ -198,16 +198,16 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				// is (T, T+86400000] and the third is (T+86400000, T+172800000].
 				long tomorrowl=DateUtils.getTodayMillis()+86400000L;
 				long lateronl=DateUtils.getTodayMillis()+172800000L;
-				String strWhere1=todayl+" >= dueTime and dueTime is not 0";
-				String strWhere2=todayl+" < dueTime and dueTime <="+tomorrowl;
-				String strWhere3=tomorrowl+" < dueTime and dueTime <="+lateronl;
-				String strWhere4=lateronl+" < dueTime";
-				String strWhere5="dueTime = 0";
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere1, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere2, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere3, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere4, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere5, "updateTime desc"));
+				String dueBeforeTodayWhere=todayl+" >= dueTime and dueTime is not 0";
+				String dueTodayWhere=todayl+" < dueTime and dueTime <="+tomorrowl;
+				String dueTomorrowWhere=tomorrowl+" < dueTime and dueTime <="+lateronl;
+				String dueLaterWhere=lateronl+" < dueTime";
+				String noDueTimeWhere="dueTime = 0";
+				tasks.addAll(db.findAllByWhere(Task.class, dueBeforeTodayWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, dueTodayWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, dueTomorrowWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, dueLaterWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, noDueTimeWhere, "updateTime desc"));
 				// Iterates over a copy, because removing from the list being iterated would throw
 				// ConcurrentModificationException. remove drops the first element equal to the
 				// task.
@@ -224,16 +224,16 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				long tomorrowl=DateUtils.getTodayMillis()+86400000L;
 				long lateronl=DateUtils.getTodayMillis()+172800000L;
 				// subscribe is compared with the text 'true', not a number.
-				String strWhere1=todayl+" >= dueTime and dueTime is not 0 and subscribe = 'true'";
-				String strWhere2=todayl+" < dueTime and dueTime <="+tomorrowl+" and subscribe = 'true'";
-				String strWhere3=tomorrowl+" < dueTime and dueTime <="+lateronl +" and subscribe = 'true'";
-				String strWhere4=lateronl+" < dueTime"+" and subscribe = 'true'";
-				String strWhere5="0 = dueTime and subscribe = 'true'";
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere1, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere2, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere3, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere4, "dueTime asc"));
-				tasks.addAll(db.findAllByWhere(Task.class, strWhere5, "updateTime desc"));
+				String dueBeforeTodayWhere=todayl+" >= dueTime and dueTime is not 0 and subscribe = 'true'";
+				String dueTodayWhere=todayl+" < dueTime and dueTime <="+tomorrowl+" and subscribe = 'true'";
+				String dueTomorrowWhere=tomorrowl+" < dueTime and dueTime <="+lateronl +" and subscribe = 'true'";
+				String dueLaterWhere=lateronl+" < dueTime"+" and subscribe = 'true'";
+				String noDueTimeWhere="0 = dueTime and subscribe = 'true'";
+				tasks.addAll(db.findAllByWhere(Task.class, dueBeforeTodayWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, dueTodayWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, dueTomorrowWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, dueLaterWhere, "dueTime asc"));
+				tasks.addAll(db.findAllByWhere(Task.class, noDueTimeWhere, "updateTime desc"));
 				filtrateTasks.addAll(tasks);
 				for (Task task : filtrateTasks) {
 					if (task.getChecked()==1) {//过滤
