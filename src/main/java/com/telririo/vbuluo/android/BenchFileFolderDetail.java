@@ -471,13 +471,13 @@ public class BenchFileFolderDetail extends Activity{
 
                         // Last, the whole resource folder goes, which also
                         // removes anything left from the two deletes above.
-                        String path1 = targetDir + folderId + "/" + benchFile.getResourceId();
-                        File file1 = new File(path1);
+                        String resourceDirPath = targetDir + folderId + "/" + benchFile.getResourceId();
+                        File resourceDir = new File(resourceDirPath);
                         // The folder path has no trailing slash; canonical
                         // resolution still lets isInside compare it against
                         // targetDir.
-                        if (isInside(targetDir, path1)) {
-                            deleteFile(file1);
+                        if (isInside(targetDir, resourceDirPath)) {
+                            deleteFile(resourceDir);
                         }
                         // The caller receives result code 10 with the original intent before this
                         // screen closes.

@@ -87,7 +87,7 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 	private boolean isRecord = false;
 	private String key="YOUR_USC_APP_KEY";
 
-	private boolean at=false;
+	private boolean insertingMention=false;
 	private boolean contact=false;
 	private String countentString=null;
 	private String tempString=null;
@@ -397,14 +397,14 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 					Comment feed = allComments.get(position);
 					String nameString=feed.getUsername();
 				    if(!commentEditText.getText().toString().trim().contains(nameString)){
-				    // While "at" is true, the TextWatcher ignores this programmatic setText. The
-				    // name is appended only if it does not already appear anywhere in the text.
-				    // Example: "hi" becomes "hi @" plus the name and a space.
-				    at=true;
+				    // While insertingMention is true, the TextWatcher ignores this programmatic
+				    // setText. The name is appended only if it does not already appear anywhere in
+				    // the text. Example: "hi" becomes "hi @" plus the name and a space.
+				    insertingMention=true;
 				    commentEditText.setText(commentEditText.getText().toString()+" "+"@"+nameString+" ");
 				    Editable etext = commentEditText.getText();
 				    Selection.setSelection(etext, etext.length());
-				    at=false;
+				    insertingMention=false;
 				    }
 				}
 			});
@@ -507,11 +507,11 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				// The @-suggestion logic is skipped while "at" is true, so text inserted from the
-				// code does not reopen the list. tempString keeps the text up to and including the
-				// last "@", and a contact tap replaces everything after it. Example: "hi @zh"
-				// gives tempString "hi @".
-				if(!at){
+				// The @-suggestion logic is skipped while insertingMention is true, so text
+				// inserted from the code does not reopen the list. tempString keeps the text up to
+				// and including the last "@", and a contact tap replaces everything after it.
+				// Example: "hi @zh" gives tempString "hi @".
+				if(!insertingMention){
 				contactLV.setVisibility(View.VISIBLE);
 				countentString = commentEditText.getText().toString();
 				if(countentString.contains("@")){

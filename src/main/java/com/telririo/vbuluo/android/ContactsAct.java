@@ -555,9 +555,9 @@ public class ContactsAct extends Activity implements
 			linkmansections = new String[size];
 			for (int i = 0; i < size; i++) {
 				String currentStr = Utils.getAlpha(list.get(i).getPinyin());
-				String previewStr = (i - 1) >= 0 ? Utils.getAlpha(list
+				String previousStr = (i - 1) >= 0 ? Utils.getAlpha(list
 						.get(i - 1).getPinyin()) : " ";
-				if (!previewStr.equalsIgnoreCase(currentStr)) {
+				if (!previousStr.equalsIgnoreCase(currentStr)) {
 					String name = Utils.getAlpha(list.get(i).getPinyin());
 					alphaLinkManIndexer.put(name, i);
 					linkmansections[i] = name;
@@ -609,12 +609,12 @@ public class ContactsAct extends Activity implements
 
 			String currentStr = Utils
 					.getAlpha(list.get(position).getPinyin());
-			String previewStr = (position - 1) >= 0 ? Utils.getAlpha(list
+			String previousStr = (position - 1) >= 0 ? Utils.getAlpha(list
 					.get(position - 1).getPinyin()) : " ";
 
 			// Rows are recycled, so the letter header must be shown or hidden on every bind. It
 			// appears only on the first row of each letter group.
-			if (!previewStr.equalsIgnoreCase(currentStr)) {
+			if (!previousStr.equalsIgnoreCase(currentStr)) {
 				holder.alpha.setVisibility(View.VISIBLE);
 				holder.alpha.setText(currentStr);
 			} else {

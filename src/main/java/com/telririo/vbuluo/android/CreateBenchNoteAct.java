@@ -132,7 +132,7 @@ public class CreateBenchNoteAct extends Activity {
 	private Button stopButton;
 	private Button cancelButton;
 	private TypegifView gifView = null;
-	private int i=0;
+	private int recordSeconds=0;
 	private Button startButton;
 	private TextView statusTextView;
 	private TextView mp3FilePathTex;
@@ -862,7 +862,7 @@ public class CreateBenchNoteAct extends Activity {
 
 	// 初始化mp3 转换器
 	private void initMp3Recorder() {
-		i = 0;
+		recordSeconds = 0;
 		recorder = new MP3Recorder(path, 8000);
 		recorder.setHandle(handler);
 		// 定义录音时间转换器
@@ -895,10 +895,11 @@ public class CreateBenchNoteAct extends Activity {
 				showWindow(popLinear);
 				break;
 			case TIMERTASK:
-				// Formats elapsed seconds as hh:mm:ss. For example, i = 3725 shows 01:02:05.
-				int hour = (i) / 60 / 60;
-				int minute = (i) / 60 % 60;
-				int second = (i) % 60;
+				// Formats elapsed seconds as hh:mm:ss. For example, recordSeconds = 3725 shows
+				// 01:02:05.
+				int hour = (recordSeconds) / 60 / 60;
+				int minute = (recordSeconds) / 60 % 60;
+				int second = (recordSeconds) % 60;
 				recordTimerTex.setText(String.format("%02d:%02d:%02d",hour,minute,second));
 				break;
 			case SAVEASNOTE:
@@ -968,16 +969,17 @@ public class CreateBenchNoteAct extends Activity {
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			i++;
-			int hour = (i) / 60 / 60;
-			int minute = (i) / 60 % 60;
-			int second = (i) % 60;
+			recordSeconds++;
+			int hour = (recordSeconds) / 60 / 60;
+			int minute = (recordSeconds) / 60 % 60;
+			int second = (recordSeconds) % 60;
 			recordTimerTex.setText(String.format("%02d:%02d:%02d",hour,minute,second));
 			handler.postDelayed(this, 1000);
-			// i counts seconds, so 6000 is 1:40:00. At that point the current file is stopped and
-			// kept as an attachment, and a new recording starts at once. stopRecord removes the
-			// tick posted just above, and initMp3Recorder resets i and posts a fresh one.
-			if (i >= 6000 && popupWindow != null) {
+			// recordSeconds counts seconds, so 6000 is 1:40:00. At that point the current file is
+			// stopped and kept as an attachment, and a new recording starts at once. stopRecord
+			// removes the tick posted just above, and initMp3Recorder resets recordSeconds and
+			// posts a fresh one.
+			if (recordSeconds >= 6000 && popupWindow != null) {
 				CreateBenchNoteAct.this.dismiss();
 				stopRecord();
 				if (!path.equals("")) {

@@ -130,7 +130,7 @@ public class CreateNoteAct extends Activity {
 	/**
 	 * Seconds elapsed in the current recording. It is reset to 0 in initMp3Recorder.
 	 */
-	private int i = 0;
+	private int recordSeconds = 0;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -156,11 +156,12 @@ public class CreateNoteAct extends Activity {
 				showWindow(popLinear);
 				break;
 			case TIMERTASK:
-				// Splits the elapsed seconds in i into a clock. For example, i = 3725 gives hour
-				// 1, minute 62 % 60 = 2, second 5, shown as "01:02:05".
-				int minute = i / 60;
+				// Splits the elapsed seconds in recordSeconds into a clock. For example,
+				// recordSeconds = 3725 gives hour 1, minute 62 % 60 = 2, second 5, shown as
+				// "01:02:05".
+				int minute = recordSeconds / 60;
 				int hour = minute / 60;
-				int second = i % 60;
+				int second = recordSeconds % 60;
 				minute %= 60;
 				recordTimerTex.setText(String.format("%02d:%02d:%02d", hour,
 						minute, second));
@@ -179,10 +180,10 @@ public class CreateNoteAct extends Activity {
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			i++;
-			int minute = i / 60;
+			recordSeconds++;
+			int minute = recordSeconds / 60;
 			int hour = minute / 60;
-			int second = i % 60;
+			int second = recordSeconds % 60;
 			minute %= 60;
 			recordTimerTex.setText(String.format("%02d:%02d:%02d", hour,
 					minute, second));
@@ -192,7 +193,7 @@ public class CreateNoteAct extends Activity {
 			// Counts whole seconds, so the limit is 6000 ticks, shown as "01:40:00". The current
 			// file is kept and a new recording starts. A null popupWindow means recording was
 			// already stopped.
-			if (i >= 100 * 60 && popupWindow != null) {
+			if (recordSeconds >= 100 * 60 && popupWindow != null) {
 				dismiss();
 				stopRecord();
 				// path is empty only if no recording has ever started.
@@ -995,7 +996,7 @@ public class CreateNoteAct extends Activity {
 
 	private void initMp3Recorder() {
 		// Resets the elapsed-second counter before the first tick is posted one second later.
-		this.i = 0;
+		this.recordSeconds = 0;
 		recorder = new MP3Recorder(path, 8000);
 		// The recorder receives this handler so it can post messages to the UI thread.
 		recorder.setHandle(handler);

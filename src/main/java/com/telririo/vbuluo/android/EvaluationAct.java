@@ -67,7 +67,7 @@ public class EvaluationAct extends Activity {
 	 * to its update endpoint.
 	 */
 	private int created;
-	private Intent it;
+	private Intent intent;
 
 	private int score;
 	private String comment;
@@ -78,14 +78,14 @@ public class EvaluationAct extends Activity {
 		setContentView(R.layout.evaluation);
 		initUi();
 
-		it = getIntent();
+		intent = getIntent();
 		// A missing score extra defaults to 0, which updateInfo shows as "0.0" with no highlighted
 		// stars.
-		score = it.getIntExtra("score", 0);
-		created = it.getIntExtra("created", 0);
-		comment = it.getStringExtra("comment");
+		score = intent.getIntExtra("score", 0);
+		created = intent.getIntExtra("created", 0);
+		comment = intent.getStringExtra("comment");
 		// The task extra must be present, because its card id builds both request URLs.
-		task = (Task) (it.getExtras().get("task"));
+		task = (Task) (intent.getExtras().get("task"));
 
 		// Fills the stars and the comment field from the passed values, so an existing evaluation
 		// opens pre-filled.
@@ -240,7 +240,7 @@ public class EvaluationAct extends Activity {
 						.fromJson(t.toString(), Task.class);
 				// Returns result code 1021 with the original intent to the caller. The dialog is
 				// removed before the screen closes.
-				setResult(1021, it);
+				setResult(1021, intent);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
 				super.onSuccess(t);
@@ -280,7 +280,7 @@ public class EvaluationAct extends Activity {
 				Task task = JsonTools
 						.fromJson(t.toString(), Task.class);
 
-				setResult(1021, it);
+				setResult(1021, intent);
 
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();

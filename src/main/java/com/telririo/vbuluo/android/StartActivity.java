@@ -74,9 +74,9 @@ public class StartActivity extends Activity {
                 case 10:
                     // The flag is committed before the shortcut broadcast, so later starts take
                     // the 100 path even when hasShortcut cannot find the icon in the launcher.
-                    SharedPreferences.Editor editor2 = sharedPreferences.edit();
-                    editor2.putBoolean("kuaijie", true);
-                    editor2.commit();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putBoolean("kuaijie", true);
+                    editor.commit();
                     addShortcut(StartActivity.this);
                     handler.sendEmptyMessage(100);
                     break;

@@ -135,21 +135,21 @@ public class SyncCalendarAct extends Activity {
 		taskDetailEdit.setText(task.getCardContent());
 
 		try {
-			String temp1 = SharedPreUtils.getStrSharePre(context,
+			String beginTimeStr = SharedPreUtils.getStrSharePre(context,
 					"TempFile", "beginTime" + task.getCardId());
 
-			String temp2 = SharedPreUtils.getStrSharePre(context, "TempFile", "endTime"
+			String endTimeStr = SharedPreUtils.getStrSharePre(context, "TempFile", "endTime"
 					+ task.getCardId());
 			// Keys end with the card id, so each task keeps its own saved values. An empty stored
 			// string means nothing was saved and is treated as 0.
-			if(temp1.equals("")){
-				temp1 = "0";
+			if(beginTimeStr.equals("")){
+				beginTimeStr = "0";
 			}
-			if(temp2 == null || temp2.equals("")){
-				temp2 = "0";
+			if(endTimeStr == null || endTimeStr.equals("")){
+				endTimeStr = "0";
 			}
-			beginTime = Long.parseLong(temp1);
-			endTime = Long.parseLong(temp2);
+			beginTime = Long.parseLong(beginTimeStr);
+			endTime = Long.parseLong(endTimeStr);
 			if (beginTime != 0) {
 				task.setDueTime(beginTime);
 			}

@@ -869,7 +869,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 	}
 
 	private void initMp3Recorder() {
-		i = 0;
+		recordSeconds = 0;
 		// Records at a sample rate of 8000 Hz.
 		recorder = new MP3Recorder(path, 8000);
 		recorder.setHandle(handler);
@@ -878,7 +878,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 		handler.postDelayed(runnable, 1000);
 		recordTimerTex.setText("00:00:00");
 	}
-	private int   i   = 0;
+	private int   recordSeconds   = 0;
 
 	
 	private Runnable runnable  =   new  Runnable () {
@@ -886,21 +886,21 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 		@Override
 		public   void  run()   {
 
-		i++;
+		recordSeconds++;
 	
-		// i counts seconds. For example, i = 3725 gives 3725/60 = 62 minutes, so hour 1, minute 62
-		// % 60 = 2 and second 3725 % 60 = 5, shown as 01:02:05.
-		int   hour   =  (i / 60 ) / 60 ;
+		// recordSeconds counts seconds. For example, recordSeconds = 3725 gives 3725/60 = 62
+		// minutes, so hour 1, minute 62 % 60 = 2 and second 3725 % 60 = 5, shown as 01:02:05.
+		int   hour   =  (recordSeconds / 60 ) / 60 ;
 	
-		int   minute   =  (i / 60 )  %   60 ;
+		int   minute   =  (recordSeconds / 60 )  %   60 ;
 	
-		int   second   =  i   %   60 ;
+		int   second   =  recordSeconds   %   60 ;
 
 		recordTimerTex.setText(String.format("%02d:%02d:%02d" , hour,minute,second));
 
 		handler.postDelayed( this , 1000 );
 		//录音最长限制：6000S
-		if(i >= 6000 && popupWindow != null){
+		if(recordSeconds >= 6000 && popupWindow != null){
 		dismiss();
 		stopRecord();
 		if(!path.equals("")){

@@ -19,7 +19,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public SQLiteDatabase db;
 	private static final String DB_NAME = "telririo.db";
 	private static final int VERSION = 5;
-	private Context c;
+	private Context context;
 	private static DBHelper helper = null;
 	
 	 /**
@@ -33,9 +33,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		return helper;
 	}
 	
-	public DBHelper(Context c) {
-		super(c, DB_NAME, null, VERSION);
-		this.c = c;
+	public DBHelper(Context context) {
+		super(context, DB_NAME, null, VERSION);
+		this.context = context;
 	}
 
 	@Override
@@ -135,6 +135,6 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Deletes the database file through the stored context and returns whether it was removed.
 	 */
 	public boolean delDb(){
-		return c.deleteDatabase(DB_NAME);
+		return context.deleteDatabase(DB_NAME);
 	}
 }

@@ -185,8 +185,8 @@ public class CalendarTableCellProvider {
             ArrayList<Integer> emptyPosiotions=new ArrayList<Integer>();
 
             for (int i = 0; i < cards.size(); i++) {
-                // flag: 0 起止时间都有，1 无开始时间，2 无结束时间
-                int flag = 0;
+                // type: 0 起止时间都有，1 无开始时间，2 无结束时间
+                int type = 0;
                 Card card = cards.get(i);
                 int eventColor = card.getLabelIndex();
                 // These comparisons with 0 unbox the Long values, so a null time throws
@@ -194,12 +194,12 @@ public class CalendarTableCellProvider {
                 Long startTime = card.getPlanTime();
                 Long endTime = card.getDueTime();
                 Long nowTime = date.getTimeInMillis();
-                // When both times are 0, flag ends as 2 because the end check runs last.
+                // When both times are 0, type ends as 2 because the end check runs last.
                 if (startTime == 0) {
-                    flag = 1;
+                    type = 1;
                 }
                 if (endTime == 0) {
-                    flag = 2;
+                    type = 2;
                 }
 
                 Calendar t = Calendar.getInstance();
@@ -221,7 +221,7 @@ public class CalendarTableCellProvider {
                 // A card with both times is drawn on its start day, its end day and every day
                 // strictly between. A card with only an end time is drawn on its end day only, and
                 // one with only a start time on its start day only.
-                if (flag == 0 && (isleft || isright || (startTime < nowTime && endTime > nowTime)) || flag == 1 && isright || flag == 2 && isleft) {
+                if (type == 0 && (isleft || isright || (startTime < nowTime && endTime > nowTime)) || type == 1 && isright || type == 2 && isleft) {
                     View eventView;
                     if(maxCount>0){
                         eventView = layoutInflater.inflate(R.layout.calendar_event, null);
@@ -331,7 +331,7 @@ public class CalendarTableCellProvider {
                         }
                         // A card with only one of its times shows as plain black text with no bar
                         // edges.
-                        if (flag == 1 || flag == 2) {
+                        if (type == 1 || type == 2) {
                             title.setBackgroundResource(R.color.transparent);
                             title.setTextColor(Color.BLACK);
                             rightLine.setBackgroundResource(R.color.transparent);
@@ -339,7 +339,7 @@ public class CalendarTableCellProvider {
                         }
                         // The right edge is hidden on the end day and the left edge on the start
                         // day, so a multi-day bar reads as one strip from start to end.
-                        if (flag == 0 && isright) {
+                        if (type == 0 && isright) {
                             rightLine.setBackgroundResource(R.color.transparent);
                         }
                         if (isleft) {
@@ -406,13 +406,13 @@ public class CalendarTableCellProvider {
 
                                 break;
                         }
-                        if (flag == 1 || flag == 2) {
+                        if (type == 1 || type == 2) {
                             title.setBackgroundResource(R.color.transparent);
                             title.setTextColor(Color.BLACK);
                             rightLine.setBackgroundResource(R.color.transparent);
                             leftLine.setBackgroundResource(R.color.transparent);
                         }
-                        if (flag == 0 && isright) {
+                        if (type == 0 && isright) {
                             rightLine.setBackgroundResource(R.color.transparent);
                         }
                         if (isleft) {
@@ -422,7 +422,7 @@ public class CalendarTableCellProvider {
                     maxCount--;
 
                     // 事件在此格结束时从列表中移除，后面的格子不再绘制它
-                    if (flag == 1 || flag == 2 || (flag == 0 && isright)) {
+                    if (type == 1 || type == 2 || (type == 0 && isright)) {
                         // The card ends in this cell, so later cells stop drawing it. The i--
                         // keeps the loop from skipping the card that moves into index i.
                         cards.remove(i);

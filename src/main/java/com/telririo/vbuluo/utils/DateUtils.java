@@ -34,32 +34,32 @@ public class DateUtils {
 	//将已变成的date时间转换，返回多久之前发表
 		public static String converTime(Date indate){  
 			//天数之差
-	        long timeInterval = 0;
+	        long days = 0;
 	        //小时之差
-	        long dayInterval = 0;
+	        long hours = 0;
 	        //分钟之差
-	        long hourInterval = 0;
+	        long minutes = 0;
 	        //指定日期的秒数
-	        long pointOfMillis =indate.getTime()/1000;
+	        long pointSeconds =indate.getTime()/1000;
 	        //当前时间的秒数
-	        long nowMillis = System.currentTimeMillis()/1000;  
+	        long nowSeconds = System.currentTimeMillis()/1000;  
 	        //当前时间减去指定时间
-	        long time = nowMillis - pointOfMillis;  
+	        long time = nowSeconds - pointSeconds;  
 	        // Kept for 60 seconds or less, and for future dates where the difference is negative.
 	        // Bounds are strict, so exactly 3600 s gives "60分钟前".
 	        String resultTime="刚刚";
 	        // Whole days, truncated. For example, 90000 s is 1.04 days and gives "1天前".
 	        if (time>3600*24) {
-	        	timeInterval = time/(3600*24);
-	        	resultTime=timeInterval+"天前";
+	        	days = time/(3600*24);
+	        	resultTime=days+"天前";
 			}
 	        else if (time>3600) {
-	        	dayInterval = time/3600;
-	        	resultTime=dayInterval+"小时前";
+	        	hours = time/3600;
+	        	resultTime=hours+"小时前";
 			}
 	        else if (time>60) {
-	        	hourInterval = time/60;
-	        	resultTime=hourInterval+"分钟前";
+	        	minutes = time/60;
+	        	resultTime=minutes+"分钟前";
 			}
 	        return resultTime;
 		}  
@@ -70,28 +70,28 @@ public class DateUtils {
 		 */
 		public static int converdate(String indate){      
 	        //指定日期的秒数
-	        long pointOfMillis =Long.parseLong(indate)/1000;
+	        long pointSeconds =Long.parseLong(indate)/1000;
 	        //当前时间的秒数
-	        long nowMillis = System.currentTimeMillis()/1000;  
+	        long nowSeconds = System.currentTimeMillis()/1000;  
 	        // Result codes: 1 is more than 24 h in the past, 2 is within the past 24 h, 3 is more
 	        // than 24 h ahead, and 4 is within 24 h ahead or equal to now. A non-numeric string
 	        // throws NumberFormatException.
-	        int resultTime=0;
+	        int rangeCode=0;
 	        //服务器比本地时间  0正负24小时
-	        if ((nowMillis-pointOfMillis)>0) {
+	        if ((nowSeconds-pointSeconds)>0) {
 	        	//负24小时
-	        	if (nowMillis-pointOfMillis>24*3600)
-					resultTime=1;
+	        	if (nowSeconds-pointSeconds>24*3600)
+					rangeCode=1;
 	        	else
-					resultTime=2;
+					rangeCode=2;
 			}else {
-				if (-(nowMillis-pointOfMillis)>24*3600) {
+				if (-(nowSeconds-pointSeconds)>24*3600) {
 					//本地时间要超前服务器时间间隔24小时
-					resultTime=3;
+					rangeCode=3;
 				}else
-					resultTime=4;
+					rangeCode=4;
 			}
-	        return resultTime;
+	        return rangeCode;
 		}   
 		
 		/**
@@ -101,26 +101,26 @@ public class DateUtils {
 		 */
 		public static int converdate(long indate){      
 	        //指定日期的秒数
-	        long pointOfMillis =indate/1000;
+	        long pointSeconds =indate/1000;
 	        //当前时间的秒数
-	        long nowMillis = System.currentTimeMillis()/1000;  
+	        long nowSeconds = System.currentTimeMillis()/1000;  
 	        // Same result codes as the String overload.
-	        int resultTime=0;
+	        int rangeCode=0;
 	        //服务器比本地时间  0正负24小时
-	        if ((nowMillis-pointOfMillis)>0) {
+	        if ((nowSeconds-pointSeconds)>0) {
 	        	//负24小时
-	        	if (nowMillis-pointOfMillis>24*3600)
-					resultTime=1;
+	        	if (nowSeconds-pointSeconds>24*3600)
+					rangeCode=1;
 	        	else
-					resultTime=2;
+					rangeCode=2;
 			}else {
-				if (-(nowMillis-pointOfMillis)>24*3600) {
+				if (-(nowSeconds-pointSeconds)>24*3600) {
 					//本地时间要超前服务器时间间隔24小时
-					resultTime=3;
+					rangeCode=3;
 				}else
-					resultTime=4;
+					rangeCode=4;
 			}
-	        return resultTime;
+	        return rangeCode;
 		}   
 		
 		/**

@@ -234,13 +234,13 @@ public class ImageTools {
 	                Log.w("===",scale+"''"+width_tmp+"  "+height_tmp);
 	            }
 
-	            BitmapFactory.Options o2 = new BitmapFactory.Options();
-	            o2.inSampleSize=scale;
+	            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+	            decodeOptions.inSampleSize=scale;
 	            // A second stream is opened because the bounds pass consumed the first. A missing
 	            // file returns null.
-	            FileInputStream fis2 = new FileInputStream(f);
-	            b = BitmapFactory.decodeStream(fis2, null, o2);
-	            closeStream(fis2);
+	            FileInputStream decodeInput = new FileInputStream(f);
+	            b = BitmapFactory.decodeStream(decodeInput, null, decodeOptions);
+	            closeStream(decodeInput);
 	        } catch (FileNotFoundException e) {
 
 	        }
@@ -358,14 +358,14 @@ public class ImageTools {
 	        // image is then scaled to disW/2 wide.
 	        int scale=opts.outWidth*2/Setting.disW;
 	
-	        BitmapFactory.Options o2 = new BitmapFactory.Options();
-	        o2.inSampleSize=scale;
+	        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+	        decodeOptions.inSampleSize=scale;
 	
 	        Utils.showMsg("width_tmp->"+width_tmp);
 	        
-	        FileInputStream fis2 = new FileInputStream(fileName);
-	        Bitmap decoded = BitmapFactory.decodeStream(fis2, null, o2);
-	        closeStream(fis2);
+	        FileInputStream decodeInput = new FileInputStream(fileName);
+	        Bitmap decoded = BitmapFactory.decodeStream(decodeInput, null, decodeOptions);
+	        closeStream(decodeInput);
 	        newBm=ImageTools.getWidthBmp(decoded,Setting.disW/2,fileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -155,17 +155,17 @@ public class BenchFileFolderAdapter extends BaseAdapter {
 
 		// Example: 1536000 bytes gives 1500.0 KB, which is at least 1000, so 1500 / 1024 shows
 		// "1.46 M"; 512000 bytes shows "500.0 KB".
-		double size = file.getResourceSize() / 1024.0;
-		BigDecimal b1 = new BigDecimal(size);
-		double bsize = b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-		if (bsize < 1000) {
-			holder.file_capacity.setText(String.valueOf(bsize) + " KB");
+		double sizeKb = file.getResourceSize() / 1024.0;
+		BigDecimal kbDecimal = new BigDecimal(sizeKb);
+		double roundedKb = kbDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+		if (roundedKb < 1000) {
+			holder.file_capacity.setText(String.valueOf(roundedKb) + " KB");
 		} else {
-			double size1 = bsize / 1024.0;
-			BigDecimal b2 = new BigDecimal(size1);
-			double bsize1 = b2.setScale(2, BigDecimal.ROUND_HALF_UP)
+			double sizeMb = roundedKb / 1024.0;
+			BigDecimal mbDecimal = new BigDecimal(sizeMb);
+			double roundedMb = mbDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
 					.doubleValue();
-			holder.file_capacity.setText(String.valueOf(bsize1) + " M");
+			holder.file_capacity.setText(String.valueOf(roundedMb) + " M");
 		}
 
 		holder.create_time
