@@ -1022,7 +1022,7 @@ public class BenchEditNoteAct extends Activity {
 
 				File tempPhontFile = new File(strImgPath);
 
-				FileOperator.copyFile2(tempPhontFile, new File(destPath),
+				FileOperator.copyFile(tempPhontFile, new File(destPath),
 						tempAttachmentName);
 				add2View(destPath + "/" + tempAttachmentName, attachFile);
 

@@ -123,7 +123,7 @@ public class BenchFileDetailAct extends Activity {
 
 				// Files over 2 MiB are fetched as a 500x500 server-side rendition, not the
 				// original.
-				String url = buildQiniuUrl1(benchFile);
+				String url = buildQiniuThumbnailUrl(benchFile);
 
 				finalHttp.download(url, target, new AjaxCallBack<File>() {
 					@Override
@@ -304,7 +304,7 @@ public class BenchFileDetailAct extends Activity {
 		}
 		return QiniuUrl;
 	}
-	private String buildQiniuUrl1(BenchFileCombine file) {
+	private String buildQiniuThumbnailUrl(BenchFileCombine file) {
 		String QiniuUrl = "https://files.example/" + file.getPlatpara() + "?imageView2/1/w/500/h/500";
 		// After the first encode every character is ASCII, so the loop encodes the URL at most
 		// once.

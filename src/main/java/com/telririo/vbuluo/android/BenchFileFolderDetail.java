@@ -145,7 +145,7 @@ public class BenchFileFolderDetail extends Activity{
             // 2.10, which is over 2, so the resized image is fetched. 2,100,000 bytes gives 2.00,
             // which is not over 2, so the full file is fetched. Both land on the same cache path.
             if(new BigDecimal(benchFile.getResourceSize() / (double)(1024*1024)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()>2){
-                String url = buildQiniuUrl1(benchFile);
+                String url = buildQiniuThumbnailUrl(benchFile);
                 // 下载文件
                 finalHttp.download(url, target, new AjaxCallBack<File>() {
 
@@ -342,7 +342,7 @@ public class BenchFileFolderDetail extends Activity{
         }
         return QiniuUrl;
     }
-    private String buildQiniuUrl1(BenchFile file) {
+    private String buildQiniuThumbnailUrl(BenchFile file) {
         // Adds the image-processing query asking for 500 by 500, so large images are viewed
         // through a smaller download.
         String QiniuUrl = "https://storage.files.example/" + file.getPlatpara()+"?imageView2/1/w/500/h/500";

@@ -668,7 +668,7 @@ public class CreateBenchNoteAct extends Activity {
 				String destPath = Utils.generateAttachmentPathFolder(noteId);				
 				File tempPhontFile = new File(filePath);
 				
-				FileOperator.copyFile2(tempPhontFile, new File(destPath), tempAttachmentName);
+				FileOperator.copyFile(tempPhontFile, new File(destPath), tempAttachmentName);
 				// attachFile is the marker text the image span is laid over.
 				add2View(destPath+"/"+tempAttachmentName, attachFile);
 				

@@ -781,7 +781,7 @@ public class CreateNoteAct extends Activity {
 				
 				File tempPhontFile = new File(filePath);
 				FileOperator
-						.copyFile2(tempPhontFile, new File(destPath), tempAttachmentName);
+						.copyFile(tempPhontFile, new File(destPath), tempAttachmentName);
 				// The placeholder goes into the editor and the path into attachs together, so
 				// their orders stay aligned.
 				add2View(destPath + "/" + tempAttachmentName, attachFile);

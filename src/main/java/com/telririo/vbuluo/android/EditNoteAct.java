@@ -211,7 +211,7 @@ public class EditNoteAct extends Activity {
 				tempAttachmentName = "android-" + DateUtils.getNowStr()+ ".jpg";
 				String destPath = Utils.generateAttachmentPathFolder(noteId);
 				File tempPhontFile = new File(filePath);
-				FileOperator.copyFile2(tempPhontFile, new File(destPath),tempAttachmentName);
+				FileOperator.copyFile(tempPhontFile, new File(destPath),tempAttachmentName);
 				add2View(destPath + "/" + tempAttachmentName,attachFile);
 				attachs.add(destPath + "/" + tempAttachmentName);
 				// The temporary file is removed so the next capture does not find a stale picture.

@@ -238,7 +238,7 @@ public class LoginAct extends Activity {
 		passwordEditText.setText(SpUtils.getUserPwd());
 		if(TabUtil.swichCommunity){
 			swichloginThread();
-			swichloginThread1();
+			swichWeiboLoginThread();
 			TabUtil.swichCommunity =false;
 		}
 		
@@ -360,7 +360,7 @@ public class LoginAct extends Activity {
 	/**
 	 * 切换社区时用已保存的微博帐号登录
 	 */
-	public void swichloginThread1(){
+	public void swichWeiboLoginThread(){
 		 AccessTokenKeeper.readAccessToken(this);
          String uid = AccessTokenKeeper.readAccessToken(context).getUid();  
          String loginUrlString = "http://www.sample-community.example/uc2/api/login/platform?pid="+uid+"&ptype=weibo";

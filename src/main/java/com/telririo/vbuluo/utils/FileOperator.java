@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class FileOperator {
 
 	/** 把 src 复制为 destDir/newName（目录不存在时创建），返回是否成功 */
-	public static boolean copyFile2(File src, File destDir, String newName) {
+	public static boolean copyFile(File src, File destDir, String newName) {
 		if (src == null || !src.isFile()) {
 			return false;
 		}
