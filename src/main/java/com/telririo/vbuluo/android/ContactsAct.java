@@ -269,17 +269,17 @@ public class ContactsAct extends Activity implements
 		contactsLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position 0 is the list header
-				if (arg2 < 1) {
+				if (position < 1) {
 					return;
 				}
 				Intent intent=new Intent();
 				intent.setClass(context, MyProfileAct.class);
 				// Subtract one to turn a ListView position into an index in searchUserList,
 				// because the header takes position 0.
-				intent.putExtra("user",(Serializable)searchUserList.get(arg2-1));
+				intent.putExtra("user",(Serializable)searchUserList.get(position-1));
 				startActivity(intent);
 				
 			}

@@ -173,23 +173,23 @@ public class LinkCardColorListAct extends Activity {
 		});
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The server update is sent before local state changes, and its reply is not
 				// awaited because the screen closes right after.
-				operCardLabel(String.valueOf(labels.get(arg2).getLabelIndex()));
-				selIndex =labels.get(arg2).getLabelIndex();
-				selLabelName =labels.get(arg2).getLabelName();
+				operCardLabel(String.valueOf(labels.get(position).getLabelIndex()));
+				selIndex =labels.get(position).getLabelIndex();
+				selLabelName =labels.get(position).getLabelName();
 				// The tapped entry is toggled, then the loop checks only entries sharing its index
 				// if it ended up checked. Tapping an already checked row leaves nothing checked,
 				// yet selIndex still returns that row's index.
-				if(labels.get(arg2).isChecked()){
-					labels.get(arg2).setChecked(false);
+				if(labels.get(position).isChecked()){
+					labels.get(position).setChecked(false);
 				}else{
-					labels.get(arg2).setChecked(true);
+					labels.get(position).setChecked(true);
 				}
 				for (int i = 0; i < labels.size(); i++) {
-					if(labels.get(arg2).isChecked()&&labels.get(i).getLabelIndex()==labels.get(arg2).getLabelIndex()  ){
+					if(labels.get(position).isChecked()&&labels.get(i).getLabelIndex()==labels.get(position).getLabelIndex()  ){
 						labels.get(i).setChecked(true);
 					}else{
 						labels.get(i).setChecked(false);

@@ -311,58 +311,58 @@ public class SettingTBTAct extends Activity {
 		teamsp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				handler.sendEmptyMessage(SHOWDIALOG);
-				// arg2 indexes teams directly, which works because teamlist was built from teams
-				// in the same order.
-				teamId = teams.get(arg2).getTeamId();
-				teamName = teams.get(arg2).getTeamName();
+				// position indexes teams directly, which works because teamlist was built from
+				// teams in the same order.
+				teamId = teams.get(position).getTeamId();
+				teamName = teams.get(position).getTeamName();
 				getBoardsData(teamId);
-				arg0.setVisibility(View.VISIBLE);
+				parent.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setVisibility(View.VISIBLE);
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setVisibility(View.VISIBLE);
 			}
 		});
 		boardsp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// An empty board list leaves bId, boardName and the list spinner unchanged, and no
 				// dialog is shown.
 				if (!boards.isEmpty()) {
-					bId = boards.get(arg2).getBoardId();
-					boardName = boards.get(arg2).getBoardTitle();
+					bId = boards.get(position).getBoardId();
+					boardName = boards.get(position).getBoardTitle();
 					handler.sendEmptyMessage(SHOWDIALOG);
 					getTlistsData(bId);
 
-					arg0.setVisibility(View.VISIBLE);
+					parent.setVisibility(View.VISIBLE);
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setVisibility(View.VISIBLE);
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setVisibility(View.VISIBLE);
 			}
 		});
 		tlistsp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// tId is the target list that the save button compares against the task's list.
-				tId = tlists.get(arg2).getTlistId();
-				tListName = tlists.get(arg2).getTlistTitle();
-				arg0.setVisibility(View.VISIBLE);
+				tId = tlists.get(position).getTlistId();
+				tListName = tlists.get(position).getTlistTitle();
+				parent.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setVisibility(View.VISIBLE);
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setVisibility(View.VISIBLE);
 
 			}
 		});

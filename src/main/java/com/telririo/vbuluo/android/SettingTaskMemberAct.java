@@ -347,19 +347,19 @@ public class SettingTaskMemberAct extends Activity {
 		allMGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The flag is flipped and the grid refreshed right away, before the server
 				// answers. Only the add branch shows the progress dialog.
-				member = boardMmbers.get(arg2);
+				member = boardMmbers.get(position);
 				if (!member.isAdd()) {
 					handler.sendEmptyMessage(SHOWDIALOG);
 					addCardMember(member.getUserId() + "");
-					boardMmbers.get(arg2).setAdd(true);
+					boardMmbers.get(position).setAdd(true);
 					adapter.refresh(boardMmbers);
 				} else {
 					removeCardMember(member.getUserId() + "");
-					boardMmbers.get(arg2).setAdd(false);
+					boardMmbers.get(position).setAdd(false);
 					adapter.refresh(boardMmbers);
 				}
 			}

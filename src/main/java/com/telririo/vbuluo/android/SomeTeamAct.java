@@ -300,12 +300,12 @@ public class SomeTeamAct extends Activity implements
 		steamLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 				// A card opens with request code 1, so its result can trigger a header refresh in
 				// onActivityResult.
-				index = arg2;
-				teamFeed = teamFeeds.get(arg2);
+				index = position;
+				teamFeed = teamFeeds.get(position);
 				String type = teamFeed.getType();
 				if (type.equals("NOTE")) {
 					Intent intent = new Intent(context, NoteDetailAct.class);

@@ -335,12 +335,12 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		taskLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				task = tasks.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				task = tasks.get(position);
 				// Remembered so onActivityResult can replace or remove the task at this position.
 				// It is only valid while tasks is not reloaded in between.
-				index =arg2;
+				index =position;
 				Intent intent = new Intent();
 				intent.setClass(context, TaskCardDetailAct.class);
 				intent.putExtra("cardId", task.getCardId());

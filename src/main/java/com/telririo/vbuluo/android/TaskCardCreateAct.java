@@ -255,36 +255,36 @@ public class TaskCardCreateAct extends Activity {
 		boardsp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				handler.sendEmptyMessage(SHOWDIALOG) ;
-				// arg2 is the spinner position. It indexes straight into boards because blist was
-				// filled in the same order. The dialog shown above is dismissed by the list
-				// request's callback.
-				bid = boards.get(arg2).getBoardId() ;
+				// The spinner position indexes straight into boards because blist was filled in
+				// the same order. The dialog shown above is dismissed by the list request's
+				// callback.
+				bid = boards.get(position).getBoardId() ;
 				getTlistsData(bid) ;
-				arg0.setVisibility(View.VISIBLE) ; 
+				parent.setVisibility(View.VISIBLE) ; 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setVisibility(View.VISIBLE) ; 
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setVisibility(View.VISIBLE) ; 
 			}
 		}); 
 
 		tlistsp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position indexes tlists, which was filled in the same order as the spinner
 				// titles.
-				tid = tlists.get(arg2).getTlistId() ;
-				arg0.setVisibility(View.VISIBLE) ; 
+				tid = tlists.get(position).getTlistId() ;
+				parent.setVisibility(View.VISIBLE) ; 
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setVisibility(View.VISIBLE) ; 
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setVisibility(View.VISIBLE) ; 
 			}
 		});
 

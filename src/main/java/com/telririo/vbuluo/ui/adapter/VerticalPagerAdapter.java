@@ -25,9 +25,9 @@ public class VerticalPagerAdapter extends FragmentPagerAdapter {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			// The page position goes straight to the fragment, which maps it to a month.
-			return CalendarPagerFragment.create(arg0,boardId,modelType,context);
+			return CalendarPagerFragment.create(position,boardId,modelType,context);
 		}
 
 		@Override
