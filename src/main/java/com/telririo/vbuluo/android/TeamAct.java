@@ -297,23 +297,23 @@ public class TeamAct extends Activity implements
 
 	/**
 	 * This handler is created with the activity on the main thread, so its cases may touch views.
-	 * Cases 1112 and 1113 show and dismiss the progress dialog and log the time of each.
+	 * Cases SHOWDIALOG and REMOVEDIALOG show and dismiss the progress dialog and log the time of each.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			long res = 0;
 			switch (msg.what) {
-			case 1112:
+			case SHOWDIALOG:
 				proDialog.show();
 				res = System.currentTimeMillis();
 				System.out.println("旋转动画开始时间：" + String.valueOf(res));
 				break;
-			case 1113:
+			case REMOVEDIALOG:
 				proDialog.dismiss();
 				res = System.currentTimeMillis();
 				System.out.println("旋转动画结束时间：" + String.valueOf(res));
 				break;
-			case 1114:
+			case REFREISHDATA:
 				res = System.currentTimeMillis();
 				adapter.refresh(boardfavoriteAll, boards);
 				adapter.notifyDataSetChanged();
@@ -328,7 +328,7 @@ public class TeamAct extends Activity implements
 					favorite.setText("常用项目");
 				}
 				break;
-			case 1117:
+			case SETADAPTER:
 				adapter.refresh(boardfavoriteAll, boards);
 				break;
 			default:
@@ -462,7 +462,7 @@ public class TeamAct extends Activity implements
 			// Only this action is registered. It shows the progress dialog and reloads the latest
 			// and favorite boards; joined teams are left as they are.
 			if (intent.getAction().equals("action.refreshteamboards")) {
-				handler.sendEmptyMessage(1112);
+				handler.sendEmptyMessage(SHOWDIALOG);
 				favoriteLin.removeAllViews(); // the loader appends, as in onHeaderRefresh
 				lastestLin.removeAllViews();
 				getLastestBoard();
@@ -491,7 +491,7 @@ public class TeamAct extends Activity implements
 	        favoriteLin.removeAllViews();
 			lastestLin.removeAllViews();
 			joinLin.removeAllViews();
-			handler.sendEmptyMessage(1112);
+			handler.sendEmptyMessage(SHOWDIALOG);
 			getLastestBoard();
 			getjoinedTeam();
 			// This completes the header as soon as the requests are sent, not when they answer.
