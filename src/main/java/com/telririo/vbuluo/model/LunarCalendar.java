@@ -65,11 +65,11 @@ public class LunarCalendar {
 		if (offset < 0)
 			return;
 		int y = 1900;
-		while (y <= 2100 && offset >= yearDays(y)) {
+		while (y <= MAX_YEAR && offset >= yearDays(y)) {
 			offset -= yearDays(y);
 			y++;
 		}
-		if (y > 2100)
+		if (y > MAX_YEAR)
 			return;
 		int leap = LUNAR_INFO[y - 1900] & 0xf;
 		for (int m = 1; m <= 12; m++) {
