@@ -30,6 +30,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.ui.view.BenchDetailOperationPop;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -430,7 +431,7 @@ public class BenchFileDetailAct extends Activity {
 					deleteFile(file);
 				}
 				// Result code 1037 tells the caller this resource was deleted.
-				setResult(1037, intent);
+				setResult(Setting.SETTING_DELETE_RESOURCE_RESULT, intent);
 				if (bitMap != null && !bitMap.isRecycled()) {
 					bitMap.recycle();
 				}

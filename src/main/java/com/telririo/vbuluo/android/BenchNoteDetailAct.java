@@ -360,7 +360,7 @@ public class BenchNoteDetailAct extends Activity {
 			@Override
 			public void onSuccess(Object t) {
 				handler.sendEmptyMessage(REMOVEDIALOG);
-				setResult(1035, intent);
+				setResult(Setting.SETTING_DELETE_NOTE_RESULT, intent);
 				finish();
 				super.onSuccess(t);
 			}
@@ -441,7 +441,7 @@ public class BenchNoteDetailAct extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1018:
+			case Setting.EDIT_NOTE_RESULT:
 				if (online.online()) {
 					getNoteData();
 				} else {

@@ -35,6 +35,7 @@ import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -163,7 +164,7 @@ public class BenchNotes extends FragmentActivity implements PullToRefreshView.On
 				// Started through the parent activity, so the result goes to the parent. Result
 				// codes are handled in onTabActivityResult below.
 				BenchNotes.this.getParent().startActivityForResult(intent,
-						2002);
+						Setting.SETTING_BENCHNOTES_REQUEST);
 			}
 		});
 		notesLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -176,7 +177,7 @@ public class BenchNotes extends FragmentActivity implements PullToRefreshView.On
 				intent.putExtra("noteId", Integer.parseInt(benchNote.get(position)
 						.getNote().getNoteId()));
 				BenchNotes.this.getParent().startActivityForResult(intent,
-						2002);
+						Setting.SETTING_BENCHNOTES_REQUEST);
 			}
 		});
 	}
@@ -429,11 +430,11 @@ public class BenchNotes extends FragmentActivity implements PullToRefreshView.On
 	public void onTabActivityResult(int requestCode, int resultCode, Intent data) {
 		// Both result codes trigger the same full reload: drafts first, then notes.
 		switch (resultCode) {
-		case 1035:
+		case Setting.SETTING_DELETE_NOTE_RESULT:
 			benchNote.clear();
 			getMyDraftNotes();
 			break;
-		case 1036:
+		case Setting.SETTING_CREATE_NOTE_RESULT:
 			benchNote.clear();
 			getMyDraftNotes();
 			break;

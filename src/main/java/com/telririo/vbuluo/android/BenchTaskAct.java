@@ -50,6 +50,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -301,7 +302,7 @@ public class BenchTaskAct extends FragmentActivity implements
 				// This is started through getParent(), so Android delivers the result to the
 				// parent activity rather than to onActivityResult here. onTabActivityResult
 				// handles that same 1034 result.
-				getParent().startActivityForResult(intent, 2001);
+				getParent().startActivityForResult(intent, Setting.SETTING_BENCHTASK_REQUEST);
 			}
 		});
 
@@ -358,8 +359,8 @@ public class BenchTaskAct extends FragmentActivity implements
 				Intent intent = new Intent();
 				intent.setClass(context ,TaskCardDetailAct.class);
 				intent.putExtra("cardId", task.getCardId());
-				intent.putExtra("requestCode", 1030);
-				startActivityForResult(intent,2001);
+				intent.putExtra("requestCode", Setting.SETTING_TABTASK_REQUEST);
+				startActivityForResult(intent,Setting.SETTING_BENCHTASK_REQUEST);
 			}
 		});
 
@@ -370,7 +371,7 @@ public class BenchTaskAct extends FragmentActivity implements
 				intent.putExtra("categorys",JsonTools.gson.toJson(categorys));
 				intent.putExtra("from", 0); // 从列表视图的界面进入标识
 				intent.putIntegerArrayListExtra("selectedCategory",selectedCategory);
-				startActivityForResult(intent,2001);
+				startActivityForResult(intent,Setting.SETTING_BENCHTASK_REQUEST);
 			}
 		});
 	}
@@ -967,8 +968,8 @@ public class BenchTaskAct extends FragmentActivity implements
 			public void onClick(View v) {
 				startActivityForResult(new Intent(context,
 						TaskCardDetailAct.class).putExtra("cardId",
-						card.getCardId()).putExtra("requestCode", 1031), 
-						2001);
+						card.getCardId()).putExtra("requestCode", Setting.SETTING_DAYEVENT_REQUEST), 
+						Setting.SETTING_BENCHTASK_REQUEST);
 			}
 		});
 
@@ -1055,7 +1056,7 @@ public class BenchTaskAct extends FragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1034 carries the chosen category id (default 0) and its name.
 		switch (resultCode) {
-		case 1034:
+		case Setting.SETTING_CHOOSE_CATEGORY_RESULT:
 			createCategoryId = data.getIntExtra("categoryId", 0);
 			categoryChooseField.setText(data.getStringExtra("categoryName"));
 			break;
@@ -1128,7 +1129,7 @@ public class BenchTaskAct extends FragmentActivity implements
 		intent.putExtra("year", gregorianInfo[0]);
 		intent.putExtra("month", gregorianInfo[1]);
 		intent.putExtra("day", gregorianInfo[2]);
-		startActivityForResult(intent,2001);
+		startActivityForResult(intent,Setting.SETTING_BENCHTASK_REQUEST);
 	}
 
 	private String[] getGregorianInfo(View v) {
@@ -1167,7 +1168,7 @@ public class BenchTaskAct extends FragmentActivity implements
 	@Override
 	public void onTabActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 1034:
+		case Setting.SETTING_CHOOSE_CATEGORY_RESULT:
 			createCategoryId = data.getIntExtra("categoryId", 0);
 			categoryChooseField.setText(data.getStringExtra("categoryName"));
 			break;

@@ -37,6 +37,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.ThreadPoolUtils;
@@ -635,7 +636,7 @@ public class BenchTaskBoardView extends FragmentActivity implements BenchViewPag
 			public void onClick(View arg0) {
 				// The card id goes to the detail screen with extra code 1031 and request code
 				// 2001.
-				startActivityForResult(new Intent(context, TaskCardDetailAct.class).putExtra("cardId", card.getCardId()).putExtra("requestCode", 1031),2001);
+				startActivityForResult(new Intent(context, TaskCardDetailAct.class).putExtra("cardId", card.getCardId()).putExtra("requestCode", Setting.SETTING_DAYEVENT_REQUEST),Setting.SETTING_BENCHTASK_REQUEST);
 			}
 		});
 		

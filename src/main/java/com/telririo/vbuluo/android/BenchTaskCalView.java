@@ -33,6 +33,7 @@ import com.telririo.vbuluo.utils.BenchAppManager;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalDb;
@@ -232,7 +233,7 @@ public class BenchTaskCalView extends FragmentActivity implements
 				intent.putExtra("from", 1);
 				intent.putIntegerArrayListExtra("selectedCategory",
 						selectedCategory);
-				getParent().startActivityForResult(intent, 2001);
+				getParent().startActivityForResult(intent, Setting.SETTING_BENCHTASK_REQUEST);
 			}
 		});
 	}
@@ -523,7 +524,7 @@ public class BenchTaskCalView extends FragmentActivity implements
 		intent.putExtra("year", gregorianInfo[0]);
 		intent.putExtra("month", gregorianInfo[1]);
 		intent.putExtra("day", gregorianInfo[2]);
-		startActivityForResult(intent, 2001);
+		startActivityForResult(intent, Setting.SETTING_BENCHTASK_REQUEST);
 	}
 
 	private String[] getGregorianInfo(View v) {
@@ -542,7 +543,7 @@ public class BenchTaskCalView extends FragmentActivity implements
 		switch (resultCode) {
 		// Only result code 1034 carries a chosen category. The id falls back to 0 if the extra is
 		// missing.
-		case 1034:
+		case Setting.SETTING_CHOOSE_CATEGORY_RESULT:
 			createCategoryId = data.getIntExtra("categoryId", 0);
 			categoryChooseField.setText(data.getStringExtra("categoryName"));
 			break;

@@ -30,6 +30,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -227,7 +228,7 @@ public class BoardTlistsAct extends Activity  implements PullToRefreshView.OnHea
 		// is closed when data returns.
 		if (requestCode == 1) {
 			switch (resultCode) {
-			case 1004:
+			case Setting.SETTINGTEAMRESULT:
 				refreshType = HEADER;
 				getBoardTlistsData();
 				break;

@@ -47,6 +47,7 @@ import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.ThreadPoolUtils;
@@ -674,7 +675,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 				removeList = tList;
 				removeLayout = customCardsLinear;
 				removeItem = v;
-				startActivityForResult(new Intent(context, TaskCardDetailAct.class).putExtra("cardId", card.getCardId()).putExtra("requestCode", 1031), 1031);
+				startActivityForResult(new Intent(context, TaskCardDetailAct.class).putExtra("cardId", card.getCardId()).putExtra("requestCode", Setting.SETTING_DAYEVENT_REQUEST), Setting.SETTING_DAYEVENT_REQUEST);
 			}
 		});
 		customCardsLinear.addView(cardView);
@@ -1152,7 +1153,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 1025) {
+		if (resultCode == Setting.SETTING_TOMISSION) {
 			Log.i("board", "from tomission");
 		}
 		if (requestCode == 1) {
@@ -1167,14 +1168,14 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 			}
 		}
 		switch (resultCode) {
-		case 1006:
+		case Setting.SETTINGCLOSETASKRESULT:
 			// Result 1006 means the opened card was deleted. These fields were stored when the
 			// card was clicked, and both the view and the list entry are removed.
 			removeLayout.removeView(removeItem);
 			removeLayout.invalidate();
 			removeList.removeItem(detailCard.getCardId());
 			break;
-		case 1027: // 过滤回来
+		case Setting.SETTING_FILTERCARDS: // 过滤回来
 		{
 			top_operationPop.dismiss();
 			allCardLayout.removeAllViews();
@@ -1185,7 +1186,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		}
 			break;
 
-		case 1029: {
+		case Setting.SETTING_BOARDANDTLIST_RESULT: {
 			Task task = (Task) data.getExtras().get("Task");
 			detailCard.setCardTitle(task.getCardTitle());
 			// Task label indices are one lower than the card label indices that createCardView

@@ -25,6 +25,7 @@ import com.telririo.vbuluo.model.TList;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -153,7 +154,7 @@ public class CategoryAct extends Activity {
 					intent.putExtra("categoryName", category.getCategoryName());
 					selectedCategoryId = category.getCategoryId();
 					intent.putExtra("categoryId", selectedCategoryId);
-					setResult(1034, intent);
+					setResult(Setting.SETTING_CHOOSE_CATEGORY_RESULT, intent);
 					finish();
 				}
 			}
@@ -173,7 +174,7 @@ public class CategoryAct extends Activity {
 							BenchTaskAct.class);
 					intent.putExtra("categoryName", tList.getTlistTitle());
 					intent.putExtra("categoryId", tList.getTlistId());
-					setResult(1034, intent);
+					setResult(Setting.SETTING_CHOOSE_CATEGORY_RESULT, intent);
 					finish();
 				}
 			}

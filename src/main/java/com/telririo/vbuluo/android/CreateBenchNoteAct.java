@@ -51,6 +51,7 @@ import com.telririo.vbuluo.utils.FileOperator;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.ImageTools;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -465,7 +466,7 @@ public class CreateBenchNoteAct extends Activity {
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				// Result code 1036 is sent back with the launching intent on either successful
 				// save.
-				CreateBenchNoteAct.this.setResult(1036, intent);
+				CreateBenchNoteAct.this.setResult(Setting.SETTING_CREATE_NOTE_RESULT, intent);
 				finish();
 			}
 			
@@ -506,7 +507,7 @@ public class CreateBenchNoteAct extends Activity {
 				// flag stays true so the buttons remain locked while the activity finishes.
 				flag = true;
 				handler.sendEmptyMessage(REMOVEDIALOG);
-				CreateBenchNoteAct.this.setResult(1036, intent);
+				CreateBenchNoteAct.this.setResult(Setting.SETTING_CREATE_NOTE_RESULT, intent);
 				finish();
 			}
 			

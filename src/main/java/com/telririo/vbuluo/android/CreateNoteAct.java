@@ -45,6 +45,7 @@ import com.telririo.vbuluo.utils.FileOperator;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.ImageTools;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -533,7 +534,7 @@ public class CreateNoteAct extends Activity {
 				intent.setClass(context, TeamNotesAct.class);
 				// The caller receives result code 1017 on a successful save. The draft path and
 				// the publish path both return it.
-				setResult(1017, intent);
+				setResult(Setting.SETTING_ADDNEWNOTE_RESULT, intent);
 				finish();
 			}
 
@@ -583,7 +584,7 @@ public class CreateNoteAct extends Activity {
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				Intent intent = new Intent();
 				intent.setClass(context, TeamNotesAct.class);
-				setResult(1017, intent);
+				setResult(Setting.SETTING_ADDNEWNOTE_RESULT, intent);
 				finish();
 			}
 

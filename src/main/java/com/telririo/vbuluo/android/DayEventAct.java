@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telririo.vbuluo.model.Card;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.afinal.FinalDb;
 
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class DayEventAct extends Activity{
 							// 1031 goes both as an extra and as the startActivityForResult request
 							// code.
 							DayEventAct.this.startActivityForResult(new Intent(DayEventAct.this,TaskCardDetailAct.class)
-							.putExtra("cardId", cardId).putExtra("requestCode", 1031), 1031);
+							.putExtra("cardId", cardId).putExtra("requestCode", Setting.SETTING_DAYEVENT_REQUEST), Setting.SETTING_DAYEVENT_REQUEST);
 						}
 					});
 					eventView.addView(view);

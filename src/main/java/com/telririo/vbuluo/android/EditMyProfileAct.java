@@ -30,6 +30,7 @@ import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.FileOperator;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -176,7 +177,7 @@ public class EditMyProfileAct extends Activity {
     	    intent.putExtra("user", user);
     	    // Result code 1013 with the "user" extra is returned on the back key, the back button
     	    // and a successful save alike.
-    	    setResult(1013,intent);
+    	    setResult(Setting.SETTING_MY_PROFILE,intent);
 			finish();
 			return true;
 		}
@@ -191,7 +192,7 @@ public class EditMyProfileAct extends Activity {
 				Intent intent = new Intent();
 	    		intent.setClass(EditMyProfileAct.this.context, MyProfileAct.class);
 	    	    intent.putExtra("user", user);
-	    	    setResult(1013,intent);
+	    	    setResult(Setting.SETTING_MY_PROFILE,intent);
 				finish();
 			}
 		});
@@ -329,7 +330,7 @@ public class EditMyProfileAct extends Activity {
 				Intent intent = new Intent();
 	    		intent.setClass(EditMyProfileAct.this.context, MyProfileAct.class);
 	    	    intent.putExtra("user", user);
-	    	    setResult(1013,intent);
+	    	    setResult(Setting.SETTING_MY_PROFILE,intent);
 				finish();
 				super.onSuccess(t);
 			}

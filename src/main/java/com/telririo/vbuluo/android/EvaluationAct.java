@@ -17,6 +17,7 @@ import com.telririo.vbuluo.model.Task;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -240,7 +241,7 @@ public class EvaluationAct extends Activity {
 						.fromJson(t.toString(), Task.class);
 				// Returns result code 1021 with the original intent to the caller. The dialog is
 				// removed before the screen closes.
-				setResult(1021, intent);
+				setResult(Setting.SETTING_EVALUATION_UPDATE, intent);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
 				super.onSuccess(t);
@@ -280,7 +281,7 @@ public class EvaluationAct extends Activity {
 				Task task = JsonTools
 						.fromJson(t.toString(), Task.class);
 
-				setResult(1021, intent);
+				setResult(Setting.SETTING_EVALUATION_UPDATE, intent);
 
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();

@@ -29,6 +29,7 @@ import com.telririo.vbuluo.ui.view.CircularImage;
 import com.telririo.vbuluo.ui.view.RoundImageView;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -281,7 +282,7 @@ public class FilterBoardAct extends Activity {
 				intent.putExtra("boardResult", board);
 				// The result code 1027 and the "boardResult" extra carry the filtered board back
 				// to the caller.
-				setResult(1027, intent);
+				setResult(Setting.SETTING_FILTERCARDS, intent);
 				finish();
 			}
 		});

@@ -34,6 +34,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -161,7 +162,7 @@ public class LinkCardColorListAct extends Activity {
 		// selIndex is the task's original index and selLabelName stays empty.
 		intent.putExtra("labelIndex", selIndex);
 		intent.putExtra("labelName", selLabelName);
-		setResult(1009, intent);
+		setResult(Setting.SETTING_LINK_CARD_LEBAL_RESULT, intent);
 		finish();
 	}
     private void setListeners() {

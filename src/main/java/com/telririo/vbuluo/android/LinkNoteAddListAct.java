@@ -29,6 +29,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -176,7 +177,7 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 				Intent intent = new Intent();
 				intent.setClass(context, LinkNoteListAct.class);
 				intent.putExtra("notes", linkNotes);
-				setResult(1010, intent);
+				setResult(Setting.SETTING_LINK_CARD_NOTE_RESULT, intent);
 				finish();
 			}
 		});
@@ -224,7 +225,7 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 			Intent intent = new Intent();
 			intent.setClass(context, TaskCardDetailAct.class);
 			intent.putExtra("notes", linkNotes);
-			setResult(1010, intent);
+			setResult(Setting.SETTING_LINK_CARD_NOTE_RESULT, intent);
 			finish();
 			result = true;
 		}else {

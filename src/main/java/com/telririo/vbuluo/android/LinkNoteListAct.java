@@ -29,6 +29,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -149,7 +150,7 @@ public class LinkNoteListAct extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(context, TaskCardDetailAct.class);
 				intent.putExtra("notes", notes);
-				setResult(1010, intent);
+				setResult(Setting.SETTING_LINK_CARD_NOTE_RESULT, intent);
 				finish();
 			}
 		});
@@ -188,7 +189,7 @@ public class LinkNoteListAct extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(context, TaskCardDetailAct.class);
 			intent.putExtra("notes", notes);
-			setResult(1010, intent);
+			setResult(Setting.SETTING_LINK_CARD_NOTE_RESULT, intent);
 			finish();
 			result = true;
 		}else {
@@ -246,11 +247,11 @@ public class LinkNoteListAct extends Activity {
 		// Result code 1008 replaces the list from the "linkNotes" extra, 1010 (what
 		// LinkNoteAddListAct returns) from "notes". Any other code leaves it unchanged.
 		switch (resultCode) {
-		case 1008://更改
+		case Setting.SETTING_OPERT_LINK_NOTE_RESULT://更改
 			notes = (ArrayList<Note>)data.getExtras().get("linkNotes");
 			adapter.refresh(notes);
 			break;
-		case 1010:// LinkNoteAddListAct returns the linked notes as "notes"
+		case Setting.SETTING_LINK_CARD_NOTE_RESULT:// LinkNoteAddListAct returns the linked notes as "notes"
 			notes = (ArrayList<Note>)data.getExtras().get("notes");
 			adapter.refresh(notes);
 			break;

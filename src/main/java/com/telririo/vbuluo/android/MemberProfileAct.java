@@ -24,6 +24,7 @@ import com.telririo.vbuluo.ui.view.CircularImage;
 import com.telririo.vbuluo.ui.view.MemberProfilePop;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -153,7 +154,7 @@ public class MemberProfileAct extends Activity {
 				intent.putExtra("user", user);
 				// The result must be set before finish() so the caller receives 1014 with the
 				// user.
-				this.setResult(1014, intent);
+				this.setResult(Setting.SETTING_MY_PROFILE_TO_TABMY, intent);
 				this.finish();
 				return true;
 			}
@@ -324,7 +325,7 @@ public class MemberProfileAct extends Activity {
 		// This switches on resultCode, not requestCode: any child returning 1013 replaces user and
 		// redraws the page.
 		switch (resultCode) {
-		case 1013:// 返回刷新数据
+		case Setting.SETTING_MY_PROFILE:// 返回刷新数据
 			user = (User) data.getExtras().get("user");
 			if (user != null) {
 				setData();

@@ -24,6 +24,7 @@ import com.telririo.vbuluo.ui.view.CircularImage;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -345,7 +346,7 @@ public class MyProfileAct extends Activity {
       intent.putExtra("user", user);
       // TabMyAct receives result code 1014 with the current user, including any edits returned
       // from EditMyProfileAct.
-      setResult(1014, intent);
+      setResult(Setting.SETTING_MY_PROFILE_TO_TABMY, intent);
       finish();
       flag = true;
     } else {
@@ -364,7 +365,7 @@ public class MyProfileAct extends Activity {
         intent.putExtra("user", user);
         // This returns the same result as the back key, so both exits hand the user back the same
         // way.
-        setResult(1014, intent);
+        setResult(Setting.SETTING_MY_PROFILE_TO_TABMY, intent);
         finish();
       }
     });
@@ -477,7 +478,7 @@ public class MyProfileAct extends Activity {
     // This switches on the result code, not the request code, so any activity answering with 1013
     // and a "user" extra replaces the shown user.
     switch (resultCode) {
-      case 1013:
+      case Setting.SETTING_MY_PROFILE:
         user = (User) data.getExtras().get("user");
         if (user != null) {
           setData();

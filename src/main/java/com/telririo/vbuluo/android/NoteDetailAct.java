@@ -655,7 +655,7 @@ public class NoteDetailAct extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1018:
+		case Setting.EDIT_NOTE_RESULT:
 			if (online.online()) {
 				getNoteData();
 			} else {

@@ -23,6 +23,7 @@ import com.telririo.vbuluo.ui.adapter.RelativeMissionAdapter;
 import com.telririo.vbuluo.ui.view.PullToRefreshView;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -371,7 +372,7 @@ public class RelativeMissionAct extends Activity {
 			public void onClick(View v) {
 				// Returns result code 1026 to the caller, along with the intent this screen was
 				// started with.
-				setResult(1026, intent);
+				setResult(Setting.SETTING_RELATIVEMISSION, intent);
 				finish();
 			}
 		});

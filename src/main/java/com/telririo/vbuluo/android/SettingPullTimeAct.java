@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.telririo.vbuluo.ui.view.wheelclock.WheelMain;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -82,7 +83,7 @@ public class SettingPullTimeAct extends Activity
 			Bundle bundle = new Bundle();
 			bundle.putString("str1", duetimeStr);
 			intent.putExtras(bundle);
-			setResult(1000, intent);
+			setResult(Setting.SETTINGCLOCKRESULT, intent);
 			this.finish();
 			return true;
 		} else {
@@ -102,7 +103,7 @@ public class SettingPullTimeAct extends Activity
 				Bundle bundle = new Bundle();
 				bundle.putString("str1", duetimeStr);
 				intent.putExtras(bundle);
-				setResult(1000, intent);
+				setResult(Setting.SETTINGCLOCKRESULT, intent);
 				SettingPullTimeAct.this.finish();
 				
 			}

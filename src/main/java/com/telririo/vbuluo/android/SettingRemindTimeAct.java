@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.telririo.vbuluo.ui.view.wheelclock.WheelMain;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Date;
@@ -93,7 +94,7 @@ public class SettingRemindTimeAct extends Activity
 				Bundle bundle = new Bundle();
 				bundle.putLong("duetimeL", duetimeL);
 				intent.putExtras(bundle);
-				SettingRemindTimeAct.this.setResult(1019, intent);
+				SettingRemindTimeAct.this.setResult(Setting.SETTING_REMIND_CLOCK_RESULT, intent);
 				SettingRemindTimeAct.this.finish();
 			}
 		});

@@ -22,6 +22,7 @@ import com.telririo.vbuluo.ui.adapter.AllMemberListAdapter;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -193,7 +194,7 @@ public class SettingSubMissionMemberAct extends Activity
 			{
 				// userId holds the last tap's choice, or the incoming value if nothing was tapped.
 				intent.putExtra("userId", userId);
-				SettingSubMissionMemberAct.this.setResult(1023, intent);
+				SettingSubMissionMemberAct.this.setResult(Setting.SETTING_ASSIGNMENT_UPDATE, intent);
 				SettingSubMissionMemberAct.this.finish();
 			}
 		});

@@ -26,6 +26,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -441,7 +442,7 @@ public class SettingTBTAct extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(context, TaskCardDetailAct.class);
 				intent.putExtra("isUpdate", isUpdate);
-				setResult(1015, intent);
+				setResult(Setting.SETTING_TBT_RESULT, intent);
 				finish();
 				break;
 			}

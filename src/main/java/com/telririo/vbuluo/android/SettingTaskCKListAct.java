@@ -28,6 +28,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
@@ -161,7 +162,7 @@ public class SettingTaskCKListAct extends Activity{
 				intent.putExtra("itemCompleted", itemCompleted);
 				// Result code 1002, with itemTotal and itemCompleted, is what the detail screen
 				// receives. dispatchKeyEvent sends the same result for the hardware Back key.
-				setResult(1002, intent);
+				setResult(Setting.SETTINGCKLISTRESULT, intent);
 				finish();
 			}
 		});
@@ -751,7 +752,7 @@ public class SettingTaskCKListAct extends Activity{
 			intent.setClass(context,TaskCardDetailAct.class);
 			intent.putExtra("itemTotal", itemTotal);
 			intent.putExtra("itemCompleted", itemCompleted);
-			setResult(1002, intent);
+			setResult(Setting.SETTINGCKLISTRESULT, intent);
 			finish();
     	}else
     	{

@@ -23,6 +23,7 @@ import com.telririo.vbuluo.ui.adapter.AllMemberListAdapter;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -234,7 +235,7 @@ public class SettingTaskMemberAct extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(context, TaskCardDetailAct.class);
 				intent.putExtra("cardMembers", cardMembers);
-				setResult(1001, intent);
+				setResult(Setting.SETTINGMEMBERRESULT, intent);
 				finish();
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				super.onSuccess(t);

@@ -19,6 +19,7 @@ import com.telririo.vbuluo.ui.view.wheelclock.WheelMain;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -119,19 +120,19 @@ public class SettingTaskTimeAct extends Activity{
 			    Bundle bundle = new Bundle();
 			    bundle.putLong("duetimeL", duetimeL);
 			    intent.putExtras(bundle);
-			    setResult(1000, intent);
+			    setResult(Setting.SETTINGCLOCKRESULT, intent);
 		    }else if(requestCode == 1){
 		    	intent.setClass(context, SyncCalendarAct.class);
 			    Bundle bundle = new Bundle();
 			    bundle.putLong("duetimeL", duetimeL);
 			    intent.putExtras(bundle);
-			    setResult(1007, intent);
+			    setResult(Setting.SETTINGCALENDARCLOCKRESULT, intent);
 		    }else if(requestCode == 2){
 		    	intent.setClass(context, SyncCalendarAct.class);
 			    Bundle bundle = new Bundle();
 			    bundle.putLong("duetimeL", duetimeL);
 			    intent.putExtras(bundle);
-			    setResult(1012, intent);
+			    setResult(Setting.SETTING_CALENDAR_END_CLOCK_RESULT, intent);
 		    }
 		    finish();
 		    return true;
@@ -154,19 +155,19 @@ public class SettingTaskTimeAct extends Activity{
 				    Bundle bundle = new Bundle();
 				    bundle.putLong("duetimeL", duetimeL);
 				    intent.putExtras(bundle);
-				    setResult(1000, intent);
+				    setResult(Setting.SETTINGCLOCKRESULT, intent);
 			    }else if(requestCode == 1){
 			    	intent.setClass(context, SyncCalendarAct.class);
 				    Bundle bundle = new Bundle();
 				    bundle.putLong("duetimeL", duetimeL);
 				    intent.putExtras(bundle);
-				    setResult(1007, intent);
+				    setResult(Setting.SETTINGCALENDARCLOCKRESULT, intent);
 			    }else if(requestCode == 2){
 			    	intent.setClass(context, SyncCalendarAct.class);
 				    Bundle bundle = new Bundle();
 				    bundle.putLong("duetimeL", duetimeL);
 				    intent.putExtras(bundle);
-				    setResult(1012, intent);
+				    setResult(Setting.SETTING_CALENDAR_END_CLOCK_RESULT, intent);
 				}
 			    finish();
 			}
@@ -190,19 +191,19 @@ public class SettingTaskTimeAct extends Activity{
 				    Bundle bundle = new Bundle();
 				    bundle.putLong("duetimeL", duetimeL);
 				    intent.putExtras(bundle);
-				    setResult(1000, intent);
+				    setResult(Setting.SETTINGCLOCKRESULT, intent);
 			    }else if(requestCode == 1){
 			    	intent.setClass(context, SyncCalendarAct.class);
 				    Bundle bundle = new Bundle();
 				    bundle.putLong("duetimeL", duetimeL);
 				    intent.putExtras(bundle);
-				    setResult(1007, intent);
+				    setResult(Setting.SETTINGCALENDARCLOCKRESULT, intent);
 			    }else if(requestCode == 2){
 			    	intent.setClass(context, SyncCalendarAct.class);
 				    Bundle bundle = new Bundle();
 				    bundle.putLong("duetimeL", duetimeL);
 				    intent.putExtras(bundle);
-				    setResult(1012, intent);
+				    setResult(Setting.SETTING_CALENDAR_END_CLOCK_RESULT, intent);
 				}
 				finish();
 			
@@ -227,19 +228,19 @@ public class SettingTaskTimeAct extends Activity{
 						    Bundle bundle = new Bundle();
 						    bundle.putLong("duetimeL", duetimeL);
 						    intent.putExtras(bundle);
-						    setResult(1000, intent);
+						    setResult(Setting.SETTINGCLOCKRESULT, intent);
 					    }else if(requestCode == 1){
 					    	intent.setClass(context, SyncCalendarAct.class);
 						    Bundle bundle = new Bundle();
 						    bundle.putLong("duetimeL", duetimeL);
 						    intent.putExtras(bundle);
-						    setResult(1007, intent);
+						    setResult(Setting.SETTINGCALENDARCLOCKRESULT, intent);
 					    }else if(requestCode == 2){
 					    	intent.setClass(context, SyncCalendarAct.class);
 						    Bundle bundle = new Bundle();
 						    bundle.putLong("duetimeL", duetimeL);
 						    intent.putExtras(bundle);
-						    setResult(1012, intent);
+						    setResult(Setting.SETTING_CALENDAR_END_CLOCK_RESULT, intent);
 						}
 						finish();
 					}

@@ -29,6 +29,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -336,7 +337,7 @@ public class SomeTeamAct extends Activity implements
 		// then moves the changed card to the top.
 		if (requestCode == 1) {
 			switch (resultCode) {
-			case 1004:
+			case Setting.SETTINGTEAMRESULT:
 
 				refreshType = HEADER;
 				getData(buildUrl());

@@ -32,6 +32,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.ThreadPoolUtils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -101,7 +102,7 @@ public class SubMissionAct extends Activity {
 		switch (resultCode) {
 		// 1023 is the result code from the member picker. A userId of 0 means no one is assigned,
 		// so the icon is cleared and the hint is shown again.
-		case 1023:
+		case Setting.SETTING_ASSIGNMENT_UPDATE:
 			userId = data.getIntExtra("userId", 0);
 			if(userId != 0) {
 				iconUri = Member.paresIcon(userId);
@@ -292,7 +293,7 @@ public class SubMissionAct extends Activity {
 			public void onSuccess(Object t) {
 				// The edited item goes back to the caller with result code 1022.
 				intent.putExtra("ckItem", ckItem);
-				setResult(1022, intent);
+				setResult(Setting.SETTING_SUBMISSION_UPDATE, intent);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
 				super.onSuccess(t);
@@ -326,7 +327,7 @@ public class SubMissionAct extends Activity {
 			@Override
 			public void onSuccess(Object t) {
 				try {
-					setResult(1022, intent);
+					setResult(Setting.SETTING_SUBMISSION_UPDATE, intent);
 					handler.sendEmptyMessage(REMOVEDIALOG);
 					finish();
 					super.onSuccess(t);
@@ -363,7 +364,7 @@ public class SubMissionAct extends Activity {
 			@Override
 			public void onSuccess(Object t) {
 				intent.putExtra("ckItem", ckItem);
-				setResult(1022, intent);
+				setResult(Setting.SETTING_SUBMISSION_UPDATE, intent);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
 				super.onSuccess(t);
@@ -402,7 +403,7 @@ public class SubMissionAct extends Activity {
 			@Override
 			public void onSuccess(Object t) {
 				intent.putExtra("ckItem", ckItem);
-				setResult(1022, intent);
+				setResult(Setting.SETTING_SUBMISSION_UPDATE, intent);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
 				super.onSuccess(t);
@@ -496,7 +497,7 @@ public class SubMissionAct extends Activity {
 			
 			@Override
 			public void onSuccess(Object t) {
-				setResult(1025, intent);
+				setResult(Setting.SETTING_TOMISSION, intent);
 				finish();
 				super.onSuccess(t);
 			}
@@ -527,7 +528,7 @@ public class SubMissionAct extends Activity {
 			
 			@Override
 			public void onSuccess(Object t) {
-				setResult(1024, intent);
+				setResult(Setting.SETTING_MISSIONDELETED, intent);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
 				super.onSuccess(t);
@@ -564,7 +565,7 @@ public class SubMissionAct extends Activity {
 			
 			@Override
 			public void onSuccess(Object t) {
-				setResult(1022, intent);
+				setResult(Setting.SETTING_SUBMISSION_UPDATE, intent);
 				handler.sendEmptyMessage(REMOVEDIALOG);
 				finish();
 				super.onSuccess(t);
@@ -660,7 +661,7 @@ public class SubMissionAct extends Activity {
 					// with result 1022, while the check request started above may still be
 					// running.
 					if(!titleupdate && !duetimeupdate && !userupdate && !workloadupdate){
-						setResult(1022, intent);
+						setResult(Setting.SETTING_SUBMISSION_UPDATE, intent);
 						handler.sendEmptyMessage(REMOVEDIALOG);
 						finish();
 					}

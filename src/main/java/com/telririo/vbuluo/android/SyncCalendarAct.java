@@ -30,6 +30,7 @@ import com.telririo.vbuluo.model.CheckListItem;
 import com.telririo.vbuluo.model.Task;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -539,7 +540,7 @@ public class SyncCalendarAct extends Activity {
 		long dueTime = data != null ? data.getExtras().getLong("duetimeL") : 0;
 
 		switch (resultCode) {
-		case 1007:
+		case Setting.SETTINGCALENDARCLOCKRESULT:
 			try {
 				clockSettingTex.setTextColor(Color.BLACK);
 				if (dueTime != 0) {
@@ -558,7 +559,7 @@ public class SyncCalendarAct extends Activity {
 				e.printStackTrace();
 			}
 			break;
-		case 1012:
+		case Setting.SETTING_CALENDAR_END_CLOCK_RESULT:
 			try {
 				clockSettingEndTex.setTextColor(Color.BLACK);
 				// The end time is stored even when it is 0. Sync then falls back to a one-hour

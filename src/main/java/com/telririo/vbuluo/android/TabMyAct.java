@@ -22,6 +22,7 @@ import com.telririo.vbuluo.ui.view.CircularImage;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.TabUtil;
@@ -314,7 +315,7 @@ public class TabMyAct extends Activity {
 		// one, and the views refresh only when it is not null.
 		switch (resultCode) {
 
-		case 1014:
+		case Setting.SETTING_MY_PROFILE_TO_TABMY:
 			user =  (User) data.getExtras().get("user");
 			if (user != null) {
 				setData();

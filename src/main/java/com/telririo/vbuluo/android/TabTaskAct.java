@@ -49,6 +49,7 @@ import com.telririo.vbuluo.ui.view.gif.TypegifView;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
@@ -765,7 +766,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 1003://任务已修改
+		case Setting.SETTINGTASKRESULT://任务已修改
 			try {
 				Task rtask = (Task) data.getExtras().get("task");
 				if (rtask != null) {
@@ -793,7 +794,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				e.printStackTrace();
 			}
 			break;
-		case 1005://新建任务
+		case Setting.SETTINGADDTASKRESULT://新建任务
 			// The new task is saved locally and the list requeried unfiltered on a pool thread.
 			final Task addtask = (Task) data.getExtras().get("task");
 			class AddTaskRunnable implements Runnable{
@@ -812,7 +813,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 			}
 			ThreadPoolUtils.execute(new AddTaskRunnable());
 			break;
-		case 1006://任务已删除
+		case Setting.SETTINGCLOSETASKRESULT://任务已删除
 			if (index >= 0 && index < tasks.size()) {
 				tasks.remove(index);
 			}

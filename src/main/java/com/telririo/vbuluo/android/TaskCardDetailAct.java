@@ -490,7 +490,7 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 			return;
 		}
 		switch (resultCode) {
-		case 1000:
+		case Setting.SETTINGCLOCKRESULT:
 			if (reqCode == REQ_DUE_TIME) {
 				// SettingTaskTimeAct has written the due time itself.
 				long due = data.getLongExtra("duetimeL", task.getDueTime());
@@ -506,33 +506,33 @@ public class TaskCardDetailAct extends Activity implements View.OnClickListener 
 				}
 			}
 			break;
-		case 1019:
+		case Setting.SETTING_REMIND_CLOCK_RESULT:
 			long remind = data.getLongExtra("duetimeL", 0);
 			if (remind != 0) {
 				setTime("setalarm", remind);
 			}
 			break;
-		case 1009:
+		case Setting.SETTING_LINK_CARD_LEBAL_RESULT:
 			task.setLabelIndex(data.getIntExtra("labelIndex", task.getLabelIndex()));
 			task.setLabelName(data.getStringExtra("labelName"));
 			changed = true;
 			showTask();
 			break;
-		case 1015:
+		case Setting.SETTING_TBT_RESULT:
 			if (data.getBooleanExtra("isUpdate", false)) {
 				changed = true;
 				getCardData();
 			}
 			break;
-		case 1001:
-		case 1002:
-		case 1010:
-		case 1020:
-		case 1021:
-		case 1022:
-		case 1024:
-		case 1025:
-		case 1026:
+		case Setting.SETTINGMEMBERRESULT:
+		case Setting.SETTINGCKLISTRESULT:
+		case Setting.SETTING_LINK_CARD_NOTE_RESULT:
+		case Setting.SETTING_SUBSCRIBE_MEMBERRESULT:
+		case Setting.SETTING_EVALUATION_UPDATE:
+		case Setting.SETTING_SUBMISSION_UPDATE:
+		case Setting.SETTING_MISSIONDELETED:
+		case Setting.SETTING_TOMISSION:
+		case Setting.SETTING_RELATIVEMISSION:
 			changed = true;
 			getCardData();
 			break;

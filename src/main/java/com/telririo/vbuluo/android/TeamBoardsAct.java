@@ -43,6 +43,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -890,7 +891,7 @@ public class TeamBoardsAct extends Activity implements
 		switch (requestCode) {
 		case 1:
 			switch (resultCode) {
-			case 1004:
+			case Setting.SETTINGTEAMRESULT:
 				refreshType = HEADER;
 				getTeamBoardsData();
 				break;

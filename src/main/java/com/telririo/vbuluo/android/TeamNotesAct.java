@@ -33,6 +33,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -329,7 +330,7 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 		switch (requestCode) {
 		case 1:
 			switch (resultCode) {
-			case 1017:
+			case Setting.SETTING_ADDNEWNOTE_RESULT:
 				// HEADER makes onrefreshFinish close the header indicator once the reload
 				// completes.
 				refreshType = HEADER;

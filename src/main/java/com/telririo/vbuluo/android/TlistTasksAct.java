@@ -49,6 +49,7 @@ import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
@@ -438,7 +439,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 		switch (requestCode) {
 		case 1:
 			switch(resultCode){
-			case 1004:
+			case Setting.SETTINGTEAMRESULT:
 				refreshType = HEADER;
 				getTlistTaskData();
 				break;
