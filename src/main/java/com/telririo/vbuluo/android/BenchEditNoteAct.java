@@ -52,6 +52,7 @@ import com.telririo.vbuluo.utils.FileOperator;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.ImageTools;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -333,7 +334,7 @@ public class BenchEditNoteAct extends Activity {
 										"temp.jpg")));
 						// Request code 110 is handled in onActivityResult. The camera writes to
 						// temp.jpg at the external storage root.
-						startActivityForResult(intent, 110);
+						startActivityForResult(intent, Setting.TYPE_CAMERE);
 					}
 				});
 
@@ -1005,7 +1006,7 @@ public class BenchEditNoteAct extends Activity {
 		// Copies the camera shot into the note's attachment folder under a timestamped name,
 		// inserts it inline, queues it for upload, then deletes temp.jpg. A cancelled shot adds
 		// nothing.
-		case 110:
+		case Setting.TYPE_CAMERE:
 			if (resultCode != RESULT_OK) {
 				break;
 			}

@@ -242,7 +242,7 @@ public class CreateBenchNoteAct extends Activity {
 						intent.setDataAndType(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								"image/*");
-						startActivityForResult(intent, 120);
+						startActivityForResult(intent, Setting.TYPE_PHOTOS);
 					}
 				});
 			}
@@ -260,7 +260,7 @@ public class CreateBenchNoteAct extends Activity {
 								Uri.fromFile(new File(Environment
 										.getExternalStorageDirectory(),
 										"temp.jpg")));
-						startActivityForResult(intent, 110);
+						startActivityForResult(intent, Setting.TYPE_CAMERE);
 					}
 				});
 			}
@@ -652,7 +652,7 @@ public class CreateBenchNoteAct extends Activity {
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 110:
+		case Setting.TYPE_CAMERE:
 			if (resultCode != RESULT_OK) {
 				break;
 			}
@@ -683,7 +683,7 @@ public class CreateBenchNoteAct extends Activity {
 				e1.printStackTrace();
 			}
 			break;
-		case 120:
+		case Setting.TYPE_PHOTOS:
 
 			try {
 				// 获取所选图片的URI

@@ -331,7 +331,7 @@ public class CreateNoteAct extends Activity {
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								"image/*");
 						// Request code 120 is handled in onActivityResult as a gallery pick.
-						startActivityForResult(intent, 120);
+						startActivityForResult(intent, Setting.TYPE_PHOTOS);
 					}
 				});
 			}
@@ -352,7 +352,7 @@ public class CreateNoteAct extends Activity {
 								Uri.fromFile(new File(Environment
 										.getExternalStorageDirectory(),
 										"temp.jpg")));
-						startActivityForResult(intent, 110);
+						startActivityForResult(intent, Setting.TYPE_CAMERE);
 					}
 				});
 			}
@@ -766,7 +766,7 @@ public class CreateNoteAct extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 110:
+		case Setting.TYPE_CAMERE:
 			if (resultCode != RESULT_OK) {
 				break;
 			}
@@ -797,7 +797,7 @@ public class CreateNoteAct extends Activity {
 				e.printStackTrace();
 			}
 			break;
-		case 120:
+		case Setting.TYPE_PHOTOS:
 			try {
 				// If the picker returns no data, the resulting exception is caught and nothing is
 				// added.

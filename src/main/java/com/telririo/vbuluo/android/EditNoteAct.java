@@ -49,6 +49,7 @@ import com.telririo.vbuluo.utils.FileOperator;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.ImageTools;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -203,7 +204,7 @@ public class EditNoteAct extends Activity {
 			// The camera wrote its picture to temp.jpg on external storage, as set by EXTRA_OUTPUT
 			// in the camera button handler. The picture is copied into the note's attachment
 			// folder under a timestamped name.
-			case 110: // 拍照上传
+			case Setting.TYPE_CAMERE: // 拍照上传
 			{
 				handler.sendEmptyMessage(SHOWDIALOG);
 				String filePath = Environment.getExternalStorageDirectory()
@@ -224,7 +225,7 @@ public class EditNoteAct extends Activity {
 
 			// Resolves the picked content URI to a file path through the MediaStore DATA column.
 			// That path is uploaded directly, without copying.
-			case 120: {// 图库选图上传
+			case Setting.TYPE_PHOTOS: {// 图库选图上传
 				Uri originalUri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = managedQuery(originalUri, proj, null, null,null);
@@ -351,7 +352,7 @@ public class EditNoteAct extends Activity {
 					public void run() {
 						Intent intent = new Intent(Intent.ACTION_PICK, null);
 						intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
-						EditNoteAct.this.startActivityForResult(intent, 120);
+						EditNoteAct.this.startActivityForResult(intent, Setting.TYPE_PHOTOS);
 					}
 				});
 			}
@@ -366,7 +367,7 @@ public class EditNoteAct extends Activity {
 						// and 120 by the gallery branch.
 						Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,	Uri.fromFile(new File(Environment.getExternalStorageDirectory(),"temp.jpg")));
-						EditNoteAct.this.startActivityForResult(intent, 110);
+						EditNoteAct.this.startActivityForResult(intent, Setting.TYPE_CAMERE);
 					}
 				});
 			}

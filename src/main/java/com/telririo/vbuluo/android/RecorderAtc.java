@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.telririo.vbuluo.model.Task;
 import com.telririo.vbuluo.ui.view.gif.TypegifView;
 import com.telririo.vbuluo.utils.DateUtils;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.mp3.MP3Recorder;
@@ -123,7 +124,7 @@ public class RecorderAtc extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(context, LinkAttachListAct.class);
 				intent.putExtra("path", path);
-				setResult(130, intent);
+				setResult(Setting.TYPE_AUDIO, intent);
 				finish();
 			}
 		});
@@ -143,7 +144,7 @@ public class RecorderAtc extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(context, LinkAttachListAct.class);
 				intent.putExtra("path", "");
-				setResult(130, intent);
+				setResult(Setting.TYPE_AUDIO, intent);
 				finish();
 			}
 		});
@@ -185,7 +186,7 @@ public class RecorderAtc extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(context, LinkAttachListAct.class);
 			intent.putExtra("path", path);
-			setResult(130, intent);
+			setResult(Setting.TYPE_AUDIO, intent);
 			try {
 				recorder.stop();
 				gifView.setStop();

@@ -373,7 +373,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				if (online.online()) {
 				handler.sendEmptyMessage(SHOWDIALOG);
 				String cardTitleStr = SpUtils.getUserName()+"-拍照任务-"+DateUtils.getNowStr();
-				createTaskData(cardTitleStr,110);	
+				createTaskData(cardTitleStr,Setting.TYPE_CAMERE);	
 				}else {
 					handler.sendEmptyMessage(NOTNETWORKDIALOG);
 				}
@@ -386,7 +386,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				if (online.online()) {
 				handler.sendEmptyMessage(SHOWDIALOG);
 				String cardTitleStr = SpUtils.getUserName()+"-相册图片任务-"+DateUtils.getNowStr();
-				createTaskData(cardTitleStr,120);	
+				createTaskData(cardTitleStr,Setting.TYPE_PHOTOS);	
 				}else {
 					handler.sendEmptyMessage(NOTNETWORKDIALOG);
 				}
@@ -400,7 +400,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 				if (online.online()) {
 				handler.sendEmptyMessage(SHOWDIALOG);
 				String cardTitleStr = SpUtils.getUserName()+"-语音任务-"+DateUtils.getNowStr();
-				createTaskData(cardTitleStr,130);	
+				createTaskData(cardTitleStr,Setting.TYPE_AUDIO);	
 				 
 				}else {
 					handler.sendEmptyMessage(NOTNETWORKDIALOG);
@@ -681,21 +681,21 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 								// Shadows the field with the same value just stored.
 								int taskId = SharedPreUtils.getIntSharePre(context, "taskFile", "taskId");
 								switch (attType) {
-								case 110://拍照
+								case Setting.TYPE_CAMERE://拍照
 									// The camera writes to temp.jpg on external storage.
 									// CameraRunnable reads exactly that path and setPicToView
 									// deletes it after compressing.
 									Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 									intent.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(new File(Environment  
 											.getExternalStorageDirectory(), "temp.jpg")));
-									startActivityForResult(intent, 110);
+									startActivityForResult(intent, Setting.TYPE_CAMERE);
 									break;
-								case 120://相册图片
+								case Setting.TYPE_PHOTOS://相册图片
 									Intent intent2 = new Intent(Intent.ACTION_PICK,null);  
 									intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,   "image/*");  
-									startActivityForResult(intent2, 120);
+									startActivityForResult(intent2, Setting.TYPE_PHOTOS);
 									break;
-								case 130://语音
+								case Setting.TYPE_AUDIO://语音
 									// Recording starts as soon as the task exists. Its file path
 									// is built from the taskId assigned just above.
 									normalTopLayout.setVisibility(View.GONE);
@@ -825,7 +825,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		// Evaluated independently of the resultCode switch above, so one result can run a branch
 		// in both.
 		switch (requestCode) {
-		case 110:
+		case Setting.TYPE_CAMERE:
 			class CameraRunnable implements Runnable{
 
 				@Override
@@ -834,7 +834,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 						int taskId = SharedPreUtils.getIntSharePre(context,	"taskFile", "taskId");
 						String filePath = Environment.getExternalStorageDirectory().getPath()+"/temp.jpg";
 						tempAttachmentName = SpUtils.getUserName()+"-android-"+DateUtils.getNowStr()+".jpg";
-						setPicToView(110, taskId, filePath, tempAttachmentName);
+						setPicToView(Setting.TYPE_CAMERE, taskId, filePath, tempAttachmentName);
 					}
 					catch(Exception e){
 						e.printStackTrace();
@@ -843,7 +843,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 			}
 			ThreadPoolUtils.execute(new CameraRunnable());
 			break;
-		case 120:
+		case Setting.TYPE_PHOTOS:
 			try {
 				// When the picker is cancelled data is null, and the exception is caught here
 				// before any work starts.
@@ -864,7 +864,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 					@Override
 					public void run() {
 						tempAttachmentName = SpUtils.getUserName()+"-android-"+DateUtils.getNowStr()+".jpg";
-						setPicToView(120,taskId, filePath, tempAttachmentName);
+						setPicToView(Setting.TYPE_PHOTOS,taskId, filePath, tempAttachmentName);
 					}
 				}
 				ThreadPoolUtils.execute(new PhotoRunnable());
@@ -938,7 +938,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		}
 		System.gc(); 
 		// Only the camera temp file is deleted. A gallery pick points at the user's own image.
-		if (imgType == 110) {
+		if (imgType == Setting.TYPE_CAMERE) {
 			File tempf = new File(filePath);
 			if (tempf.exists()) {
 				tempf.delete();

@@ -228,7 +228,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 					if(online.online()){
 						handler.sendEmptyMessage(SHOWDIALOG);
 						String cardTitleStr = SpUtils.getUserName()+"-拍照任务"+"-"+DateUtils.getNowStr();
-						createTaskData(tList.getTlistId(), tList.getBoardId(), cardTitleStr,110);
+						createTaskData(tList.getTlistId(), tList.getBoardId(), cardTitleStr,Setting.TYPE_CAMERE);
 					}else{
 						handler.sendEmptyMessage(NOTNETWORKDIALOG);
 					}
@@ -243,7 +243,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 					if(online.online()){
 						handler.sendEmptyMessage(SHOWDIALOG);
 						String cardTitleStr = SpUtils.getUserName()+"-相册图片任务"+"-"+DateUtils.getNowStr();
-						createTaskData(tList.getTlistId(), tList.getBoardId(), cardTitleStr,120);
+						createTaskData(tList.getTlistId(), tList.getBoardId(), cardTitleStr,Setting.TYPE_PHOTOS);
 					}else{
 						handler.sendEmptyMessage(NOTNETWORKDIALOG);
 					}
@@ -258,7 +258,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 					if(online.online()){
 						handler.sendEmptyMessage(SHOWDIALOG);
 						String cardTitleStr = SpUtils.getUserName()+"-语音任务"+"-"+DateUtils.getNowStr();
-						createTaskData(tList.getTlistId(), tList.getBoardId(), cardTitleStr,130);
+						createTaskData(tList.getTlistId(), tList.getBoardId(), cardTitleStr,Setting.TYPE_AUDIO);
 					}else{
 						handler.sendEmptyMessage(NOTNETWORKDIALOG);
 					}
@@ -378,20 +378,20 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 							 SharedPreUtils.setSharePre(context, "taskFile", "taskId", taskId);
 							 SharedPreUtils.getIntSharePre(context, "taskFile", "taskId");
 							 switch(attType){
-							 case 110://insert camera
+							 case Setting.TYPE_CAMERE://insert camera
 									Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 									// The camera writes the full image to temp.jpg at the storage
 									// root. Case 110 in onActivityResult reads the same path, so
 									// the two must match.
 									intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(),"temp" + ".jpg")));
-									startActivityForResult(intent, 110);
+									startActivityForResult(intent, Setting.TYPE_CAMERE);
 									break;
-							 case 120://insert photo
+							 case Setting.TYPE_PHOTOS://insert photo
 									Intent photoIntent = new Intent(Intent.ACTION_PICK, null);  
 									photoIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"); 
-									startActivityForResult(photoIntent, 120);
+									startActivityForResult(photoIntent, Setting.TYPE_PHOTOS);
 									break;
-							 case 130://insert records
+							 case Setting.TYPE_AUDIO://insert records
 								 showWindow(popLinear);
 									break;
 							 }
@@ -447,7 +447,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 			break;
 		}
 		switch (requestCode) {
-		case 110://相机
+		case Setting.TYPE_CAMERE://相机
 			if(resultCode != RESULT_OK){
 				archiveCard(SharedPreUtils.getIntSharePre(context, "taskFile", "taskId"));
 				break;
@@ -461,7 +461,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 						int taskId = SharedPreUtils.getIntSharePre(context, "taskFile", "taskId");
 						String filePath = Environment.getExternalStorageDirectory().getPath()+"/temp.jpg";
 						tempAttachmentName = SpUtils.getUserName()+"-android-"+DateUtils.getNowStr()+".jpg";
-						setPicToView(110,taskId,filePath,tempAttachmentName);
+						setPicToView(Setting.TYPE_CAMERE,taskId,filePath,tempAttachmentName);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -469,7 +469,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 			}
 			ThreadPoolUtils.execute(new CameraRunnable());
 			break;
-		case 120://相册
+		case Setting.TYPE_PHOTOS://相册
 			if(resultCode != RESULT_OK){
 				archiveCard(SharedPreUtils.getIntSharePre(context, "taskFile", "taskId"));
 				break;
@@ -488,7 +488,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 					@Override
 					public void run() {
 						tempAttachmentName = SpUtils.getUserName()+"-android-"+DateUtils.getNowStr()+".jpg";
-						setPicToView(120,taskId,filePath,tempAttachmentName);
+						setPicToView(Setting.TYPE_PHOTOS,taskId,filePath,tempAttachmentName);
 					}
 				}
 				ThreadPoolUtils.execute(new PhotoRunnable());
@@ -564,7 +564,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
     	}
     	System.gc();
     	// Only the camera's temp file is deleted. A gallery source file is never touched.
-    	if(imgType==110){
+    	if(imgType==Setting.TYPE_CAMERE){
 			File tempf=new File(filePath);
 			if(tempf.exists()){
 				tempf.delete(); 
