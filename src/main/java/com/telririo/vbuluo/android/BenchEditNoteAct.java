@@ -1270,7 +1270,7 @@ public class BenchEditNoteAct extends Activity {
 			handler.postDelayed(this, 1000);
 			// At 6000 seconds (100 minutes), the current file is closed and kept as an attachment.
 			// showWindow then starts a new recording under a new file name.
-			if (recordSeconds >= 6000) {
+			if (recordSeconds >= Setting.RECORDERTIME) {
 				if (popupWindow != null) {
 					dismiss();
 					stopRecord();

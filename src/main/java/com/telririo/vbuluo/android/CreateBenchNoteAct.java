@@ -980,7 +980,7 @@ public class CreateBenchNoteAct extends Activity {
 			// stopped and kept as an attachment, and a new recording starts at once. stopRecord
 			// removes the tick posted just above, and initMp3Recorder resets recordSeconds and
 			// posts a fresh one.
-			if (recordSeconds >= 6000 && popupWindow != null) {
+			if (recordSeconds >= Setting.RECORDERTIME && popupWindow != null) {
 				CreateBenchNoteAct.this.dismiss();
 				stopRecord();
 				if (!path.equals("")) {

@@ -194,7 +194,7 @@ public class CreateNoteAct extends Activity {
 			// Counts whole seconds, so the limit is 6000 ticks, shown as "01:40:00". The current
 			// file is kept and a new recording starts. A null popupWindow means recording was
 			// already stopped.
-			if (recordSeconds >= 100 * 60 && popupWindow != null) {
+			if (recordSeconds >= Setting.RECORDERTIME && popupWindow != null) {
 				dismiss();
 				stopRecord();
 				// path is empty only if no recording has ever started.

@@ -1434,7 +1434,7 @@ public class EditNoteAct extends Activity {
 			handler.postDelayed(this, 1000);
 			// After 6000 seconds (100 minutes) the current file is closed and kept as an
 			// attachment, and a new recording starts at once in a new popup.
-			if (recordSeconds >= 6000) {
+			if (recordSeconds >= Setting.RECORDERTIME) {
 				if (popupWindow != null) {
 					dismiss();
 					stopRecord();

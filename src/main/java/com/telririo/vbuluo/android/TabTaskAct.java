@@ -1335,7 +1335,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
             // second. This applies only while the recorder popup window is showing. The current
             // file is uploaded without opening the detail screen, and startRecord then begins a
             // new file with a fresh timer.
-            if (recordSeconds >= 100*60
+            if (recordSeconds >= Setting.RECORDERTIME
             		) {
 				if (popupWindow != null) {
 					dismiss();

@@ -901,7 +901,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 
 		handler.postDelayed( this , 1000 );
 		//录音最长限制：6000S
-		if(recordSeconds >= 6000 && popupWindow != null){
+		if(recordSeconds >= Setting.RECORDERTIME && popupWindow != null){
 		dismiss();
 		stopRecord();
 		if(!path.equals("")){

@@ -91,7 +91,7 @@ public class Setting {
 	public static final int TYPE_AUDIO  =130;  //录音
 	public static final int TYPE_TAILOR =140;  //裁剪
 	public static final int TYPE_ORDINARY =150; //普通添加附件
-	public static final int RECORDERTIME =6000; //录制最长时间（毫秒）
+	public static final int RECORDERTIME =6000; //录制最长时间（秒）
 	
 	public static final int SETTING_BENCHTASK_REQUEST = 2001;  
 	
