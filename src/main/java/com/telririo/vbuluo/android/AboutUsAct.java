@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -23,7 +24,7 @@ public class AboutUsAct extends Activity {
 		RelativeLayout topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(this, 48);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		findViewById(R.id.back_lin).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

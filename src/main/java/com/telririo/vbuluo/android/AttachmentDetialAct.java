@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.umeng.analytics.MobclickAgent;
 
 public class AttachmentDetialAct extends Activity {
@@ -40,7 +41,7 @@ public class AttachmentDetialAct extends Activity {
 		LinearLayout.LayoutParams LinearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
 		// Fixes the top bar at 48 dp, converted to pixels for this screen's density.
-		LinearParams.height = DensityUtil.dip2px(this, 48);
+		LinearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		webView = (WebView) findViewById(R.id.webview);
 		backLin.setOnClickListener(new View.OnClickListener() {

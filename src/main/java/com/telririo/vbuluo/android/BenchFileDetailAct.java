@@ -92,7 +92,7 @@ public class BenchFileDetailAct extends Activity {
 		topBar = (RelativeLayout) findViewById(R.id.file_detail_top_bar_Lin);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topBar.getLayoutParams();
 		// The top bar height is set to 48 dp converted to pixels for this screen's density.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		operationBtn = (Button) findViewById(R.id.file_oper_pop_btn);
 
 		mpopWindow = new BenchDetailOperationPop(context, operationBtn, handler, benchFile);

@@ -30,6 +30,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.ui.view.BenchFolderDetailOperationPop;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -116,7 +117,7 @@ public class BenchFileFolderDetail extends Activity{
         //初始化top_bar的信息
         topBar = (RelativeLayout) findViewById(R.id.folder_detail_top_bar_Lin);
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)topBar.getLayoutParams();  //取topBar当前的布局参数
-        linearParams.height = DensityUtil.dip2px(context, 48);;// 控件的高强制设成48dp
+        linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);;// 控件的高强制设成48dp
         operationBtn = (Button) findViewById(R.id.folder_oper_pop_btn);
         mpopWindow = new BenchFolderDetailOperationPop(context, operationBtn, handler,benchFile);
         

@@ -259,7 +259,7 @@ public class BenchNoteDetailAct extends Activity {
 	private void initUi() {
 		topbarLayout = (LinearLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();// 取顶栏当前的布局参数
-		linearParams.height = DensityUtil.dip2px(context, 48);// 顶栏的高强制设成48dp
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);// 顶栏的高强制设成48dp
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		attachBtn = (ImageView) findViewById(R.id.note_attach_btn);
 		noteOperationBtn = (Button) findViewById(R.id.note_operation_btn);

@@ -121,7 +121,7 @@ public class BenchNotes extends FragmentActivity implements PullToRefreshView.On
 		// The cast requires the top bar's parent to be a LinearLayout.
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topBar
 				.getLayoutParams(); // 取控件当前的布局参数
-		linearParams.height = DensityUtil.dip2px(context, 48); // 控件的高强制设成48
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT); // 控件的高强制设成48
 
 		notesLV = (MyListView) findViewById(R.id.benchNotesLv);
 		createNote = (Button) findViewById(R.id.create_note_btn);

@@ -29,6 +29,7 @@ import com.telririo.vbuluo.ui.view.PullToRefreshView;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.FinalHttp;
@@ -93,7 +94,7 @@ public class BenchTeam extends Activity   implements PullToRefreshView.OnFooterR
 	private void init() {
 		topbar = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbar.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);// top bar height is fixed at 48dp
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);// top bar height is fixed at 48dp
 		myTeamLv = (MyListView)findViewById(R.id.myteamLv);	
 		AnimationSet set = new AnimationSet(true);
 

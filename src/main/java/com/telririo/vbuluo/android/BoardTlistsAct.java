@@ -101,7 +101,7 @@ public class BoardTlistsAct extends Activity  implements PullToRefreshView.OnHea
 	private void initUi() {
 		sttopbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) sttopbarLayout.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);// top bar height is fixed at 48dp
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);// top bar height is fixed at 48dp
 		tlistsLV = (ListView)findViewById(R.id.tlistslist);
 		
 		AnimationSet set = new AnimationSet(true);

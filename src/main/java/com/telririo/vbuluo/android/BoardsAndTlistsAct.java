@@ -176,7 +176,7 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		// 设置标题栏高度
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
 		// Sets the title bar to 48 dp, converted to pixels for this screen.
-		linearParams.height = DensityUtil.dip2px(context, 48);// 标题栏高度
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);// 标题栏高度
 
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		board_name = (TextView) findViewById(R.id.board_name);

@@ -15,6 +15,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.MD5Util;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -60,7 +61,7 @@ public class ChangePasswordAct extends Activity {
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(ChangePasswordAct.this, 48);
+		linearParams.height = DensityUtil.dip2px(ChangePasswordAct.this, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		olepwdEditText = (EditText) findViewById(R.id.oldpw);
 		newpwd = (EditText) findViewById(R.id.newpw);

@@ -22,6 +22,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.MD5Util;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
@@ -80,7 +81,7 @@ public class CloudLoginAct extends Activity {
 				.findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(this, 48);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		this.backLin = (LinearLayout) this.findViewById(R.id.back_lin);
 		this.emailEditText = (EditText) this.findViewById(R.id.email);
 		this.passwordEditText = (EditText) this.findViewById(R.id.password);

@@ -41,6 +41,7 @@ import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
 import com.telririo.vbuluo.utils.Pinyin4jUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
@@ -283,7 +284,7 @@ public class CommentAct extends Activity implements USCRecognizerListener{
 		topbarLayout = (RelativeLayout)this.findViewById(R.id.topbarLinear);	
 		// The params object is edited in place to set the bar to 48 dp converted to pixels.
 		RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) topbarLayout.getLayoutParams(); //取控件当前的布局参数 
-		linearParams.height = DensityUtil.dip2px(this,48);// 控件更改
+		linearParams.height = DensityUtil.dip2px(this,Setting.TOPTABHEIGHT);// 控件更改
 		backLin = (LinearLayout)this.findViewById(R.id.back_lin);
 		finalHttp = new FinalHttp();
 		commentLV=(ListView) findViewById(R.id.comment_listview);

@@ -23,6 +23,7 @@ import com.telririo.vbuluo.network.CheckNetwork;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.ui.adapter.ContactInviteItemAdapter;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
@@ -117,7 +118,7 @@ public class ContactInviteAct extends Activity {
         // place, which takes effect because onCreate runs before the first layout pass.
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
                 .getLayoutParams();
-        linearParams.height = DensityUtil.dip2px(context, 48);
+        linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
         findViewById(R.id.back_lin).setOnClickListener(
                 new View.OnClickListener() {
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.CheckVersion;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -62,7 +63,7 @@ public class ContactUsAct extends Activity {
                 .getLayoutParams();
         // The cast requires the top bar's parent to be a LinearLayout. The in-place change applies
         // because it runs before the first layout.
-        linearParams.height = DensityUtil.dip2px(this, 48);
+        linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
         backLin = (LinearLayout) findViewById(R.id.back_lin);
         feedback = (Button) findViewById(R.id.feedback);
         aboutus = (Button) findViewById(R.id.contactUs);

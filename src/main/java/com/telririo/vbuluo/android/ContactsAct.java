@@ -45,6 +45,7 @@ import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
 import com.telririo.vbuluo.utils.Pinyin4jUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -190,7 +191,7 @@ public class ContactsAct extends Activity implements
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
 		// Fixes the top bar at 48dp, converted to pixels for the current screen density.
-		int topbarHeight = DensityUtil.dip2px(this, 48);
+		int topbarHeight = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		params.height = topbarHeight;
 
 		backLin = (LinearLayout) findViewById(R.id.back_lin);

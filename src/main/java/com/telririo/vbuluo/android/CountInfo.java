@@ -15,6 +15,7 @@ import com.telririo.vbuluo.network.CheckNetwork;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
 import com.telririo.vbuluo.utils.afinal.http.AjaxCallBack;
@@ -90,7 +91,7 @@ public class CountInfo extends Activity {
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams(); // 取控件当前的布局参数
 		// The params object is changed in place before the first layout pass, so the new height
 		// applies without another layout request. At density 2, 48 dp becomes 96 px.
-		linearParams.height = DensityUtil.dip2px(this, 48);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		this.backLin = (LinearLayout) this.findViewById(R.id.back_lin);
 		this.deadline=(TextView)findViewById(R.id.deadline);
 		this.vip=(LinearLayout)findViewById(R.id.vip);

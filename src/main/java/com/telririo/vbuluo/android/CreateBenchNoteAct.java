@@ -177,7 +177,7 @@ public class CreateBenchNoteAct extends Activity {
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		linearParams.height = (DensityUtil.dip2px(context, 48));
+		linearParams.height = (DensityUtil.dip2px(context, Setting.TOPTABHEIGHT));
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		attachLin = (LinearLayout) findViewById(R.id.attach_linear);
 		saveNoteBtn = (Button) findViewById(R.id.save_note_btn);

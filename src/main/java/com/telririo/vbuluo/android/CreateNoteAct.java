@@ -241,7 +241,7 @@ public class CreateNoteAct extends Activity {
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
 		// Forces the top bar to 48 dp, converted to pixels for the screen density.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		attachLin = (LinearLayout) findViewById(R.id.attach_linear);
 		saveNoteBtn = (Button) findViewById(R.id.save_note_btn);

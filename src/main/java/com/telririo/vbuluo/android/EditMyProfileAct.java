@@ -152,7 +152,7 @@ public class EditMyProfileAct extends Activity {
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)  topbarLayout.getLayoutParams();
 		// The top bar is forced to 48dp, converted to pixels for this screen's density.
-		linearParams.height = DensityUtil.dip2px(this, 48);	
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);	
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		avatar = (CircularImage) findViewById(R.id.avatarimg);
 		editProfileOKBtn = (Button) findViewById(R.id.edit_profile_ok_btn);

@@ -14,6 +14,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -55,7 +56,7 @@ public class FeedBackAct extends Activity {
 				.getLayoutParams(); // 取标题栏当前的布局参数
 		// The cast requires the title bar's parent to be a LinearLayout. The height is converted
 		// to pixels for the current screen density.
-		linearParams.height = DensityUtil.dip2px(this, 48);// 标题栏的高强制设成48dp
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);// 标题栏的高强制设成48dp
 
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		feedBackEditText = (EditText) findViewById(R.id.fbet);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.telririo.vbuluo.network.CheckNetwork;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -78,7 +79,7 @@ public class FindPWDAct extends Activity {
 		LinearLayout.LayoutParams linearParams = (android.widget.LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
 		// Sets the top bar to 48dp, converted to pixels for this screen's density.
-		linearParams.height = DensityUtil.dip2px(this, 48);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		emailText = (EditText) findViewById(R.id.email_editext);
 		findpwdBtn = (Button) findViewById(R.id.findpwd_btn);

@@ -16,6 +16,7 @@ import com.telririo.vbuluo.network.CheckNetwork;
 import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -73,7 +74,7 @@ public class InviteAct extends Activity {
 				.getLayoutParams(); // 取标题栏当前的布局参数
 		// Forces the title bar to 48dp converted to pixels. The cast only holds while the bar's
 		// parent in the layout is a LinearLayout.
-		linearParams.height = DensityUtil.dip2px(this, 48);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		emailText = (EditText) findViewById(R.id.email_editext);

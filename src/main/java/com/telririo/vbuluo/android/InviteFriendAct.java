@@ -22,6 +22,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
 import com.telririo.vbuluo.utils.WebApi;
@@ -94,7 +95,7 @@ public class InviteFriendAct extends Activity {
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams(); // 取标题栏当前的布局参数
 		// Title bar height is set to 48dp in pixels. The cast requires a LinearLayout parent.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 
 		findViewById(R.id.back_lin).setOnClickListener(new View.OnClickListener() {
 

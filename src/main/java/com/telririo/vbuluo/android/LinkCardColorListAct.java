@@ -133,7 +133,7 @@ public class LinkCardColorListAct extends Activity {
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
 		// The top bar height is 48dp converted to pixels for the screen density.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		

@@ -136,7 +136,7 @@ public class LinkNoteAddListAct extends Activity implements PullToRefreshView.On
 		
 		topbarLayout = (RelativeLayout)findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 
 		backLin = (LinearLayout)findViewById(R.id.back_lin);
 		listView = (ListView)findViewById(R.id.all_team_note_listview);

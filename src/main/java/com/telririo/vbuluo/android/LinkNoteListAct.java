@@ -113,7 +113,7 @@ public class LinkNoteListAct extends Activity {
 	private void initUi(){
 		topbarLayout = (RelativeLayout)findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 
 		backLin = (LinearLayout)findViewById(R.id.back_lin);
 		addLinkNoteBtn = (Button)findViewById(R.id.add_card_note_btn);

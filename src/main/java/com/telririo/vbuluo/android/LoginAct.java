@@ -34,6 +34,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.MD5Util;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
@@ -127,7 +128,7 @@ public class LoginAct extends Activity {
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams(); // 取顶栏当前的布局参数
-		linearParams.height = DensityUtil.dip2px(this, 48);// 顶栏高度设为48dp
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);// 顶栏高度设为48dp
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		login_button_default = (Button) findViewById(R.id.login_button_default);
 		login_button_default.setOnClickListener(new View.OnClickListener() {

@@ -111,7 +111,7 @@ public class MemberProfileAct extends Activity {
 		// The parent must be a LinearLayout or this cast fails. It fixes the top bar at 48dp,
 		// converted to pixels by DensityUtil.
 		LinearLayout.LayoutParams lp =(LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
-		lp.height=DensityUtil.dip2px(this, 48.0F);
+		lp.height=DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		avatar = (CircularImage) findViewById(R.id.avatarimg);
 		nameTextView = (TextView) findViewById(R.id.name);

@@ -281,7 +281,7 @@ public class MyProfileAct extends Activity {
     // This cast requires the top bar's parent in the layout to be a LinearLayout. The bar height
     // is fixed at 48 dp, converted by DensityUtil.
     LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
-    linearParams.height = DensityUtil.dip2px(this, 48);
+    linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 
     backLin = (LinearLayout) findViewById(R.id.back_lin);
     avatar = (CircularImage) findViewById(R.id.avatarimg);

@@ -405,7 +405,7 @@ public class NoteDetailAct extends Activity {
 		topbarLayout = (LinearLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		attachBtn = (ImageView) findViewById(R.id.note_attach_btn);

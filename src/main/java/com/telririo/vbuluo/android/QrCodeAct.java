@@ -18,6 +18,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.telririo.vbuluo.utils.DateUtils;
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.Utils;
@@ -43,7 +44,7 @@ public class QrCodeAct extends Activity {
 		RelativeLayout topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(this, 48);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		findViewById(R.id.back_lin).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

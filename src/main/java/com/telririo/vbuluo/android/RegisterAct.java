@@ -17,6 +17,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.MD5Util;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.TabUtil;
@@ -76,7 +77,7 @@ public class RegisterAct extends Activity {
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(this, 48.0F);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		backLin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -21,6 +21,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.ui.view.SlipButton;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.TabUtil;
@@ -93,7 +94,7 @@ public class SettingAct extends Activity{
 		LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams)topbarLayout.getLayoutParams();
 		// Forces the top bar to 48 dp converted to pixels. The cast requires the bar's parent to
 		// be a LinearLayout.
-		linearParams.height=DensityUtil.dip2px(this, 48);
+		linearParams.height=DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 		logoutButton = (Button)findViewById(R.id.logout);
 		changePassword = (Button)findViewById(R.id.changePassword);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);

@@ -62,7 +62,7 @@ public class SettingPullTimeAct extends Activity
 		// pixels for the screen density, e.g. 96px at density 2.0.
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		int height = DensityUtil.dip2px(context, 48);
+		int height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		linearParams.height = height;
 		back = (Button) findViewById(R.id.back_btn);
 		

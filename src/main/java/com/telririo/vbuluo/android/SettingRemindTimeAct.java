@@ -58,7 +58,7 @@ public class SettingRemindTimeAct extends Activity
 		// converted to pixels for the density.
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		int height = DensityUtil.dip2px(context, 48);
+		int height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		linearParams.height = height;
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 	}

@@ -110,7 +110,7 @@ public class SettingSubMissionMemberAct extends Activity
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
-		int height = DensityUtil.dip2px(context, 48);
+		int height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		linearParams.height = height;
 
 		backLin = (LinearLayout) findViewById(R.id.back_lin);

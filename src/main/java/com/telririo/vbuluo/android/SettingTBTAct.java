@@ -278,7 +278,7 @@ public class SettingTBTAct extends Activity {
 				.getLayoutParams();
 		// Sets the top bar to 48dp converted to pixels; the cast requires its parent to be a
 		// LinearLayout.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		teamsp = (Spinner) findViewById(R.id.teams_spinner);
 		boardsp = (Spinner) findViewById(R.id.boards_spinner);

@@ -120,7 +120,7 @@ public class SettingTaskCKListAct extends Activity{
 				.getLayoutParams();
 		// The top bar height is set to 48dp converted to pixels. The cast requires its parent to
 		// be a LinearLayout.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		customTDLLinear = (LinearLayout) findViewById(R.id.custom_TDL_linear);
 		addTDLViewBtn = (Button) findViewById(R.id.add_tdl_btn);

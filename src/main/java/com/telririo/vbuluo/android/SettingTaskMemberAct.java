@@ -310,7 +310,7 @@ public class SettingTaskMemberAct extends Activity {
 		// throws ClassCastException.
 		LinearLayout.LayoutParams linearParams = (android.widget.LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams(); // 取顶部栏当前的布局参数
-		linearParams.height = DensityUtil.dip2px(context, 48);// 顶部栏的高强制设成48dp
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);// 顶部栏的高强制设成48dp
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		allMGridview = (GridView) findViewById(R.id.all_member_gridview);
 	}

@@ -81,7 +81,7 @@ public class SettingTaskTimeAct extends Activity{
 		// The cast assumes the top bar sits inside a LinearLayout. The 48 dp height is converted
 		// to pixels for the current screen density.
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 		

@@ -295,7 +295,7 @@ public class SettingTraceMemberAct extends Activity{
 		// This cast requires the top bar's parent to be a LinearLayout.
 		LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
 		// Fixes the bar at 48dp in pixels, for example 96px at density 2.0.
-		linearParams.height = DensityUtil.dip2px(context, 48.0F);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		
 		backLin = (LinearLayout)findViewById(R.id.back_lin);
 		

@@ -266,7 +266,7 @@ public class SomeTeamAct extends Activity implements
 				.getLayoutParams();
 		// The top bar is fixed at 48dp converted to pixels. The cast needs the bar's parent to be
 		// a LinearLayout.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		
 		steamLV = (ListView) findViewById(R.id.someteamfeed_listview);
 

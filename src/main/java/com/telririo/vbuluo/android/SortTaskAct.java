@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.telririo.vbuluo.utils.DensityUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -44,7 +45,7 @@ public class SortTaskAct extends Activity {
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) sttopbarLayout
 				.getLayoutParams();
 		// The top bar height is 48dp converted to pixels, which needs a LinearLayout parent.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 
 		back = (Button) findViewById(R.id.st_back_btn);
 		sortByTimeBtn = (ImageButton) findViewById(R.id.st_by_time_btn);

@@ -22,6 +22,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.TabUtil;
@@ -77,7 +78,7 @@ public class SwichCommunityAct extends Activity {
     private void init() {
         topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
-        linearParams.height = DensityUtil.dip2px(this, 48);
+        linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 
         backLin = (LinearLayout) findViewById(R.id.back_lin);
         listView = (ListView) findViewById(R.id.listview);

@@ -205,7 +205,7 @@ public class SyncCalendarAct extends Activity {
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.height = DensityUtil.dip2px(context, 48);
+		params.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		backLin = (LinearLayout) findViewById(R.id.back_lin);
 
 		taskNameEdit = (EditText) findViewById(R.id.task_name_edit);

@@ -154,7 +154,7 @@ public class TabMainAct extends TabActivity implements View.OnClickListener, Tas
 
         LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) tabLayout.getLayoutParams();
         // The tab bar height is set as 52 dp converted to pixels for the screen density.
-        linearParams.height = DensityUtil.dip2px(this, 52);
+        linearParams.height = DensityUtil.dip2px(this, Setting.BOTTOMTABHEIGHT);
 
         tabMessage = (ImageView) findViewById(R.id.tabMessage);
         tabTask = (ImageView) findViewById(R.id.tabTask);

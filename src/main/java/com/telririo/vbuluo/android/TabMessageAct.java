@@ -42,6 +42,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.TabUtil;
@@ -185,7 +186,7 @@ public class TabMessageAct extends Activity implements
 		// This cast requires the top bar's parent to be a LinearLayout, otherwise it throws
 		// ClassCastException.
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		
 		sortNotificationButton = (Button) findViewById(R.id.sortnotification);
 		actionBarTex = (TextView)findViewById(R.id.actionBarTex);

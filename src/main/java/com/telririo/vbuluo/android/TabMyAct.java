@@ -134,7 +134,7 @@ public class TabMyAct extends Activity {
 		// to pixels for the current screen density.
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 				.getLayoutParams(); // 取顶栏当前的布局参数
-		linearParams.height = DensityUtil.dip2px(this, 48);// 顶栏高度 48dp
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);// 顶栏高度 48dp
 		// 个人资料
 		profile = (RelativeLayout) findViewById(R.id.profile);
 		isHasComCount = (ImageView) findViewById(R.id.community_count_dot_img);

@@ -287,7 +287,7 @@ public class TabTaskAct extends Activity implements PullToRefreshView.OnHeaderRe
 		// The cast requires the top bar's parent to be a LinearLayout. Setting the height before
 		// the first layout pass makes 48 dp apply without a relayout request.
 		LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) topbarLayout.getLayoutParams(); 
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		taskLV = (ListView) findViewById(R.id.taskfeed_listview);
 		audioIngLayout=(LinearLayout) findViewById(R.id.audioIng_layout);
 		normalTopLayout=(LinearLayout) findViewById(R.id.normal_layout);

@@ -35,6 +35,7 @@ import com.telririo.vbuluo.ui.view.TeamPop;
 import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.TabUtil;
 import com.telririo.vbuluo.utils.WebApi;
@@ -240,7 +241,7 @@ public class TabTeamAct extends Activity implements PullToRefreshView.OnHeaderRe
 			// 48 dp expressed in pixels.
 			LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topbarLayout
 					.getLayoutParams();
-			linearParams.height = DensityUtil.dip2px(context, 48);
+			linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 			teamLV = (MyListView) findViewById(R.id.teamfeed_listview);
 			sortTeam = (Button) findViewById(R.id.sortteam);
 			sortTeam.setVisibility(View.GONE);

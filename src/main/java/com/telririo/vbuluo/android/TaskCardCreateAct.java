@@ -30,6 +30,7 @@ import com.telririo.vbuluo.ui.IProgressDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SharedPreUtils;
 import com.telririo.vbuluo.utils.ShowToastMsgUtils;
 import com.telririo.vbuluo.utils.SpUtils;
@@ -225,7 +226,7 @@ public class TaskCardCreateAct extends Activity {
 		topbarLayout = (RelativeLayout) findViewById(R.id.topbarLinear) ;    //适配系统
 		LinearLayout.LayoutParams params_topbar = (LinearLayout.LayoutParams) topbarLayout.getLayoutParams();
 		// The top bar height is fixed at 48dp, converted to pixels for the screen density.
-		params_topbar.height = DensityUtil.dip2px(context, 48.0F) ;
+		params_topbar.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT) ;
 		backLin = (LinearLayout) findViewById(R.id.back_lin) ;
 		cardNameTex = (EditText) findViewById(R.id.task_card_title_tex) ;
 		// This restores the draft title saved when the screen was last left through back.

@@ -41,6 +41,7 @@ import com.telririo.vbuluo.utils.CustomDialog;
 import com.telririo.vbuluo.utils.DensityUtil;
 import com.telririo.vbuluo.utils.HmacUtil;
 import com.telririo.vbuluo.utils.JsonTools;
+import com.telririo.vbuluo.utils.Setting;
 import com.telririo.vbuluo.utils.SpUtils;
 import com.telririo.vbuluo.utils.TabUtil;
 import com.telririo.vbuluo.utils.WebApi;
@@ -158,7 +159,7 @@ public class TeamAct extends Activity implements
 		RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) topbarLayout
 				.getLayoutParams();
 		// The top bar is forced to 48 dp, converted to pixels for the current screen density.
-		linearParams.height = DensityUtil.dip2px(this, 48);
+		linearParams.height = DensityUtil.dip2px(this, Setting.TOPTABHEIGHT);
 
 		scView = (ScrollView) findViewById(R.id.tab_team_list);
 		handView = LayoutInflater.from(this).inflate(

@@ -176,7 +176,7 @@ public class TeamBoardsAct extends Activity implements
 				.getLayoutParams();
 		// 48dp is converted to pixels, so the bar keeps the same physical height at every screen
 		// density.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		boardsLV = (ListView) findViewById(R.id.boardslist);
 		// Added before setAdapter in onCreate; older platform versions reject a header added after
 		// the adapter. The header takes list position 0.

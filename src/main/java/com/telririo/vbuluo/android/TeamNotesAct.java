@@ -124,7 +124,7 @@ public class TeamNotesAct extends Activity implements PullToRefreshView.OnHeader
 				.getLayoutParams();
 		// The cast requires the top bar's parent to be a LinearLayout. The height is 48dp
 		// converted to pixels for the screen density.
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		notesLV = (ListView) findViewById(R.id.noteslistView);
 		AnimationSet set = new AnimationSet(true);
 		Animation animation = new AlphaAnimation(0.0f, 1.0f);

@@ -162,7 +162,7 @@ public class TlistTasksAct extends Activity implements PullToRefreshView.OnHeade
 		// LinearLayout.
 		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) sttopbarLayout
 				.getLayoutParams(); // 取顶栏当前的布局参数
-		linearParams.height = DensityUtil.dip2px(context, 48);
+		linearParams.height = DensityUtil.dip2px(context, Setting.TOPTABHEIGHT);
 		tasksLV = (ListView)findViewById(R.id.tlistslist);
 		//listview列表div动画效果
 		AnimationSet set = new AnimationSet(true);
