@@ -20,6 +20,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -579,10 +580,9 @@ public class CreateBenchNoteAct extends Activity {
 			e.printStackTrace();
 		}
 		
-		// -1 is MATCH_PARENT width, -2 is WRAP_CONTENT height, and 17 is Gravity.CENTER. The
-		// margins are in pixels.
-		customViewParams = new LinearLayout.LayoutParams(-1, -2);
-		customViewParams.gravity = 17;
+		// The margins are in pixels.
+		customViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		customViewParams.gravity = Gravity.CENTER;
 		customViewParams.setMargins(15, 10, 0, 10);
 		
 		attachLin.addView(recordAttachImg, customViewParams);
@@ -758,8 +758,8 @@ public class CreateBenchNoteAct extends Activity {
 					final String mp3Path = path;
 					ImageView recordAttachImg = new ImageView(context);
 					recordAttachImg.setImageResource(R.drawable.attach_mp3_img);
-					customViewParams = new LinearLayout.LayoutParams(-1, -2);
-					customViewParams.gravity = 17;
+					customViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					customViewParams.gravity = Gravity.CENTER;
 					customViewParams.setMargins(15, 10, 0, 10);
 					attachLin.addView(recordAttachImg, customViewParams);
 					attachLin.invalidate();

@@ -2,6 +2,7 @@ package com.telririo.vbuluo.android;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,11 +21,11 @@ class PriorityItemView extends LinearLayout {
 
 	public PriorityItemView(Context context) {
 		super(context);
-		TDLItemViewParams = new LinearLayout.LayoutParams(-1, -2);
-		TDLItemViewParams.gravity = 48;
+		TDLItemViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		TDLItemViewParams.gravity = Gravity.TOP;
 		TDLItemViewParams.setMargins(0, 0, 0, 0);
 		inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View cardView = inflater.inflate(
 				R.layout.filter_board_priority_item_layout, null);
 		addView(cardView, TDLItemViewParams);
