@@ -686,7 +686,9 @@ public class CardJobsTest extends AppTestBase {
 	@Test
 	public void commentOnTheCardNotifiesItsPeople() {
 		card().add("userList", ids(me.userId, mate.userId));
+		put("comment", "commentId", obj("cardId", cardId, "userId", mate.userId, "username", mate.nickName, "content", "先看数据"));
 		TaskCardDetailAct detail = openedCard();
+		assertFeedShows(detail, "先看数据");
 		detail.findViewById(R.id.card_comment_tex).performClick();
 		CommentAct comments = follow(CommentAct.class);
 		assertShows(comments, "任务评论");
