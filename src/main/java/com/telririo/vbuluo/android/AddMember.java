@@ -145,7 +145,11 @@ public class AddMember extends Activity {
 					handler.sendEmptyMessage(SHOWDIALOG);
 					getAddMemberData();
 				} else {
-					CustomDialog.showSetNetWorksDialog(context);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							CustomDialog.showSetNetWorksDialog(context);
+						}
+					});
 				}
 			}
 		}).start();
