@@ -120,7 +120,6 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 	private boolean teamRetried = false;
 	private CheckNetwork online = null;
 	private IProgressDialog proDialog = null;
-	private Card resultCard = null;
 	private TList resultTList = null;
 	private static int backgroundIndex;// 背景图
 	private Board board = null;
@@ -132,8 +131,6 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 	private TList removeList;
 	private Card detailCard;
 
-	// 添加卡片
-	private static final int ADDCARDVIEWSUCCESS = 117;
 	// 创建所有View
 	private static final int CREATEALLVIEW = 118;
 	// 获取背景
@@ -399,8 +396,8 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 			public void onClick(View v) {
 				String cardTitleStr = cardNameEdit.getText().toString().trim();
 				if (!cardTitleStr.equals("")) {
-					// The click sets resultTList before the request. The success path appends the
-					// new card to it, and the handler draws into it.
+					// The click sets resultTList before the request. createTaskData keeps it for its
+					// own reply, which appends the new card to it and draws the card into it.
 					resultTList = tList;
 					createTaskData(tList.getTlistId(), tList.getBoardId(), cardTitleStr, customCardsLinear, mScrollView);
 					cardNameEdit.setText("");
@@ -1248,11 +1245,6 @@ public class BoardsAndTlistsAct extends Activity implements ViewPagerActivity.On
 		@SuppressWarnings("deprecation")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case ADDCARDVIEWSUCCESS:
-				final LinearLayout customCardsLinear = (LinearLayout) msg.obj;
-				createCardView(customCardsLinear, resultCard, resultTList);
-				break;
-
 			case GETBACKGROUND:
 				LinearLayout Background1 = (LinearLayout) findViewById(R.id.Background1);
 				// Indices 0 to 8 pick a background drawable. Any other value leaves the background
