@@ -275,6 +275,8 @@ public class TeamJobsTest extends AppTestBase {
 		confirmDialog();
 		assertTrue(waitFor(() -> st.table("team").get(id(other, "team")).get("deleted").getAsInt() == 1));
 		assertEquals(1, st.teamCount(me.latestCommunityId));
+		// the answer reaches the screen, which tells the team lists to reload
+		assertTrue(waitFor(() -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> "action.refreshteam1".equals(i.getAction()))));
 	}
 
 	// ---- a board ----
