@@ -100,7 +100,9 @@ public class ScreenWalkTest extends AppTestBase {
 		touch(my, R.id.contacts_btn);
 		shown(open(ContactsAct.class, started(ContactsAct.class)), R.id.back_lin, R.id.linkman_info_edit, R.id.contacts_invite_btn);
 		touch(my, R.id.swich);
-		shown(open(SwichCommunityAct.class, started(SwichCommunityAct.class)), R.id.back_lin);
+		SwichCommunityAct communities = open(SwichCommunityAct.class, started(SwichCommunityAct.class));
+		shown(communities, R.id.back_lin);
+		assertShows(communities, "walker的V部落");
 	}
 
 	// ---- a finger on the screen ----
