@@ -171,6 +171,10 @@ public class StartActivity extends Activity {
         TabUtil.addActivitys(this);
 
         init();
+        // With no mounted storage init has finished this screen and left its views unset.
+        if (isFinishing()) {
+            return;
+        }
         try {
             // Opens the "vbuluo2" database at version 231 before any other screen uses it.
             // SwichCommunityAct opens the same name without a version.
