@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -235,7 +236,7 @@ public class CloudLoginAct extends Activity {
 
 	public void loginThread() {
 		String loginUrl = WebApi.LOGINDOMIAN + "?usr="
-				+ SpUtils.getUserLogin() + "&pwd=" + SpUtils.getUserPwd();
+				+ Uri.encode(SpUtils.getUserLogin()) + "&pwd=" + SpUtils.getUserPwd();
 		System.out.println("WebApi.LOGINDOMIAN   " + WebApi.LOGINDOMIAN);
 		http = new FinalHttp();
 		StringBuffer userAgent = new StringBuffer();
@@ -307,7 +308,7 @@ public class CloudLoginAct extends Activity {
 		WebApi.LOGINDOMIAN = SpUtils.getUrl() + "/uc2/api/login";
 		WebApi.DOMIANUC = SpUtils.getUrl() + "/uc2";
 
-		String url = WebApi.LOGINDOMIAN + "?usr=" + SpUtils.getUserLogin()
+		String url = WebApi.LOGINDOMIAN + "?usr=" + Uri.encode(SpUtils.getUserLogin())
 				+ "&pwd=" + SpUtils.getUserPwd();
 		try {
 			StringBuilder builder = new StringBuilder();
@@ -396,7 +397,7 @@ public class CloudLoginAct extends Activity {
 		WebApi.DOMIANUC = SpUtils.getUrl() + "/uc2";
 
 		String loginUrl = WebApi.LOGINDOMIAN + "?usr="
-				+ SpUtils.getUserLogin() + "&pwd=" + SpUtils.getUserPwd();
+				+ Uri.encode(SpUtils.getUserLogin()) + "&pwd=" + SpUtils.getUserPwd();
 		http = new FinalHttp();
 		http.get(loginUrl, new AjaxCallBack<Object>() {
 			@Override
@@ -448,7 +449,7 @@ public class CloudLoginAct extends Activity {
 		WebApi.LOGINDOMIAN = SpUtils.getUrl() + "/uc2/api/login";
 		WebApi.DOMIANUC = SpUtils.getUrl() + "/uc2";
 		String loginUrl = WebApi.LOGINDOMIAN + "?usr="
-				+ SpUtils.getUserLogin() + "&pwd=" + SpUtils.getUserPwd();
+				+ Uri.encode(SpUtils.getUserLogin()) + "&pwd=" + SpUtils.getUserPwd();
 		http = new FinalHttp();
 		http.get(loginUrl, new AjaxCallBack<Object>() {
 			@Override

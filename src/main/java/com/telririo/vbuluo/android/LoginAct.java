@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -318,7 +319,7 @@ public class LoginAct extends Activity {
 	 * 切换社区自动登录
 	 */
 	public void swichloginThread() {
-		String loginUrlString =WebApi.LOGINDOMIAN + "?usr=" + SpUtils.getUserLogin() + "&pwd="
+		String loginUrlString =WebApi.LOGINDOMIAN + "?usr=" + Uri.encode(SpUtils.getUserLogin()) + "&pwd="
 				+ SpUtils.getUserPwd();
 		http = new FinalHttp();
 		http.get(loginUrlString, new AjaxCallBack<Object>() {
@@ -401,7 +402,7 @@ public class LoginAct extends Activity {
 	 * 账号密码登录
 	 */
 	public void loginThread() { 
-		String loginUrlString =WebApi.LOGINDOMIAN + "?usr=" + SpUtils.getUserLogin() + "&pwd="
+		String loginUrlString =WebApi.LOGINDOMIAN + "?usr=" + Uri.encode(SpUtils.getUserLogin()) + "&pwd="
 				+ SpUtils.getUserPwd();
 		http = new FinalHttp();
 		// 给header添加UA信息
@@ -453,7 +454,7 @@ public class LoginAct extends Activity {
 	 * 获得用户信息 了解登录状态
 	 */
 	public static void getLoginInfo(Context context) {
-		String loginUrlString =WebApi.LOGINDOMIAN + "?usr=" + SpUtils.getUserLogin() + "&pwd="
+		String loginUrlString =WebApi.LOGINDOMIAN + "?usr=" + Uri.encode(SpUtils.getUserLogin()) + "&pwd="
 				+ SpUtils.getUserPwd();
 		try {
 			StringBuilder builder = new StringBuilder();
@@ -512,7 +513,7 @@ public class LoginAct extends Activity {
 	 * 获得用户信息 了解登录状态
 	 */
 	public static void getLoginInfos(final Context context) {
-		String loginUrlString = WebApi.LOGINDOMIAN + "?usr=" + SpUtils.getUserLogin() + "&pwd="
+		String loginUrlString = WebApi.LOGINDOMIAN + "?usr=" + Uri.encode(SpUtils.getUserLogin()) + "&pwd="
 				+ SpUtils.getUserPwd();
 		http = new FinalHttp();
 		http.get(loginUrlString, new AjaxCallBack<Object>() {

@@ -3,6 +3,7 @@ package com.telririo.vbuluo.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -217,7 +218,7 @@ public class RegisterAct extends Activity {
 
 	public void Login() {
 		String loginUrlString = WebApi.LOGINDOMIAN + "?usr="
-				+ SpUtils.getUserLogin() + "&pwd=" + SpUtils.getUserPwd();
+				+ Uri.encode(SpUtils.getUserLogin()) + "&pwd=" + SpUtils.getUserPwd();
 		http.get(loginUrlString, new AjaxCallBack<Object>() {
 
 			@Override

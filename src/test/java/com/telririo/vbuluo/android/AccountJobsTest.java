@@ -68,15 +68,20 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(4, main.getTabHost().getTabWidget().getTabCount());
 		assertEquals(TabMainAct.TAB_TASK, main.getTabHost().getCurrentTabTag());
 		assertNotNull(main.getLocalActivityManager().getActivity(TabMainAct.TAB_TASK));
+
+		// With no storage card the start says so and closes.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(open(StartActivity.class, null).isFinishing());
+		assertToast("存储卡不存在,请检查存储卡后,重新启动程序");
 	}
 
 	@Test
 	public void loginWithEmailAndPassword() {
-		Store.User u = account("amy@example.com", "secret1");
+		Store.User u = account("amy+team@example.com", "secret1");
 		LoginActivity landing = open(LoginActivity.class, null);
 		click(landing, R.id.login);
 		LoginAct login = open(LoginAct.class, started(LoginAct.class));
-		type(login, R.id.email, "amy@example.com");
+		type(login, R.id.email, "amy+team@example.com");
 		type(login, R.id.password, "secret1");
 		click(login, R.id.login_btn);
 		started(TabMainAct.class);
