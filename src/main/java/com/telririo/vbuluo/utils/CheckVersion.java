@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -433,7 +432,7 @@ public class CheckVersion {
 				Log.d("tag", "error");
 				throw new RuntimeException("stream is null");
 			}
-			downFile = new File(Environment.getExternalStorageDirectory(),
+			downFile = new File(context.getExternalFilesDir(null),
 					"\u5fae\u90e8\u843d.apk");// 本地文件路径和名字--FULLNAME
 			fos = new FileOutputStream(downFile);
 
