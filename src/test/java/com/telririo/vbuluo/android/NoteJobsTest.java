@@ -264,6 +264,11 @@ public class NoteJobsTest extends AppTestBase {
 				.filter(r -> r.oid.equals(String.valueOf(noteId))).findFirst().get().name;
 		assertShows(files, name);
 		ListView lv = (ListView) files.findViewById(R.id.attlist);
+		// A row that showed a document and is reused for this picture loses the document's icon.
+		android.widget.ImageView icon = (android.widget.ImageView) lv.getChildAt(0).findViewById(R.id.atticon);
+		icon.setImageResource(R.drawable.doc_icon_1);
+		lv.getAdapter().getView(0, lv.getChildAt(0), lv);
+		assertEquals(null, icon.getDrawable());
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertTrue(waitFor(() -> shadowOf(files).peekNextStartedActivity() != null));
 		AttachmentDetialAct view = open(AttachmentDetialAct.class, started(AttachmentDetialAct.class));

@@ -121,8 +121,8 @@ public class AttachmentListAdapter extends BaseAdapter {
 			String typeString = data.get(position).getName() + "";
 			if (typeString.endsWith(".png") || typeString.endsWith(".bmp") || typeString.endsWith(".jpg")
 					|| typeString.endsWith(".jpeg") || typeString.endsWith(".gif")) {
-				
-				
+				// Images have no icon; a recycled row drops the icon of the file it showed before.
+				holder.icon.setImageDrawable(null);
 			} else if (typeString.endsWith(".doc") || typeString.endsWith(".docx")) {
 				holder.icon.setImageResource(R.drawable.doc_icon_1);
 			} else if (typeString.endsWith(".xls") || typeString.endsWith(".xlsx")) {
