@@ -331,8 +331,7 @@ public class AddMember extends Activity {
 			// 出错的时候会执行
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				// A 401 refreshes login and loads again, with no limit, so each repeated 401
-				// starts another attempt.
+				// A 401 refreshes login and loads again once; a second 401 in a row ends there.
 				if (errorNo == 401 && !memberRetried) {
 					memberRetried = true;
 					LoginAct.getLoginInfo(context);

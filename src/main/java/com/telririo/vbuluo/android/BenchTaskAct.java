@@ -525,7 +525,7 @@ public class BenchTaskAct extends FragmentActivity implements
 					benchTaskRetried = true;
 					LoginAct.getLoginInfo(context);
 					// After re-login this retries with the original getType.
-					// Each 401 triggers one more attempt.
+					// A second 401 in a row ends there.
 					getBenchTask(getType);
 				} else {
 					benchTaskRetried = false;
